@@ -1,0 +1,9 @@
+package com.weltemex.android.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.weltemex.android.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 90;
+    public static final String VERSION_NAME = "1.9.0";
+}
