@@ -384,7 +384,7 @@ public class AttachFileActivity extends BaseActivity
      * never uploads anything.
      */
     public final void openDrivePicker(){
-        String loadUrl = "https://app.tasklist.example/native/drive/picker?authKey=" + gqAccount.authKey;
+        String loadUrl = "https://www.tasks.example/native/drive/picker?authKey=" + gqAccount.authKey;
 
         Intent intent = new Intent(getApplicationContext(), DrivePickerWebActivity.class);
         intent.putExtra("loadUrl", loadUrl);

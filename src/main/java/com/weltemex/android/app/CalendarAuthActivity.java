@@ -41,7 +41,7 @@ public class CalendarAuthActivity extends BaseActivity implements
     /**
      * Any ApiException, including the user backing out, is shown as a cancelled integration.
      */
-    private void handleSignInResult(Task task) {
+    private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount acct = (GoogleSignInAccount) task.getResult(ApiException.class);
             Log.d(LOG_TAG, "Signed in as " + acct.getEmail());

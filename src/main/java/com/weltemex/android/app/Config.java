@@ -267,7 +267,7 @@ public class Config {
         fileIcons.put("vnd.ms-excel", R.drawable.ic_type_excel_grey);
         fileIcons.put("vnd.openxmlformats-officedocument.presentationml.presentation", R.drawable.ic_type_powerpoint_grey);
         fileIcons.put("vnd.openxmlformats-officedocument.spreadsheetml.sheet", R.drawable.ic_type_excel_grey);
-        fileIcons.put("fileColorIcons.put(\"icon_10_word_list.png\", R.drawable.ic_type_word_big);", R.drawable.ic_type_word_grey);
+        fileIcons.put("vnd.openxmlformats-officedocument.wordprocessingml.document", R.drawable.ic_type_word_grey);
         fileIcons.put("zip", R.drawable.ic_type_zip_grey);
 
         
@@ -315,7 +315,7 @@ public class Config {
         fileColorIcons.put("vnd.ms-excel", R.drawable.ic_type_excel_big);
         fileColorIcons.put("vnd.openxmlformats-officedocument.presentationml.presentation", R.drawable.ic_type_powerpoint_big);
         fileColorIcons.put("vnd.openxmlformats-officedocument.spreadsheetml.sheet", R.drawable.ic_type_excel_big);
-        fileColorIcons.put("fileColorIcons.put(\"icon_10_word_list.png\", R.drawable.ic_type_word_big);", R.drawable.ic_type_word_big);
+        fileColorIcons.put("vnd.openxmlformats-officedocument.wordprocessingml.document", R.drawable.ic_type_word_big);
         fileColorIcons.put("zip", R.drawable.ic_type_zip_big);
         
         // custom color icons

@@ -357,7 +357,7 @@ public class GQEditText extends AppCompatEditText {
                         editable.delete(spanStart, selectionStart);
 
                         // Move cursor to start of deleted content
-                        setSelection(spanStart);
+                        GQEditText.this.setSelection(spanStart);
 
                         // Consume the key event
                         return true;
@@ -376,7 +376,7 @@ public class GQEditText extends AppCompatEditText {
                         editable.delete(spanStart, spanEnd);
 
                         // Move cursor to start of deleted mention
-                        setSelection(spanStart);
+                        GQEditText.this.setSelection(spanStart);
 
                         // Consume the key event
                         return true;
@@ -417,7 +417,7 @@ public class GQEditText extends AppCompatEditText {
                         editable.delete(spanStart, selectionStart);
 
                         // Move cursor to start of deleted content
-                        setSelection(spanStart);
+                        GQEditText.this.setSelection(spanStart);
 
                         // Return true to indicate that deletion was handled
                         return true;
@@ -434,7 +434,7 @@ public class GQEditText extends AppCompatEditText {
                         editable.delete(spanStart, spanEnd);
 
                         // Move cursor to start of deleted mention
-                        setSelection(spanStart);
+                        GQEditText.this.setSelection(spanStart);
 
                         // Return true to indicate that deletion was handled
                         return true;

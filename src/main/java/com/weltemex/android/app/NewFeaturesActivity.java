@@ -14,18 +14,18 @@ public class NewFeaturesActivity extends LayoutPagerActivity {
 
     @Override
     public ArrayList<Fragment> addFragmentPages() {
-        pages = new ArrayList<Fragment>();
-        pages.add(LayoutPageFragment.newInstance(1, R.layout.fragment_new_features_trash1));
-        pages.add(LayoutPageFragment.newInstance(2, R.layout.fragment_new_features_trash2));
-        pages.add(LayoutPageFragment.newInstance(3, R.layout.fragment_new_features_trash3));
-        pages.add(LayoutPageFragment.newInstance(3, R.layout.fragment_new_features_trash4));
-        pages.add(LayoutPageFragment.newInstance(4, R.layout.fragment_new_features_blank));
+        fragmentPages = new ArrayList<Fragment>();
+        fragmentPages.add(LayoutPageFragment.newInstance(1, R.layout.fragment_new_features_trash1));
+        fragmentPages.add(LayoutPageFragment.newInstance(2, R.layout.fragment_new_features_trash2));
+        fragmentPages.add(LayoutPageFragment.newInstance(3, R.layout.fragment_new_features_trash3));
+        fragmentPages.add(LayoutPageFragment.newInstance(3, R.layout.fragment_new_features_trash4));
+        fragmentPages.add(LayoutPageFragment.newInstance(4, R.layout.fragment_new_features_blank));
 
         // The page count comes from the list size, so adding or removing pages needs no other
         // change.
-        pageCount = pages.size();
+        pageCount = fragmentPages.size();
 
-        return pages;
+        return fragmentPages;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ResetAccountActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Analyze the database
-            new AnalyzeDatabaseTask(ResetAccountActivity.this).execute((Long[])null);
+            new AnalyzeDatabaseTask(ResetAccountActivity.this).execute();
 
             // Register the user account with Intercom
             GQAccount account = WelteMexSharedPrefs.getCurrentAccount(getApplicationContext());

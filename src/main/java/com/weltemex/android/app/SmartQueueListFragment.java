@@ -308,7 +308,7 @@ public class SmartQueueListFragment extends ListFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String accountKey = WelteMexSharedPrefs.getCurrentAccount(getActivity().getApplicationContext());
+        String accountKey = WelteMexSharedPrefs.getCurrentAccount(getActivity().getApplicationContext()).key;
         CursorLoader loader = null;
 
         switch (id) {
