@@ -17,6 +17,7 @@ import com.weltemex.android.app.data.ItemTable;
 import com.weltemex.android.app.data.ItemView;
 import com.weltemex.android.app.data.QueueTable;
 import com.weltemex.android.app.data.SmartQueueTable;
+import com.weltemex.android.app.data.TeamTable;
 import com.weltemex.android.app.data.WelteMexProvider;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
@@ -206,6 +207,11 @@ public class ModelUtilsTest {
     @Test
     public void bookmarkSelectionForEachSourceType() throws Exception {
         addQueue("q1", "Work", null);
+        addQueue("q2", "Team work", "team1");
+        ContentValues team = new ContentValues();
+        team.put("key", "team1");
+        team.put("name", "Team");
+        cr.insert(TeamTable.CONTENT_URI, team);
         addItem("i1", "q1", null, "a", false, "[\"home\",\"work\"]", null);
         addItem("i2", "q1", null, "b", true, "[\"work\"]", null);
         addItem("i3", "q1", "i1", "c", false, "[\"workshop\"]", null);
@@ -232,7 +238,7 @@ public class ModelUtilsTest {
                 cr, account, "Assignments", "assign1", null, 0, null)));
         // saved search: the keys the server returned, quoted or not
         assertEquals(Arrays.asList("i1", "i3"), selectedKeys(ModelUtils.getSourceSelectionAndArgs(
-                cr, account, "Saved Search", "ss1", null, 0, "'i1', i3,'i4'")));
+                cr, account, "Saved Search", "ss1", null, 0, "'i1', i3,'i2'")));
         assertEquals(0, selectedKeys(ModelUtils.getSourceSelectionAndArgs(
                 cr, account, "Saved Search", "ss1", null, 0, "")).size());
         // smart queue: its tag and source filters, no team items without a team product
