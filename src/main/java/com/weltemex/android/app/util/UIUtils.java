@@ -69,7 +69,7 @@ public class UIUtils {
 
     // Reminder type keys, parallel to R.array.reminder_types_array, and their labels.
     private static final String[] REMINDER_TYPE_KEYS = {"email", "sms", "alert"};
-    private static final String[] REMINDER_TYPE_LABELS = {"Email", "SMS", "Alert"};
+    private static final String[] REMINDER_TYPE_LABELS = {"Email", "SMS", "Pop-up"};
 
     // A tag, or an entity such as "&amp;" or "&#39;", marks text as HTML.
     private static final Pattern HTML_PATTERN = Pattern.compile(
@@ -234,16 +234,17 @@ public class UIUtils {
 
     /**
      * The label of a number of minutes, in the words of R.array.date_durations_array and
-     * time_durations_array: whole weeks from two weeks up, then whole days, whole hours, and
-     * minutes for the rest. For example 90 gives "90 minutes", 10080 "7 days", 20160 "2 weeks".
+     * time_durations_array: whole weeks from two weeks up, then whole days, whole or half hours,
+     * and minutes for the rest. For example 90 gives "1.5 hours", 10080 "7 days", 20160
+     * "2 weeks".
      */
     public static String getDurationDisplayAmount(int minutes) {
         if (minutes >= 20160 && minutes % 10080 == 0) {
             return countText(minutes / 10080, "week");
         } else if (minutes >= 1440 && minutes % 1440 == 0) {
             return countText(minutes / 1440, "day");
-        } else if (minutes >= 60 && minutes % 60 == 0) {
-            return countText(minutes / 60, "hour");
+        } else if (minutes >= 60 && minutes % 30 == 0) {
+            return minutes % 60 == 0 ? countText(minutes / 60, "hour") : (minutes / 60) + ".5 hours";
         }
         return countText(minutes, "minute");
     }
@@ -471,9 +472,9 @@ public class UIUtils {
     }
 
     /**
-     * LG devices do not resize these editor windows for the soft keyboard on their own, which
-     * leaves fields under it. Asking for the resize explicitly fixes that and changes nothing
-     * elsewhere.
+     * Asks for the editor window to be resized when the soft keyboard opens, so its fields stay
+     * above the keyboard, instead of leaving the choice to the device (LG devices chose badly).
+     * A later setSoftInputMode call in the activity replaces this mode.
      */
     public static void fixLGLayoutBug(Activity activity) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
