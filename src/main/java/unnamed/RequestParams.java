@@ -1,0 +1,21 @@
+package unnamed;
+
+import androidx.core.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Builds the parameter lists that ServerUtilities sends.
+ */
+public final class RequestParams {
+
+    /**
+     * The pairs in the order given, in a list the caller may add to.
+     */
+    @SafeVarargs
+    public static <A, B> List<Pair<A, B>> listOf(Pair<A, B>... pairs) {
+        return new ArrayList<>(Arrays.asList(pairs));
+    }
+}
