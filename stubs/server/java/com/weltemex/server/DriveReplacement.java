@@ -275,12 +275,31 @@ public class DriveReplacement {
         o.add("parents", parents);
         o.addProperty("trashed", file.trashed);
         o.addProperty("createdTime", file.createdTime);
+        o.addProperty("iconLink", "https://www.googleapis.com/drive/icons/" + icon(file.mimeType));
         o.addProperty("webViewLink", "https://www.googleapis.com/drive/v3/files/" + file.id + "?alt=media");
         if (!file.mimeType.equals(FOLDER)) {
             o.addProperty("size", String.valueOf(file.content.length));
             o.addProperty("webContentLink", "https://www.googleapis.com/drive/v3/files/" + file.id + "?alt=media");
         }
         return o.toString();
+    }
+
+    /** Drive's icon file names by kind of file (the app maps them to its own drawables). */
+    private static String icon(String mimeType) {
+        if (mimeType.equals(FOLDER)) {
+            return "icon_11_collection_list.png";
+        } else if (mimeType.startsWith("image/")) {
+            return "icon_11_image_list.png";
+        } else if (mimeType.startsWith("audio/")) {
+            return "icon_10_audio_list.png";
+        } else if (mimeType.startsWith("video/")) {
+            return "icon_11_video_list.png";
+        } else if (mimeType.equals("application/pdf")) {
+            return "icon_10_pdf_list.png";
+        } else if (mimeType.equals("application/zip")) {
+            return "icon_9_archive_list.png";
+        }
+        return "icon_10_generic_list.png";
     }
 
     private static void reply(HttpExchange ex, int status, String json) throws IOException {

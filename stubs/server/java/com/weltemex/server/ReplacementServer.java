@@ -202,7 +202,7 @@ public class ReplacementServer {
             reply.addProperty("fileExtension", dot < 0 ? "" : file.name.substring(dot + 1));
             reply.addProperty("url", "https://www.tasks-server.example/drive/tools?action=getAudioFile&fileId=" + fileId);
             json(ex, 200, reply);
-        } else if (action.equals("getAudioFile")) {
+        } else if (action.equals("getAudioFile") || action.equals("getImageFile")) {
             ex.getResponseHeaders().set("Content-Type", file.mimeType);
             send(ex, 200, file.content);
         } else if (action.equals("getHtml")) {

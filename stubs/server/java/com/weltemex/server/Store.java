@@ -234,7 +234,7 @@ public class Store {
     }
 
     private static String str(JsonObject row, String name) {
-        JsonElement e = row.get(name);
+        JsonElement e = row == null ? null : row.get(name);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
@@ -488,6 +488,11 @@ public class Store {
                 if (item != null) {
                     String prev = resolve(str(v, "prevItemKey"));
                     place(item, prev.isEmpty() ? null : prev, false);
+                }
+                break;
+            case "itemUpdateParent":
+                if (item != null && v.has("parentItemKey") && !bool(item, "trashed")) {
+                    updateParent(a, item, v.get("parentItemKey").isJsonNull() ? "" : resolve(str(v, "parentItemKey")));
                 }
                 break;
             case "itemComplete":
@@ -874,6 +879,38 @@ public class Store {
     private void setPosition(JsonObject item, long position) {
         item.addProperty("position", String.format("%015d", position));
         touch(item);
+    }
+
+    /**
+     * Makes the item a subtask of parentKey (an open item of the same queue, not the item or one of
+     * its subtasks), placed as a new item would be; or, with parentKey "", moves it up to its
+     * parent's level, right after the parent.
+     */
+    private void updateParent(Account a, JsonObject item, String parentKey) {
+        String oldParent = str(item, "parentItemKey");
+        if (parentKey.isEmpty() || parentKey.equals(str(tables.get("items").get(oldParent), "parentItemKey"))) {
+            JsonObject formerParent = tables.get("items").get(oldParent);
+            if (formerParent == null) {
+                return;
+            }
+            copyIfSet(formerParent, item, "parentItemKey");
+            if (str(formerParent, "parentItemKey").isEmpty()) {
+                item.remove("parentItemKey");
+            }
+            place(item, oldParent, false);
+            return;
+        }
+        JsonObject parent = get("items", parentKey);
+        for (JsonObject p = parent; p != null; p = tables.get("items").get(str(p, "parentItemKey"))) {
+            if (p == item) {
+                return;
+            }
+        }
+        if (parent == null || bool(parent, "trashed") || !str(parent, "queueKey").equals(str(item, "queueKey"))) {
+            return;
+        }
+        item.addProperty("parentItemKey", str(parent, "key"));
+        place(item, null, !bool(a.settings, "insertTop"));
     }
 
     private void complete(Account a, JsonObject item, JsonObject v) {
