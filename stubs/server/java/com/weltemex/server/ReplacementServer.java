@@ -65,7 +65,8 @@ public class ReplacementServer {
         SSLContext tls = SSLContext.getInstance("TLS", tlsProvider());
         tls.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // The address the hosts file gives the app's host names (127.0.0.1 unless the build says otherwise).
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("replacement.address", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
@@ -202,7 +203,7 @@ public class ReplacementServer {
             reply.addProperty("fileExtension", dot < 0 ? "" : file.name.substring(dot + 1));
             reply.addProperty("url", "https://www.tasks-server.example/drive/tools?action=getAudioFile&fileId=" + fileId);
             json(ex, 200, reply);
-        } else if (action.equals("getAudioFile")) {
+        } else if (action.equals("getAudioFile") || action.equals("getImageFile")) {
             ex.getResponseHeaders().set("Content-Type", file.mimeType);
             send(ex, 200, file.content);
         } else if (action.equals("getHtml")) {
