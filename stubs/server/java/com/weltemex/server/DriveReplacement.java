@@ -233,7 +233,7 @@ public class DriveReplacement {
         reply.addProperty("incompleteSearch", false);
         JsonArray array = new JsonArray();
         for (DriveFile file : found) {
-            array.add(json(file));
+            array.add(JsonParser.parseString(json(file)));
         }
         reply.add("files", array);
         reply(ex, 200, reply.toString());
