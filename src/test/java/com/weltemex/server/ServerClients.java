@@ -3,7 +3,11 @@ package com.weltemex.server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.app.JobIntentService;
 
 import androidx.core.util.Pair;
 
@@ -18,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -52,20 +57,71 @@ public final class ServerClients {
 
     /**
      * One run of the sync service for the account, as SyncUtils.syncAccount asks for it. Returns
-     * the result of the MESSAGE_PROCESSED broadcast (a finished download's comes from the thread
-     * that writes the rows, so this waits for it), or null when none came.
+     * the result of the MESSAGE_PROCESSED broadcast, or null when none came.
      */
     public static String sync(String email, boolean upload, boolean download) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncJobIntentService.class);
+        intent.putExtra(SyncJobIntentService.PARAM_EMAIL, email);
+        intent.putExtra(SyncJobIntentService.PARAM_UPLOAD, upload);
+        intent.putExtra(SyncJobIntentService.PARAM_DOWNLOAD, download);
+        return runWork(new ComponentName(RuntimeEnvironment.getApplication(), SyncJobIntentService.class), intent);
+    }
+
+    /**
+     * Runs the work the app has given the job scheduler (JobIntentService.enqueueWork, also from
+     * SyncUtils' timer thread), as the system would, until none is left; then the main looper's
+     * messages (the result broadcasts reach their receivers there).
+     */
+    public static void runQueuedWork() throws Exception {
+        while (true) {
+            Thread.sleep(100);
+            List<Object[]> work;
+            synchronized (RecordingJobScheduler.queued) {
+                work = new ArrayList<>(RecordingJobScheduler.queued);
+                RecordingJobScheduler.queued.clear();
+            }
+            if (work.isEmpty()) {
+                break;
+            }
+            for (Object[] w : work) {
+                runWork((ComponentName) w[0], (Intent) w[1]);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The service created and its onHandleWork called off the main thread, as JobIntentService
+     * does. A sync waits for its MESSAGE_PROCESSED broadcast (a finished download's comes from the
+     * thread that writes the rows) and returns its result.
+     */
+    private static String runWork(ComponentName service, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearBroadcastIntents();
         // On a device the provider starts with the app, on the main thread (its onCreate makes a
         // Handler); here it starts on first use, which must not be the row-writing thread.
         app.getContentResolver().getType(QueueTable.CONTENT_URI);
-        Intent intent = new Intent(app, SyncJobIntentService.class);
-        intent.putExtra(SyncJobIntentService.PARAM_EMAIL, email);
-        intent.putExtra(SyncJobIntentService.PARAM_UPLOAD, upload);
-        intent.putExtra(SyncJobIntentService.PARAM_DOWNLOAD, download);
-        Robolectric.buildService(SyncJobIntentService.class).create().get().onHandleWork(intent);
+        JobIntentService jobService = (JobIntentService) Robolectric
+                .buildService(Class.forName(service.getClassName()).asSubclass(JobIntentService.class)).create().get();
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        Exception[] failure = new Exception[1];
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(jobService, intent);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        worker.start();
+        worker.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        String email = intent.getStringExtra(SyncJobIntentService.PARAM_EMAIL);
+        if (!service.getClassName().equals(SyncJobIntentService.class.getName())) {
+            return null;
+        }
         for (int i = 0; i < 500; i++) {
             for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
                 if ("com.weltemex.android.app.intent.action.MESSAGE_PROCESSED".equals(broadcast.getAction())
