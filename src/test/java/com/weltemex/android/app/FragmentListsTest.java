@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
@@ -33,6 +33,8 @@ import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.models.GQCategory;
 import com.weltemex.android.app.models.GQFriendship;
+
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,9 +72,12 @@ public class FragmentListsTest {
     }
 
     public static final ContentValues CATEGORY = v("key", "c1", "name", "Work", "rowOrder", 1);
-    public static final ContentValues QUEUE = v("key", "q1", "categoryKey", "c1", "name", "Errands", "rowOrder", 1, "className", "blue");
-    public static final ContentValues INBOX = v("key", "in1", "name", "Inbox", "inbox", 1, "rowOrder", 0, "className", "blue");
+    public static final ContentValues QUEUE = v("key", "q1", "categoryKey", "c1", "name", "Errands", "rowOrder", 1, "className", "blue",
+        "inbox", 0, "ownerAcctKey", "acct1");
+    public static final ContentValues INBOX = v("key", "in1", "name", "Inbox", "inbox", 1, "ownerAcctKey", "acct1", "rowOrder", 0, "className", "blue");
     public static final ContentValues FRIEND = v("key", "f1", "alias", "Sam", "rowOrder", 1);
+    public static final ContentValues TEAM = v("key", "tm1", "name", "Design");
+    public static final ContentValues MEMBER = v("key", "at1", "teamKey", "tm1", "rowOrder", 1, "access", "owner");
     public static final ContentValues TAG = v("key", "t1", "name", "home", "className", "blue");
 
     @Parameters(name = "{0}")
@@ -85,8 +90,7 @@ public class FragmentListsTest {
                        ((MyQueuesActivity) a).onCategorySelected(cat, false, null); }, "Errands",
                 CategoryTable.CONTENT_URI, CATEGORY, QueueTable.CONTENT_URI, QUEUE),
             c("teams", TeamQueuesActivity.class, TeamListFragment.class, null, "Design",
-                TeamTable.CONTENT_URI, v("key", "tm1", "name", "Design"),
-                AccountTeamTable.CONTENT_URI, v("key", "at1", "teamKey", "tm1", "rowOrder", 1, "access", "owner")),
+                TeamTable.CONTENT_URI, TEAM, AccountTeamTable.CONTENT_URI, MEMBER),
             c("friendships", FriendQueuesActivity.class, FriendshipListFragment.class, null, "Sam",
                 FriendshipTable.CONTENT_URI, FRIEND),
             c("shared queues", FriendQueuesActivity.class, SharedQueueListFragment.class,
@@ -98,8 +102,9 @@ public class FragmentListsTest {
             c("smart queues", SmartQueuesActivity.class, SmartQueueListFragment.class, null, "Today",
                 SmartQueueTable.CONTENT_URI, v("key", "sq1", "name", "Today", "rowOrder", 1, "className", "blue",
                     "type", "filter", "filters", "[]")),
+            // With one group (no team) the activity goes straight to the tags.
             c("tag groups", TagsActivity.class, TagGroupsListFragment.class, null, "My Tags",
-                TagTable.CONTENT_URI, TAG),
+                TagTable.CONTENT_URI, TAG, TeamTable.CONTENT_URI, TEAM, AccountTeamTable.CONTENT_URI, MEMBER),
             c("tags", TagsActivity.class, TagListFragment.class,
                 a -> ((TagsActivity) a).onTagGroupSelected(null, false, null, false), "home",
                 TagTable.CONTENT_URI, TAG),
@@ -131,6 +136,9 @@ public class FragmentListsTest {
     @Before
     public void setUp() {
         signIn(context);
+        // The panels reach Firebase Messaging, whose init provider Robolectric does not run at start.
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(context);
     }
 
     /** Stores a paid account as the current one, as sign-in does. */
@@ -139,7 +147,7 @@ public class FragmentListsTest {
         account.email = EMAIL;
         account.key = "acct1";
         account.authKey = "auth";
-        account.product = "premium";
+        account.product = GQAccount.PRODUCT_BUSINESS;
         account.expiration = System.currentTimeMillis() + 86400000L;
         WelteMexSharedPrefs.saveAccount(context, account);
         WelteMexSharedPrefs.setCurrentAccountEmail(context, EMAIL);
@@ -172,7 +180,9 @@ public class FragmentListsTest {
         assertNotNull(adapter);
         assertTrue("rows", adapter.getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
-        if (adapter instanceof SimpleCursorAdapter) {
+        // The cursor adapters (androidx SimpleCursorAdapter and the drag-sort one) keep the
+        // mapping's view ids in mTo.
+        if (!(adapter instanceof ArrayAdapter)) {
             int[] to = ReflectionHelpers.getField(adapter, "mTo");
             for (int id : to) {
                 assertNotNull(context.getResources().getResourceEntryName(id), row.findViewById(id));
