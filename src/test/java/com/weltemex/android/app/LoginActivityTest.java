@@ -13,12 +13,15 @@ import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /**
  * Sign-in against the replacement server, which keeps the licence check: only an account stored
@@ -32,6 +35,11 @@ public class LoginActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         store = ServerClients.store();
+    }
+
+    @Before
+    public void startProvider() {
+        AccountJobsTest.startProvider(app);
     }
 
     private LoginActivity open(String email) {
@@ -63,15 +71,40 @@ public class LoginActivityTest {
             assertEquals(email, View.VISIBLE, activity.freeTrialButton.getVisibility());
             assertTrue(activity.statusView.getText().toString().contains("only available to users with a subscription"));
 
-            activity.onFreeTrialBtnClick(activity.freeTrialButton);
+            activity.freeTrialButton.performClick();
             awaitReply(activity);
-            assertTrue(activity.errorView.getText().length() > 0);
+            assertEquals("A free trial can't be started from the app. Please subscribe.", activity.errorView.getText().toString());
             assertTrue(WelteMexSharedPrefs.getAccountList(app).isEmpty());
         }
     }
 
     @Test
-    public void paidAccountSignsInAndGoesOnToTheFirstSync() {
+    public void buyButtonOpensTheBuyPageForTheRefusedAccount() {
+        LoginActivity activity = open("buyer@x.example");
+
+        activity.buyNowButton.performClick();
+
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.tasks.example/subscriptions?email[]=buyer%40x.example", browser.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void errorReplyIsShownWithoutOffers() {
+        Intent intent = new Intent(app, LoginActivity.class).putExtra(LoginActivity.TOKEN, "not-a-token");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        awaitReply(activity);
+
+        assertEquals("The Google sign-in token could not be read.", activity.errorView.getText().toString());
+        assertEquals(View.INVISIBLE, activity.buyNowButton.getVisibility());
+        assertEquals(View.INVISIBLE, activity.freeTrialButton.getVisibility());
+        assertEquals("", activity.statusView.getText().toString());
+        assertTrue(WelteMexSharedPrefs.getAccountList(app).isEmpty());
+    }
+
+    @Test
+    public void paidAccountSignsInAndTheFirstDownloadOpensMyQueues() throws Exception {
         Store.Account stored = store.addAccount("paid@x.example", "full", System.currentTimeMillis() / 1000 + 86400);
 
         LoginActivity activity = open(stored.email);
@@ -79,7 +112,19 @@ public class LoginActivityTest {
         assertEquals(stored.email, WelteMexSharedPrefs.getCurrentAccountEmail(app));
         assertEquals(stored.authKey, WelteMexSharedPrefs.getCurrentAccount(app).authKey);
         assertEquals(stored.key, WelteMexSharedPrefs.getCurrentAccount(app).key);
-        assertEquals(ResetAccountActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent reset = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResetAccountActivity.class.getName(), reset.getComponent().getClassName());
+
+        // ClearDatabaseTask empties the tables and asks for the sync; its MESSAGE_PROCESSED opens My Queues.
+        ResetAccountActivity resetActivity = Robolectric.buildActivity(ResetAccountActivity.class, reset).setup().get();
+        AccountJobsTest.awaitTasks();
+        ServerClients.runQueuedWork();
+
+        Intent myQueues = shadowOf(resetActivity).getNextStartedActivity();
+        assertEquals(MyQueuesActivity.class.getName(), myQueues.getComponent().getClassName());
+        assertTrue(myQueues.getBooleanExtra(MyQueuesActivity.SHOW_NOTIFICATION_PROMPT, false));
+        assertTrue(resetActivity.isFinishing());
+        assertEquals(Arrays.asList("Inbox"), AccountJobsTest.queueNames(WelteMexSharedPrefs.getCurrentAccount(app)));
+        assertEquals("full", WelteMexSharedPrefs.getCurrentAccount(app).product);
     }
 }
