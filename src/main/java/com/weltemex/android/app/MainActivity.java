@@ -99,6 +99,8 @@ public class MainActivity extends BaseActivity implements PostTask.OnPostRespons
                 if (account.databaseVersion == 8) {
                     // rebuild tags
                     ModelUtils.updateTagMap(getContentResolver());
+                    // the provider saved the account with the rebuilt map; the save below keeps it
+                    account = WelteMexSharedPrefs.getCurrentAccount(getApplicationContext());
                     SyncUtils.syncAccount(this, true, true);
                 }
                 account.databaseVersion = 10;
