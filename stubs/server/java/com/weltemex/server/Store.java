@@ -119,8 +119,9 @@ public class Store {
     // ---------------------------------------------------------------- accounts (store API for tests)
 
     /**
-     * Stores an account with the product and expiration (epoch seconds) given, and its Inbox. This
-     * is the only way an account comes to exist: sign-in creates none.
+     * Stores an account with the product and expiration (epoch seconds) given, its Inbox and its
+     * Assignments smart queue (the app opens both and creates neither). This is the only way an
+     * account comes to exist: sign-in creates none.
      */
     public synchronized Account addAccount(String email, String product, long expiration) {
         byte[] secret = new byte[16];
@@ -143,6 +144,14 @@ public class Store {
         inbox.addProperty("ownerEmail", email);
         inbox.addProperty("inbox", true);
         insert("queues", inbox);
+
+        JsonObject assignments = new JsonObject();
+        assignments.addProperty("name", "Assignments");
+        assignments.addProperty("order", 0);
+        assignments.addProperty("className", "gq-queue-bkgnd-1");
+        assignments.addProperty("type", "assignments");
+        assignments.addProperty("_acct", account.key);
+        insert("smartQueues", assignments);
         return account;
     }
 

@@ -20,6 +20,9 @@ import androidx.fragment.app.ListFragment;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.models.GQAccount;
+
+import io.intercom.android.sdk.Intercom;
+import io.intercom.android.sdk.IntercomContent;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
@@ -29,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * My Queues and the Inbox as a user reaches them: rows the server holds come down with the first
@@ -148,5 +154,84 @@ public class MyQueuesJobsTest {
         assertEquals(keys[0], items.getArguments().getString("containerKey"));
         assertTrue(FragmentListsTest.showsText(items.getListView().getAdapter().getView(0, null, items.getListView()), "Buy milk"));
         assertTrue(FragmentListsTest.showsText(items.getListView().getAdapter().getView(1, null, items.getListView()), "Post letter"));
+    }
+
+    private String inboxKey() {
+        return store.rows("queues").stream().filter(q -> q.get("ownerAcctKey").getAsString().equals(stored.key)
+                && q.get("inbox").getAsBoolean()).findFirst().get().get("key").getAsString();
+    }
+
+    @Test
+    public void inboxOpensWithItsTasksAndItsOpenCountInTheDrawer() throws Exception {
+        signInAndDownload("inbox@x.example", () -> {
+            String inbox = inboxKey();
+            seedItem(inbox, "Call Sam", "000000000000001");
+            seedItem(inbox, "Pay rent", "000000000000002");
+            seed("items", null, "queueKey", inbox, "description", "Filed", "position", "", "ownerAcctKey", stored.key,
+                    "ownerEmail", stored.email, "completed", true, "dateCompleted", "2024-01-03 10:00:00", "trashed", false,
+                    "tags", "[]", "dateCreated", "2024-01-02 10:00:00", "numComments", 0);
+        });
+
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment items = loadedList(activity, ItemListFragment.class, 2);
+        assertEquals(inboxKey(), activity.inboxKey);
+        assertTrue(items.getArguments().getBoolean("inboxQueue"));
+        ListView list = items.getListView();
+        assertTrue(FragmentListsTest.showsText(list.getAdapter().getView(0, null, list), "Call Sam"));
+        assertTrue(FragmentListsTest.showsText(list.getAdapter().getView(1, null, list), "Pay rent"));
+
+        // Drawer row 7 (the header is row 0) is the Inbox, checked, with its open count.
+        ListView drawer = activity.navigationDrawer.drawerListView;
+        assertEquals(PanelActivity.INBOX_INDEX, drawer.getCheckedItemPosition());
+        assertEquals("Inbox", text(drawer, PanelActivity.INBOX_INDEX, R.id.rowText));
+        assertEquals("2", text(drawer, PanelActivity.INBOX_INDEX, R.id.rowNumOpen));
+    }
+
+    /** Drawer row → the activity it opens ({panel class, on top of the current one}), or what Intercom shows. */
+    private static final Object[][] DRAWER_ROWS = {
+        {2, TeamQueuesActivity.class, false}, {3, SmartQueuesActivity.class, false},
+        {4, FriendQueuesActivity.class, false}, {5, TagsActivity.class, false}, {7, InboxActivity.class, false},
+        {8, AssignmentsActivity.class, false}, {9, TrashActivity.class, false}, {15, SearchActivity.class, false},
+        {11, AccountActivity.class, true}, {12, SettingsActivity.class, true},
+        {13, "help", null}, {14, "messenger", null},
+        // My Queues is the panel shown; the separators open nothing.
+        {1, null, null}, {6, null, null}, {10, null, null},
+    };
+
+    @Test
+    public void drawerRowsOpenTheirPanels() throws Exception {
+        signInAndDownload("drawer@x.example", () -> { });
+        MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
+        ListView drawer = activity.navigationDrawer.drawerListView;
+        assertEquals(PanelActivity.MY_QUEUES_INDEX, drawer.getCheckedItemPosition());
+
+        for (Object[] row : DRAWER_ROWS) {
+            int position = (Integer) row[0];
+            Intercom.client().presented = null;
+            drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            String name = "row " + position;
+            if (row[1] instanceof Class) {
+                assertEquals(name, ((Class<?>) row[1]).getName(), started.getComponent().getClassName());
+                int panelFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION;
+                assertEquals(name, (Boolean) row[2] ? 0 : panelFlags, started.getFlags() & panelFlags);
+                if (PanelActivity.class.isAssignableFrom((Class<?>) row[1])) {
+                    // The panel opens with its own row checked in its drawer.
+                    PanelActivity panel = (PanelActivity) Robolectric.buildActivity(((Class<?>) row[1]).asSubclass(PanelActivity.class), started).setup().get();
+                    idle();
+                    assertEquals(name, position, panel.getPanelIndex());
+                    assertEquals(name, position, panel.navigationDrawer.drawerListView.getCheckedItemPosition());
+                }
+            } else {
+                assertEquals(name, null, started);
+                Object presented = Intercom.client().presented;
+                if ("help".equals(row[1])) {
+                    assertEquals(name, Arrays.asList("2994442"), ((IntercomContent.HelpCenterCollections) presented).ids);
+                } else {
+                    assertEquals(name, row[1], presented);
+                }
+            }
+        }
     }
 }
