@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +25,8 @@ import androidx.fragment.app.ListFragment;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
-import com.weltemex.android.app.models.GQAccount;
+import com.mobeta.android.dslv.DragSortListView;
+import com.weltemex.android.app.data.ChangeTable;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.IntercomContent;
@@ -32,9 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * My Queues and the Inbox as a user reaches them: rows the server holds come down with the first
@@ -49,21 +61,29 @@ public class MyQueuesJobsTest {
     @Before
     public void setUp() throws Exception {
         store = ServerClients.store();
-        // The panels reach Firebase Messaging, whose init provider Robolectric does not run at start.
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app);
+        initFirebase();
     }
 
-    /** A paid account stored by test code, signed in; the rows seeded are there at the first download. */
-    private GQAccount signInAndDownload(String email, Runnable seed) throws Exception {
-        stored = store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
-        seed.run();
-        GQAccount account = ServerClients.signIn(email);
+    /** The panels reach Firebase Messaging, whose init provider Robolectric does not run at start. */
+    static void initFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * A paid account stored by test code and signed in; the rows seed puts on the server come
+     * down with the first sync.
+     */
+    static Store.Account signInAndDownload(String email, Consumer<Store.Account> seed) throws Exception {
+        Store.Account account = ServerClients.store().addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
+        seed.accept(account);
+        ServerClients.signIn(email);
         assertEquals("success", ServerClients.sync(email, false, true));
         return account;
     }
 
-    private String seed(String table, Store.Account owner, Object... kv) {
+    /** Puts a row on the server: name/value pairs (strings, numbers, booleans). Returns its key. */
+    static String seed(String table, Store.Account owner, Object... kv) {
         JsonObject row = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
             if (kv[i + 1] instanceof Number) {
@@ -74,13 +94,75 @@ public class MyQueuesJobsTest {
                 row.addProperty((String) kv[i], (String) kv[i + 1]);
             }
         }
-        return store.seed(table, owner, row).get("key").getAsString();
+        try {
+            return ServerClients.store().seed(table, owner, row).get("key").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String seedQueue(Store.Account owner, String categoryKey, String name, int order) {
+        return seed("queues", null, "name", name, "order", order, "categoryKey", categoryKey, "className", "gq-queue-bkgnd-3",
+                "notes", "", "ownerAcctKey", owner.key, "ownerEmail", owner.email, "inbox", false);
     }
 
     private String seedItem(String queueKey, String description, String position) {
         return seed("items", null, "queueKey", queueKey, "description", description, "position", position,
                 "ownerAcctKey", stored.key, "ownerEmail", stored.email, "completed", false, "trashed", false,
                 "tags", "[]", "dateCreated", "2024-01-02 10:00:00", "numComments", 0);
+    }
+
+    /** Waits for the tasks started so far (ManagedAsyncTask runs on AsyncTask's serial executor), then their results. */
+    static void awaitTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idle();
+    }
+
+    /** The single logged change of that type, as {entityType, entityKey, ancestorKey, changeValue}. */
+    static String[] loggedChange(String changeType) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChangeTable.CONTENT_URI,
+                new String[] {"entityType", "entityKey", "ancestorKey", "changeValue"}, "changeType=?",
+                new String[] {changeType}, null)) {
+            assertEquals(changeType, 1, c.getCount());
+            c.moveToFirst();
+            return new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
+        }
+    }
+
+    /** The stored row of the table whose field has that value, or null. */
+    static JsonObject serverRow(String table, String field, String value) throws Exception {
+        for (JsonObject row : ServerClients.store().rows(table)) {
+            if (row.has(field) && value.equals(row.get(field).getAsString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Menu item of a list's context menu, picked on the row at that position. */
+    static MenuItem contextItem(int id, ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /** Picks a context menu item as the activity passes it on to its fragments. */
+    static void pickContextItem(FragmentActivity activity, int id, ListView list, int position) {
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(id, list, position));
+        idle();
+    }
+
+    /** The drag-sort list's drop of the row at from onto to, as the list reports a finished drag. */
+    static void dragAndDrop(ListView list, int from, int to) {
+        DragSortListView.DropListener drop = ReflectionHelpers.getField(list, "mDropListener");
+        drop.drop(from, to);
     }
 
     static void idle() {
@@ -121,15 +203,13 @@ public class MyQueuesJobsTest {
     @Test
     public void browseCategoriesThenQueuesThenAQueuesTasks() throws Exception {
         String[] keys = new String[2];
-        signInAndDownload("browse@x.example", () -> {
+        signInAndDownload("browse@x.example", a -> {
+            stored = a;
             String home = seed("categories", stored, "name", "Home", "order", 2);
             String work = seed("categories", stored, "name", "Work", "order", 1);
-            seed("queues", null, "name", "Reports", "order", 2, "categoryKey", work, "className", "gq-queue-bkgnd-2",
-                    "ownerAcctKey", stored.key, "ownerEmail", stored.email, "inbox", false);
-            keys[0] = seed("queues", null, "name", "Errands", "order", 1, "categoryKey", work, "className", "gq-queue-bkgnd-3",
-                    "ownerAcctKey", stored.key, "ownerEmail", stored.email, "inbox", false);
-            seed("queues", null, "name", "Garden", "order", 1, "categoryKey", home, "className", "gq-queue-bkgnd-3",
-                    "ownerAcctKey", stored.key, "ownerEmail", stored.email, "inbox", false);
+            seedQueue(a, work, "Reports", 2);
+            keys[0] = seedQueue(a, work, "Errands", 1);
+            seedQueue(a, home, "Garden", 1);
             seedItem(keys[0], "Buy milk", "000000000000001");
             seedItem(keys[0], "Post letter", "000000000000002");
         });
@@ -163,7 +243,8 @@ public class MyQueuesJobsTest {
 
     @Test
     public void inboxOpensWithItsTasksAndItsOpenCountInTheDrawer() throws Exception {
-        signInAndDownload("inbox@x.example", () -> {
+        signInAndDownload("inbox@x.example", a -> {
+            stored = a;
             String inbox = inboxKey();
             seedItem(inbox, "Call Sam", "000000000000001");
             seedItem(inbox, "Pay rent", "000000000000002");
@@ -200,7 +281,7 @@ public class MyQueuesJobsTest {
 
     @Test
     public void drawerRowsOpenTheirPanels() throws Exception {
-        signInAndDownload("drawer@x.example", () -> { });
+        signInAndDownload("drawer@x.example", a -> { });
         MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
         ListView drawer = activity.navigationDrawer.drawerListView;
         assertEquals(PanelActivity.MY_QUEUES_INDEX, drawer.getCheckedItemPosition());
