@@ -615,8 +615,8 @@ public class Store {
                 }
                 String category = resolve(str(v, "categoryKey"));
                 if (!category.isEmpty() && !category.equals(str(queue, "categoryKey")) && get("categories", category) != null) {
-                    queue.addProperty("categoryKey", category);
                     queue.addProperty("order", maxOrder("queues", "categoryKey", category) + 1);
+                    queue.addProperty("categoryKey", category);
                 }
                 for (String name : new String[]{"name", "className", "notes"}) {
                     if (v.has(name)) {

@@ -75,7 +75,11 @@ public class MyQueuesJobsTest {
      * down with the first sync.
      */
     static Store.Account signInAndDownload(String email, Consumer<Store.Account> seed) throws Exception {
-        Store.Account account = ServerClients.store().addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
+        return signInAndDownload(email, "pro", seed);
+    }
+
+    static Store.Account signInAndDownload(String email, String product, Consumer<Store.Account> seed) throws Exception {
+        Store.Account account = ServerClients.store().addAccount(email, product, System.currentTimeMillis() / 1000 + 86400);
         seed.accept(account);
         ServerClients.signIn(email);
         assertEquals("success", ServerClients.sync(email, false, true));
