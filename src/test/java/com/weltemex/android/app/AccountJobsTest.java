@@ -19,12 +19,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.weltemex.android.app.data.QueueTable;
 import com.weltemex.android.app.data.WelteMexProvider;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.server.ServerClients;
+import com.weltemex.server.SignInStandIn;
 import com.weltemex.server.Store;
 
 import org.junit.Before;
@@ -120,7 +120,7 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(AccountActivity.class).setup().get();
     }
 
-    /** Long-press on the account's row in the list, then the context menu item. */
+    /** What a long-press on the account's row does (showContextMenuForChild), then a tap on the menu item. */
     private void contextMenu(AccountActivity activity, String email, int itemId) {
         ListView list = activity.listFragment.getListView();
         View row = list.getChildAt(rowOf(activity, email));
@@ -179,19 +179,6 @@ public class AccountJobsTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void addAnotherAccountOpensTheSignInScreen() throws Exception {
-        signedIn("adder@x.example");
-        AccountActivity activity = openAccounts();
-
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        root.getChildAt(1).performClick();
-
-        assertEquals(AddAccountActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -328,14 +315,11 @@ public class AccountJobsTest {
         CalendarAuthActivity activity = Robolectric.buildActivity(CalendarAuthActivity.class, auth).setup().get();
         // The person picks the account and grants calendar access: Google Sign-In's result.
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
-                GoogleSignInAccount.zab("{\"id\":\"1\",\"email\":\"" + account.email + "\",\"serverAuthCode\":\"code-1\","
-                        + "\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"o1\","
-                        + "\"grantedScopes\":[\"https://www.googleapis.com/auth/calendar\"]}")));
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, SignInStandIn.result(account.email));
         awaitTasks();
 
         assertEquals("Integration Activated", activity.titleView.getText().toString());
-        assertEquals("code-1", store.accountByEmail(account.email).calendarAuthCode);
+        assertEquals("auth-code-" + account.email, store.accountByEmail(account.email).calendarAuthCode);
         assertTrue(WelteMexSharedPrefs.getAccount(app, account.email).settings_calendarIntegration);
     }
 

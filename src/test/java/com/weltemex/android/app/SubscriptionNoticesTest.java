@@ -2,16 +2,12 @@ package com.weltemex.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the panels tell about the licence, as they decide from the product and expiration the sync
- * stored (PanelActivity.checkAccountExpiration), and the notice after the server refuses the auth
- * key.
+ * stored (PanelActivity.checkAccountExpiration). (The notification after a 403 is proven in
+ * service.SyncJobsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionNoticesTest {
@@ -127,22 +123,5 @@ public class SubscriptionNoticesTest {
         MyQueuesActivity later = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(later.freeTrialDialog);
-    }
-
-    @Test
-    public void refusedAuthKeyBringsTheUnauthorizedNotification() throws Exception {
-        Store.Account stored = signedIn("revoked@x.example", "full", inAMonth());
-        Robolectric.buildActivity(MyQueuesActivity.class).setup();
-        stored.revoked = true;
-
-        assertEquals("unauthorized", ServerClients.sync(stored.email, true, true));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(100);
-        assertNotNull(notification);
-        assertEquals(app.getString(R.string.notification_unauthorized_title), shadowOf(notification).getContentTitle());
-        assertEquals("https://www.tasks.example/subscriptions?email[]=" + stored.email,
-                shadowOf(notification.contentIntent).getSavedIntent().getDataString());
     }
 }
