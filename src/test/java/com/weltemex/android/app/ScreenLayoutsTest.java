@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,14 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,29 +61,7 @@ import java.util.concurrent.TimeUnit;
  * the screen's own code; the XML click handlers and the large-screen variant are driven too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenLayoutsTest.LaidOutSpinnerSelection.class)
 public class ScreenLayoutsTest {
-    /**
-     * Robolectric's spinner calls onItemSelected inside setSelection; a device calls it after the
-     * next layout, once onCreate has set up every spinner (BaseConfigActivity, RecurDialog rely
-     * on that). This keeps the framework's own setSelection.
-     */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinnerSelection extends ShadowAbsSpinner {
-        @RealObject AbsSpinner realSpinner;
-
-        @Implementation
-        protected void setSelection(int position) {
-            reflector(AbsSpinnerReflector.class, realSpinner).setSelection(position);
-        }
-    }
-
-    @ForType(AbsSpinner.class)
-    interface AbsSpinnerReflector {
-        @Direct
-        void setSelection(int position);
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     private final ExecutorService background = Executors.newSingleThreadExecutor();

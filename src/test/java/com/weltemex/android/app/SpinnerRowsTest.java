@@ -16,7 +16,6 @@ import com.weltemex.android.app.appwidget.BookmarkConfigActivity;
 import com.weltemex.android.app.data.CategoryTable;
 import com.weltemex.android.app.data.QueueTable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,6 @@ public class SpinnerRowsTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void queueEditorSpinners() {
         View root = Robolectric.buildActivity(EditQueueActivity.class).setup().get().getWindow().getDecorView();
@@ -74,9 +68,6 @@ public class SpinnerRowsTest {
 
     @Test
     public void widgetConfigSpinners() {
-        // As on a device, a selection set in onCreate reaches the listener only after layout,
-        // when every spinner of the screen is set up.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Intent intent = new Intent(context, BookmarkConfigActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
         View root = Robolectric.buildActivity(BookmarkConfigActivity.class, intent).setup().get()

@@ -97,9 +97,9 @@ public class PostTaskTest {
         search.addProperty("type", "search");
         search.addProperty("searchQuery", "MILK");
         String searchKey = store.seed("smartQueues", account, search).get("key").getAsString();
-        String milk = store.rows("items").stream().filter(i -> i.get("tempKey").getAsString().equals("t1"))
+        String milk = store.rows("items").stream().filter(i -> i.has("tempKey") && i.get("tempKey").getAsString().equals("t1"))
                 .findFirst().get().get("key").getAsString();
-        String cow = store.rows("items").stream().filter(i -> i.get("tempKey").getAsString().equals("t3"))
+        String cow = store.rows("items").stream().filter(i -> i.has("tempKey") && i.get("tempKey").getAsString().equals("t3"))
                 .findFirst().get().get("key").getAsString();
 
         ReplyActivity activity = Robolectric.buildActivity(ReplyActivity.class).create().get();
@@ -134,7 +134,7 @@ public class PostTaskTest {
         assignment.addProperty("email", "helper@x.example");
         changes.add(change("Item", "a1", "newAssignment", assignment));
         store.upload(owner, changes);
-        String itemKey = store.rows("items").stream().filter(i -> i.get("tempKey").getAsString().equals("a1"))
+        String itemKey = store.rows("items").stream().filter(i -> i.has("tempKey") && i.get("tempKey").getAsString().equals("a1"))
                 .findFirst().get().get("key").getAsString();
 
         String reply = ServerUtilities.get("https://app.example/native/items/access/" + itemKey, RequestParams.listOf(
