@@ -3,6 +3,7 @@ package com.weltemex.android.app.appwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -519,6 +520,62 @@ public class WidgetJobsTest {
         ServerClients.runQueuedWork();
         assertTrue(serverItem("Call mom").get("completed").getAsBoolean());
         assertFalse(serverItem("Buy milk").get("completed").getAsBoolean());
+    }
+
+    /**
+     * The widget's rows per source type, beyond the selection ModelUtils makes: queue lists number
+     * their rows; tag lists (like smart queues and saved searches) sort and group by the
+     * bookmark's settings, a header row opening each group.
+     */
+    @Test
+    public void rowsAreNumberedForQueuesAndGroupedForTags() throws Exception {
+        List<String> queues = serverQueues("Errands", "Garden");
+        JsonArray changes = new JsonArray();
+        String[][] tasks = {{"Weed beds", "1"}, {"Buy seeds", "1"}, {"Post letter", "0"}, {"Fix gate", "1"}};
+        for (String[] t : tasks) {
+            changes.add(change("Queue", queues.get(Integer.parseInt(t[1])), "newItem",
+                    value("tempKey", account.key + "-" + t[0], "description", t[0], "tags", "[\"home\"]")));
+        }
+        store.upload(account, changes);
+        assertEquals("success", ServerClients.sync(account.email, false, true));
+
+        int garden = widgets.createWidget(ListWidgetProvider.class, R.layout.widget_layout_list);
+        int home = widgets.createWidget(ListWidgetProvider.class, R.layout.widget_layout_list);
+        Object[][] bookmarks = {{garden, "My Queues", queues.get(1), "", ""}, {home, "Tags", "home", "0queue", "0name"}};
+        for (Object[] b : bookmarks) {
+            int id = (Integer) b[0];
+            WidgetPrefs.setBookmarkAccount(app, id, account.email);
+            WidgetPrefs.setBookmarkType(app, id, (String) b[1]);
+            WidgetPrefs.setBookmarkKey(app, id, (String) b[2]);
+            WidgetPrefs.setBookmarkGrouping(app, id, (String) b[3]);
+            WidgetPrefs.setBookmarkSorting(app, id, (String) b[4]);
+            ListWidgetReceiver.updateWidget(app, AppWidgetManager.getInstance(app), id);
+        }
+
+        // Queue order, numbered, no headers.
+        RemoteViewsService.RemoteViewsFactory gardenRows = bindList(garden);
+        assertEquals(3, gardenRows.getCount());
+        String[] inQueue = {"Weed beds", "Buy seeds", "Fix gate"};
+        for (int i = 0; i < inQueue.length; i++) {
+            assertEquals(inQueue[i], text(row(garden, i), R.id.item_description));
+            assertEquals(String.valueOf(i + 1), text(row(garden, i), R.id.item_count));
+            assertNull(row(garden, i).findViewById(R.id.category_name));
+        }
+
+        // By queue, then by name; a header where the queue changes.
+        RemoteViewsService.RemoteViewsFactory homeRows = bindList(home);
+        assertEquals(4, homeRows.getCount());
+        String[][] grouped = {{"Post letter", "Work :: Errands"}, {"Buy seeds", "Work :: Garden"}, {"Fix gate", null}, {"Weed beds", null}};
+        for (int i = 0; i < grouped.length; i++) {
+            View r = row(home, i);
+            assertEquals(grouped[i][0], text(r, R.id.item_description));
+            assertEquals("", text(r, R.id.item_count));
+            if (grouped[i][1] == null) {
+                assertNull(r.findViewById(R.id.category_name));
+            } else {
+                assertEquals(grouped[i][1], text(r, R.id.category_name));
+            }
+        }
     }
 
     private static String text(Activity a, int id) {
