@@ -45,7 +45,6 @@ import com.weltemex.android.app.dialogs.CreateTaskDialog;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,8 +134,6 @@ public class WidgetJobsTest {
         WidgetListener.instance = null;
         WidgetHost.bound.clear();
         WidgetHost.listServices.clear();
-        // As on a device, a spinner's selection reaches its listener after layout.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         account = store.addAccount("widget" + (++accounts) + "." + System.nanoTime() + "@w.example", "pro",
                 System.currentTimeMillis() / 1000 + 86400);
@@ -144,11 +141,6 @@ public class WidgetJobsTest {
                 .findFirst().get().get("key").getAsString();
         ServerClients.signIn(account.email);
         assertEquals("success", ServerClients.sync(account.email, false, true));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ------------------------------------------------------------------ helpers
