@@ -24,6 +24,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.data.CategoryTable;
+import com.weltemex.android.app.data.ChangeTable;
 import com.weltemex.android.app.util.ModelUtils;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
@@ -190,6 +191,13 @@ public class CategoryJobsTest {
             keys[2] = seed("categories", a, "name", "C", "order", 3);
         });
         MyQueuesActivity activity = myQueues(3);
+
+        // A row dropped back where it was changes no order: nothing is saved or logged.
+        dragAndDrop(categoryList(activity, 3), 1, 1);
+        awaitTasks();
+        try (Cursor c = cr.query(ChangeTable.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
 
         dragAndDrop(categoryList(activity, 3), 2, 0);
         awaitTasks();

@@ -56,7 +56,6 @@ import java.util.function.Consumer;
 public class MyQueuesJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Store store;
-    private Store.Account stored;
 
     @Before
     public void setUp() throws Exception {
@@ -110,10 +109,14 @@ public class MyQueuesJobsTest {
                 "notes", "", "ownerAcctKey", owner.key, "ownerEmail", owner.email, "inbox", false);
     }
 
-    private String seedItem(String queueKey, String description, String position) {
-        return seed("items", null, "queueKey", queueKey, "description", description, "position", position,
-                "ownerAcctKey", stored.key, "ownerEmail", stored.email, "completed", false, "trashed", false,
-                "tags", "[]", "dateCreated", "2024-01-02 10:00:00", "numComments", 0);
+    private static int itemSeq;
+
+    /** A task as another client made it (so with that client's temp key), open or completed. */
+    static String seedItem(Store.Account owner, String queueKey, String description, boolean completed) {
+        return seed("items", null, "queueKey", queueKey, "description", description, "tempKey", "web-" + (++itemSeq),
+                "position", completed ? "" : String.format("%015d", itemSeq), "ownerAcctKey", owner.key,
+                "ownerEmail", owner.email, "completed", completed, "dateCompleted", completed ? "2024-01-03 10:00:00" : "",
+                "trashed", false, "tags", "[]", "dateCreated", "2024-01-02 10:00:00", "numComments", 0);
     }
 
     /** Waits for the tasks started so far (ManagedAsyncTask runs on AsyncTask's serial executor), then their results. */
@@ -208,14 +211,13 @@ public class MyQueuesJobsTest {
     public void browseCategoriesThenQueuesThenAQueuesTasks() throws Exception {
         String[] keys = new String[2];
         signInAndDownload("browse@x.example", a -> {
-            stored = a;
-            String home = seed("categories", stored, "name", "Home", "order", 2);
-            String work = seed("categories", stored, "name", "Work", "order", 1);
+            String home = seed("categories", a, "name", "Home", "order", 2);
+            String work = seed("categories", a, "name", "Work", "order", 1);
             seedQueue(a, work, "Reports", 2);
             keys[0] = seedQueue(a, work, "Errands", 1);
             seedQueue(a, home, "Garden", 1);
-            seedItem(keys[0], "Buy milk", "000000000000001");
-            seedItem(keys[0], "Post letter", "000000000000002");
+            seedItem(a, keys[0], "Buy milk", false);
+            seedItem(a, keys[0], "Post letter", false);
         });
 
         MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
@@ -240,26 +242,23 @@ public class MyQueuesJobsTest {
         assertTrue(FragmentListsTest.showsText(items.getListView().getAdapter().getView(1, null, items.getListView()), "Post letter"));
     }
 
-    private String inboxKey() {
-        return store.rows("queues").stream().filter(q -> q.get("ownerAcctKey").getAsString().equals(stored.key)
+    private String inboxKey(Store.Account account) {
+        return store.rows("queues").stream().filter(q -> q.get("ownerAcctKey").getAsString().equals(account.key)
                 && q.get("inbox").getAsBoolean()).findFirst().get().get("key").getAsString();
     }
 
     @Test
     public void inboxOpensWithItsTasksAndItsOpenCountInTheDrawer() throws Exception {
-        signInAndDownload("inbox@x.example", a -> {
-            stored = a;
-            String inbox = inboxKey();
-            seedItem(inbox, "Call Sam", "000000000000001");
-            seedItem(inbox, "Pay rent", "000000000000002");
-            seed("items", null, "queueKey", inbox, "description", "Filed", "position", "", "ownerAcctKey", stored.key,
-                    "ownerEmail", stored.email, "completed", true, "dateCompleted", "2024-01-03 10:00:00", "trashed", false,
-                    "tags", "[]", "dateCreated", "2024-01-02 10:00:00", "numComments", 0);
+        Store.Account account = signInAndDownload("inbox@x.example", a -> {
+            String inbox = inboxKey(a);
+            seedItem(a, inbox, "Call Sam", false);
+            seedItem(a, inbox, "Pay rent", false);
+            seedItem(a, inbox, "Filed", true);
         });
 
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment items = loadedList(activity, ItemListFragment.class, 2);
-        assertEquals(inboxKey(), activity.inboxKey);
+        assertEquals(inboxKey(account), activity.inboxKey);
         assertTrue(items.getArguments().getBoolean("inboxQueue"));
         ListView list = items.getListView();
         assertTrue(FragmentListsTest.showsText(list.getAdapter().getView(0, null, list), "Call Sam"));

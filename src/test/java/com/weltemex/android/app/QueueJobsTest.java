@@ -74,10 +74,8 @@ public class QueueJobsTest {
             keys[3] = seedQueue(a, keys[0], "Reports", 2);
             keys[4] = seedQueue(a, keys[0], "Archive", 3);
             keys[5] = seedQueue(a, keys[1], "Garden", 1);
-            for (String task : new String[] {"Buy milk", "Post letter"}) {
-                seed("items", null, "queueKey", keys[2], "description", task, "position", "", "ownerAcctKey", a.key,
-                        "ownerEmail", a.email, "completed", false, "trashed", false, "tags", "[]", "numComments", 0);
-            }
+            MyQueuesJobsTest.seedItem(a, keys[2], "Buy milk", false);
+            MyQueuesJobsTest.seedItem(a, keys[2], "Post letter", false);
         });
     }
 
