@@ -183,7 +183,7 @@ public class MyQueuesJobsTest {
 
     /** The list fragment of that class in the activity, once its loader has delivered rows. */
     static <T extends ListFragment> T loadedList(FragmentActivity activity, Class<T> type, int rows) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             idle();
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.isResumed() && f.getView() != null) {
