@@ -137,16 +137,17 @@ public class MainActivityTest {
             String comment = seed("comments", null, "itemKey", attached, "content", "Hi", "dateCreated",
                     "2024-01-02 10:00:00", "authorEmail", email).get("key").getAsString();
             seed("tags", stored, "name", "home", "className", "gq-tag-1");
-            GQAccount account = ServerClients.signIn(email);
-            assertEquals("success", ServerClients.sync(email, false, true));
-            account = WelteMexSharedPrefs.getAccount(app, email);
+            ServerClients.signIn(email);
+            if (version == 8) {
+                // the tags are here, the map is not
+                assertEquals("success", ServerClients.sync(email, false, true));
+            }
+            GQAccount account = WelteMexSharedPrefs.getAccount(app, email);
             account.databaseVersion = version;
             account.ancestorTagMap.clear();
             WelteMexSharedPrefs.saveAccount(app, account);
             String later = seedItem(stored, "description", "Added elsewhere");
             long attachedRev = rev("items", attached), trashedRev = rev("items", trashed), commentRev = rev("comments", comment);
-            // the provider's own widget refresh after the download's writes
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             shadowOf(app).clearBroadcastIntents();
 
             MainActivity activity = launch();

@@ -71,11 +71,9 @@ public class OutsideServicesTest {
         }
     }
 
-    private Store.Account signInAndDownload(String email) throws Exception {
-        Store.Account stored = store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
+    private void signIn(String email) throws Exception {
+        store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
         ServerClients.signIn(email);
-        assertEquals("success", ServerClients.sync(email, false, true));
-        return stored;
     }
 
     @Test
@@ -102,7 +100,7 @@ public class OutsideServicesTest {
     /** Firebase as its manifest starts it; the review is asked for on the seventh day's launch. */
     @Test
     public void myQueuesOpensWithFirebaseAndAsksForAReview() throws Exception {
-        signInAndDownload("firebase@x.example");
+        signIn("firebase@x.example");
         SharedPreferences rating = app.getSharedPreferences(RatingUtils.PREF_NAME, 0);
         rating.edit().putInt(RatingUtils.PREF_TOTAL_LAUNCH_COUNT, 6).commit();
 
@@ -119,7 +117,7 @@ public class OutsideServicesTest {
 
     @Test
     public void drawerHelpAndSupportRowsPresentIntercom() throws Exception {
-        signInAndDownload("helped@x.example");
+        signIn("helped@x.example");
         MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
         android.widget.ListView drawer = activity.navigationDrawer.drawerListView;
 

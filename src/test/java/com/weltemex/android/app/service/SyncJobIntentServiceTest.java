@@ -103,7 +103,7 @@ public class SyncJobIntentServiceTest {
         assertEquals("success", ServerClients.sync(first.email, true, true));
 
         JsonObject stored = store.rows("items").stream()
-                .filter(i -> i.get("tempKey").getAsString().equals(tempKey)).findFirst().get();
+                .filter(i -> i.has("tempKey") && i.get("tempKey").getAsString().equals(tempKey)).findFirst().get();
         String serverKey = stored.get("key").getAsString();
         assertFalse(ModelUtils.isTempKey(serverKey));
         try (Cursor c = items(first, "Buy paint")) {
