@@ -109,6 +109,12 @@ final class SocialJobsFixture {
                 "notes", "", "teamKey", teamKey, "ownerAcctKey", owner.key, "ownerEmail", owner.email, "inbox", false)));
     }
 
+    /** A queue of the owner's own (no category: only friends see it, through a shared queue). */
+    String queue(Store.Account owner, String name) {
+        return key(store.seed("queues", null, row("name", name, "order", 1, "className", "gq-queue-bkgnd-3",
+                "notes", "", "ownerAcctKey", owner.key, "ownerEmail", owner.email, "inbox", false)));
+    }
+
     String inbox(Store.Account owner) {
         for (JsonObject q : store.rows("queues")) {
             if (q.get("ownerAcctKey").getAsString().equals(owner.key) && q.get("inbox").getAsBoolean()) {
