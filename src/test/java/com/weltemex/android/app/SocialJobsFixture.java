@@ -126,15 +126,26 @@ final class SocialJobsFixture {
 
     /** An open item of the queue, as the server's newItem stores one. */
     String item(Store.Account owner, String queueKey, String teamKey, String description, String position) {
+        return item(owner, queueKey, teamKey, description, position, 0);
+    }
+
+    String item(Store.Account owner, String queueKey, String teamKey, String description, String position, int numComments) {
         JsonObject item = row("description", description, "queueKey", queueKey, "ownerAcctKey", owner.key,
                 "ownerEmail", owner.email, "dueDate", "", "dueTime", false, "duration", "", "tags", "[]",
                 "dateCreated", "2024-01-02 10:00:00", "completed", false, "dateCompleted", "", "crossed", false,
-                "numComments", 0, "restoreQueueKey", "", "restoreParentItemKey", "", "trashed", false,
+                "numComments", numComments, "restoreQueueKey", "", "restoreParentItemKey", "", "trashed", false,
                 "dateTrashed", "", "position", position);
         if (teamKey != null) {
             item.addProperty("teamKey", teamKey);
         }
         return key(store.seed("items", null, item));
+    }
+
+    /** A comment of the author's on the item (the item's numComments counts it). */
+    String comment(String itemKey, Store.Account author, String content, String dateCreated) {
+        return key(store.seed("comments", null, row("itemKey", itemKey, "content", content, "dateCreated", dateCreated,
+                "authorEmail", author.email, "authorFirstName", author.firstName, "authorLastName", author.lastName,
+                "authorPicUrl", "")));
     }
 
     String friendship(Store.Account account, String alias, int order) {
