@@ -12,15 +12,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Editable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.adapters.MentionSuggestionAdapter;
 import com.weltemex.android.app.cache.AccountsCache;
 import com.weltemex.android.app.dialogs.ProfileInfoDialog;
 import com.weltemex.android.app.util.ModelUtils;
+import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
 import org.junit.After;
@@ -187,5 +190,62 @@ public class CommentJobsTest {
         assertEquals("Bea Stone", profile.nameView.getText().toString());
         assertEquals(bea.email, profile.emailView.getText().toString());
         assertTrue(profile.getDialog().isShowing());
+    }
+
+    @Test
+    public void mentionShowsTheNameAndIsEditedAsSpanButUploadedAsEmail() throws Exception {
+        Store.Account me = f.account(email("me"), "full");
+        Store.Account bea = f.account(email("bea"), "full");
+        bea.firstName = "Bea";
+        String inbox = f.inbox(me);
+        String item = f.item(me, inbox, null, "Paint fence", "000000000000001", 1);
+        f.sharedQueue(f.friendship(bea, "Me", 1), inbox, true, 1);
+        String comment = f.comment(item, me, "Ask @" + bea.email + " now", "2024-01-02 10:00:00");
+        ItemDetailsFragment details = inboxTaskDetails(me.email);
+        waitForComments(details, 1);
+        waitFor("mention by name", () -> "Ask @Bea now".equals(shownComment(details, 0)));
+
+        longPressAndChoose(details.commentsListView, 1, ItemDetailsFragment.MENU_EDIT_COMMENT);
+        ItemCommentFragment screen = commentScreen(details);
+        waitFor("mention span", () -> screen.editField.getText().getSpans(0, screen.editField.length(), GQMentionSpan.class).length == 1);
+        Editable text = screen.editField.getText();
+        GQMentionSpan span = text.getSpans(0, text.length(), GQMentionSpan.class)[0];
+        assertEquals(bea.email, span.getEmail());
+        assertEquals("@Bea", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        text.append("please");
+        screen.sendButton.performClick();
+        f.settle();
+
+        f.syncUntil("edited", () -> f.store.row("comments", comment).get("content").getAsString().endsWith("please"));
+        assertEquals("Ask @" + bea.email + " now please", f.store.row("comments", comment).get("content").getAsString());
+    }
+
+    @Test
+    public void commentFromAnotherAccountArrivesWithTheTaskCount() throws Exception {
+        Store.Account me = f.account(email("me"), "full");
+        Store.Account bea = f.account(email("bea"), "full");
+        String inbox = f.inbox(me);
+        String item = f.item(me, inbox, null, "Paint fence", "000000000000001", 1);
+        f.sharedQueue(f.friendship(bea, "Me", 1), inbox, true, 1);
+        f.comment(item, me, "Bought paint", "2024-01-02 10:00:00");
+        ItemDetailsFragment details = inboxTaskDetails(me.email);
+        waitForComments(details, 1);
+        assertEquals("1 COMMENT", details.commentsLabel.getText().toString());
+
+        // Bea's own app uploads a comment; mine syncs down.
+        JsonObject change = new JsonObject();
+        change.addProperty("entityType", "Item");
+        change.addProperty("entityKey", item);
+        change.addProperty("changeType", "newComment");
+        change.addProperty("changeValue", "{\"tempKey\":\"tmp-bea-1\",\"content\":\"Done!\"}");
+        JsonArray changes = new JsonArray();
+        changes.add(change);
+        f.store.upload(bea, changes);
+        ServerClients.sync(me.email, false, true);
+
+        waitForComments(details, 2);
+        waitFor("count label", () -> "2 COMMENTS".equals(details.commentsLabel.getText().toString()));
+        assertEquals("Done!", shownComment(details, 1));
+        assertEquals(2, ModelUtils.getItem(f.app.getContentResolver(), item).numComments);
     }
 }

@@ -3,14 +3,18 @@ package com.weltemex.android.app;
 import static com.weltemex.android.app.SocialJobsFixture.email;
 import static com.weltemex.android.app.SocialJobsFixture.itemList;
 import static com.weltemex.android.app.SocialJobsFixture.longPressAndChoose;
+import static com.weltemex.android.app.SocialJobsFixture.openDetails;
 import static com.weltemex.android.app.SocialJobsFixture.tapRow;
 import static com.weltemex.android.app.SocialJobsFixture.waitFor;
 import static com.weltemex.android.app.SocialJobsFixture.waitForFragment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.weltemex.server.Store;
@@ -119,5 +123,33 @@ public class SharingJobsTest {
         f.settle();
         f.syncUntil("shared queue order", () -> f.store.row("sharedQueues", kitchen).get("order").getAsInt() == 1);
         assertEquals(2, f.store.row("sharedQueues", garden).get("order").getAsInt());
+    }
+
+    @Test
+    public void sharedQueueWithoutCollaborationIsReadOnly() throws Exception {
+        Store.Account sam = f.account(email("sam"), "full");
+        Store.Account me = f.account(email("me"), "full");
+        String queue = f.queue(sam, "Garden");
+        f.item(sam, queue, null, "Cut hedge", "000000000000001");
+        f.sharedQueue(f.friendship(me, "Sam", 1), queue, false, 1);
+        f.signInAndSync(me.email);
+        FriendQueuesActivity panel = Robolectric.buildActivity(FriendQueuesActivity.class).setup().get();
+        FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
+        waitForRows(friends.getListView(), 1);
+        tapRow(friends.getListView(), 0);
+        SharedQueueListFragment shared = waitForFragment(panel, SharedQueueListFragment.class);
+        waitForRows(shared.getListView(), 1);
+        tapRow(shared.getListView(), 0);
+
+        ItemListFragment items = itemList(panel, 1);
+        assertFalse(items.editingAllowed);
+        // No task menu (edit, trash, subtasks...) on a long press.
+        ListView list = items.getListView();
+        assertFalse(list.showContextMenuForChild(list.getChildAt(0)));
+        ItemDetailsFragment details = openDetails(panel, items, 0);
+        assertFalse(details.item.editingAllowed);
+        assertFalse(details.checkbox.isClickable());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(panel).getOptionsMenu().findItem(R.id.menu_edit_item));
     }
 }

@@ -12,14 +12,18 @@ import static com.weltemex.android.app.SocialJobsFixture.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.dialogs.AssignmentsDialog;
+import com.weltemex.android.app.dialogs.TeamsNotAllowedDialog;
 
 import com.weltemex.android.app.util.ModelUtils;
 import com.weltemex.server.ServerClients;
@@ -233,5 +237,63 @@ public class TeamJobsTest {
 
         assertFalse(f.store.row("items", item).get("completed").getAsBoolean());
         assertFalse(f.store.row("assignments", assignment).get("dateCompleted").getAsString().isEmpty());
+    }
+
+    @Test
+    public void teamGateKeepsTeamsShutWithoutBusinessProduct() throws Exception {
+        Store.Account boss = f.account(email("boss"), "business");
+        Store.Account me = f.account(email("solo"), "full");
+        String team = f.team(boss, "Design");
+        f.member(me, team, "collaborator", 1);
+        f.teamQueue(boss, team, "Sprint");
+        f.signInAndSync(me.email);
+        TeamQueuesActivity panel = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+
+        tapRow(teamList(panel, 1).getListView(), 0);
+        waitFor("gate dialog", () -> fragment(panel, TeamsNotAllowedDialog.class) != null);
+        assertNull(fragment(panel, QueueListFragment.class));
+    }
+
+    /**
+     * The account is a member of five teams, one per access level. Owner, manager and
+     * collaborator change tasks; a completer only completes them; a commenter only comments;
+     * only the owner renames the team.
+     */
+    @Test
+    public void rightsFollowTheTeamAccessLevel() throws Exception {
+        Store.Account boss = f.account(email("boss"), "business");
+        Store.Account me = f.account(email("member"), "business");
+        String[] levels = {"owner", "manager", "collaborator", "completer", "commenter"};
+        String[] teams = new String[levels.length];
+        String[] queues = new String[levels.length];
+        for (int i = 0; i < levels.length; i++) {
+            teams[i] = f.team(boss, "Team " + levels[i]);
+            f.member(me, teams[i], levels[i], i + 1);
+            queues[i] = f.teamQueue(boss, teams[i], "Queue " + levels[i]);
+            f.item(boss, queues[i], teams[i], "Task " + levels[i], "000000000000001");
+        }
+        f.signInAndSync(me.email);
+
+        TeamQueuesActivity panel = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        ListView teamRows = teamList(panel, levels.length).getListView();
+        for (int i = 0; i < levels.length; i++) {
+            assertEquals(levels[i], i == 0, teamRows.showContextMenuForChild(teamRows.getChildAt(i)));
+        }
+
+        for (int i = 0; i < levels.length; i++) {
+            // A bookmark or notification opens the team's queue in the panel.
+            Intent open = new Intent(f.app, TeamQueuesActivity.class)
+                    .putExtra(TeamQueuesActivity.SELECTED_TEAM, teams[i])
+                    .putExtra(TeamQueuesActivity.SELECTED_QUEUE, queues[i]);
+            TeamQueuesActivity queuePanel = Robolectric.buildActivity(TeamQueuesActivity.class, open).setup().get();
+            ItemListFragment items = itemList(queuePanel, 1);
+            ItemDetailsFragment details = openDetails(queuePanel, items, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changes = i < 3;
+            assertEquals(levels[i], changes, items.editingAllowed);
+            assertEquals(levels[i], changes, shadowOf(queuePanel).getOptionsMenu().findItem(R.id.menu_edit_item) != null);
+            assertEquals(levels[i], i < 4, details.checkbox.isClickable());
+            assertEquals(levels[i], View.VISIBLE, details.addCommentButton.getVisibility());
+        }
     }
 }
