@@ -157,12 +157,6 @@ final class SocialJobsFixture {
                 "collaboration", collaboration, "order", order)));
     }
 
-    /** The Assignments smart queue the server gives every account (panel 8 lists it). */
-    void assignmentsQueue(Store.Account account) {
-        store.seed("smartQueues", account, row("name", "Assignments", "order", 1, "className", "gq-queue-bkgnd-1",
-                "type", "assignments", "filters", "[]"));
-    }
-
     String assignment(String itemKey, Store.Account owner, Store.Account assignee) {
         return key(store.seed("assignments", null, row("itemKey", itemKey, "email", assignee.email,
                 "assigneeAcctKey", assignee.key, "ownerAcctKey", owner.key, "ownerEmail", owner.email,

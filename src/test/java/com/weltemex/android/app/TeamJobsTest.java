@@ -197,7 +197,6 @@ public class TeamJobsTest {
 
     /** The boss's task assigned to the test account, opened from the Assignments panel. */
     private ItemDetailsFragment assignedTaskDetails(Store.Account me, Store.Account boss, String item) throws Exception {
-        f.assignmentsQueue(me);
         f.signInAndSync(me.email);
         AssignmentsActivity panel = Robolectric.buildActivity(AssignmentsActivity.class).setup().get();
         ItemDetailsFragment details = openDetails(panel, itemList(panel, 1), 0);
