@@ -1,6 +1,7 @@
 package com.weltemex.android.app;
 
 import static com.weltemex.android.app.SocialJobsFixture.email;
+import static com.weltemex.android.app.SocialJobsFixture.str;
 import static com.weltemex.android.app.SocialJobsFixture.fragment;
 import static com.weltemex.android.app.SocialJobsFixture.itemList;
 import static com.weltemex.android.app.SocialJobsFixture.longPressAndChoose;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -49,7 +49,7 @@ public class CommentJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         f.close();
         AccountsCache.getInstance().clearAll();
     }
@@ -57,7 +57,7 @@ public class CommentJobsTest {
     /** The only task of the account's Inbox, opened in the details pager. */
     private ItemDetailsFragment inboxTaskDetails(String email) throws Exception {
         f.signInAndSync(email);
-        InboxActivity panel = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        InboxActivity panel = f.open(InboxActivity.class);
         return openDetails(panel, itemList(panel, 1), 0);
     }
 
@@ -137,14 +137,14 @@ public class CommentJobsTest {
         assertEquals(1, ModelUtils.getItem(f.app.getContentResolver(), item).numComments);
         f.syncUntil("comment", () -> commentsOf(item) == 1);
         JsonObject uploaded = f.store.rows("comments").stream()
-                .filter(c -> c.get("itemKey").getAsString().equals(item)).findFirst().get();
+                .filter(c -> str(c, "itemKey").equals(item)).findFirst().get();
         assertEquals("Ask @" + bea.email + " about paint", uploaded.get("content").getAsString());
         assertEquals(me.email, uploaded.get("authorEmail").getAsString());
         assertEquals(1, f.store.row("items", item).get("numComments").getAsInt());
     }
 
     private long commentsOf(String itemKey) {
-        return f.store.rows("comments").stream().filter(c -> c.get("itemKey").getAsString().equals(itemKey)).count();
+        return f.store.rows("comments").stream().filter(c -> str(c, "itemKey").equals(itemKey)).count();
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,7 +39,7 @@ public class SharingJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         f.close();
     }
 
@@ -58,7 +57,7 @@ public class SharingJobsTest {
         f.sharedQueue(f.friendship(me, "Sam", 1), queue, true, 1);
         f.signInAndSync(me.email);
 
-        FriendQueuesActivity panel = Robolectric.buildActivity(FriendQueuesActivity.class).setup().get();
+        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
         FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 1);
         tapRow(friends.getListView(), 0);
@@ -78,13 +77,13 @@ public class SharingJobsTest {
         Store.Account me = f.account(email("me"), "full");
         String friendship = f.friendship(me, "Sam", 1);
         f.signInAndSync(me.email);
-        FriendQueuesActivity panel = Robolectric.buildActivity(FriendQueuesActivity.class).setup().get();
+        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
         FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 1);
 
         longPressAndChoose(friends.getListView(), 0, R.id.edit_friendship);
         Intent edit = shadowOf(panel).getNextStartedActivity();
-        EditFriendshipActivity editor = Robolectric.buildActivity(EditFriendshipActivity.class, edit).setup().get();
+        EditFriendshipActivity editor = f.open(EditFriendshipActivity.class, edit);
         assertEquals("Sam", editor.aliasText.getText().toString());
         editor.aliasText.setText("Samuel (neighbour)");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
@@ -104,7 +103,7 @@ public class SharingJobsTest {
         String garden = f.sharedQueue(samFriendship, f.queue(sam, "Garden"), false, 1);
         String kitchen = f.sharedQueue(samFriendship, f.queue(sam, "Kitchen"), false, 2);
         f.signInAndSync(me.email);
-        FriendQueuesActivity panel = Robolectric.buildActivity(FriendQueuesActivity.class).setup().get();
+        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
         FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 2);
 
@@ -133,7 +132,7 @@ public class SharingJobsTest {
         f.item(sam, queue, null, "Cut hedge", "000000000000001");
         f.sharedQueue(f.friendship(me, "Sam", 1), queue, false, 1);
         f.signInAndSync(me.email);
-        FriendQueuesActivity panel = Robolectric.buildActivity(FriendQueuesActivity.class).setup().get();
+        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
         FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 1);
         tapRow(friends.getListView(), 0);

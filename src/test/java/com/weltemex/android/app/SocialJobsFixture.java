@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,10 +22,14 @@ import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,8 +55,32 @@ final class SocialJobsFixture {
         FirebaseApp.initializeApp(app);
     }
 
-    void close() {
+    /**
+     * Ends the activities the test opened, as leaving them would: their loaders stop, so no load
+     * still running in the background lands in a later test.
+     */
+    void close() throws Exception {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = opened.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        settle();
         background.shutdownNow();
+    }
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A screen started as Android starts it (setup: create, start, resume, visible). */
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(app, type));
     }
 
     static long tomorrow() {
@@ -90,6 +120,11 @@ final class SocialJobsFixture {
         return row;
     }
 
+    /** A field of a stored row as text ("" when absent): rows of other tests may lack it. */
+    static String str(JsonObject row, String name) {
+        return row.has(name) && !row.get(name).isJsonNull() ? row.get(name).getAsString() : "";
+    }
+
     static String key(JsonObject row) {
         return row.get("key").getAsString();
     }
@@ -117,7 +152,7 @@ final class SocialJobsFixture {
 
     String inbox(Store.Account owner) {
         for (JsonObject q : store.rows("queues")) {
-            if (q.get("ownerAcctKey").getAsString().equals(owner.key) && q.get("inbox").getAsBoolean()) {
+            if (str(q, "ownerAcctKey").equals(owner.key) && str(q, "inbox").equals("true")) {
                 return key(q);
             }
         }

@@ -1,6 +1,7 @@
 package com.weltemex.android.app;
 
 import static com.weltemex.android.app.SocialJobsFixture.email;
+import static com.weltemex.android.app.SocialJobsFixture.str;
 import static com.weltemex.android.app.SocialJobsFixture.fragment;
 import static com.weltemex.android.app.SocialJobsFixture.itemList;
 import static com.weltemex.android.app.SocialJobsFixture.openDetails;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +56,7 @@ public class TeamJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         f.close();
     }
 
@@ -71,7 +71,7 @@ public class TeamJobsTest {
         f.item(boss, queue, team, "Draw logo", "000000000000001");
         f.signInAndSync(me.email);
 
-        TeamQueuesActivity activity = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        TeamQueuesActivity activity = f.open(TeamQueuesActivity.class);
         TeamListFragment teams = waitForFragment(activity, TeamListFragment.class);
         waitFor("team row", () -> teams.getListAdapter().getCount() == 1);
         tapRow(teams.getListView(), 0);
@@ -101,12 +101,12 @@ public class TeamJobsTest {
         String team = f.team(me, "Design");
         f.member(me, team, "owner", 1);
         f.signInAndSync(me.email);
-        TeamQueuesActivity panel = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
 
         longPressAndChoose(teamList(panel, 1).getListView(), 0, R.id.edit_team);
         Intent edit = shadowOf(panel).getNextStartedActivity();
         assertEquals(EditTeamActivity.class.getName(), edit.getComponent().getClassName());
-        EditTeamActivity editor = Robolectric.buildActivity(EditTeamActivity.class, edit).setup().get();
+        EditTeamActivity editor = f.open(EditTeamActivity.class, edit);
         assertEquals("Design", editor.nameText.getText().toString());
         editor.nameText.setText("Design & Print");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
@@ -125,7 +125,7 @@ public class TeamJobsTest {
         String firstMembership = f.member(me, first, "owner", 1);
         String secondMembership = f.member(me, second, "commenter", 2);
         f.signInAndSync(me.email);
-        TeamQueuesActivity panel = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
         TeamListFragment teams = teamList(panel, 2);
 
         // The drag-sort list ends a drag of the first row below the second with drop(0, 1).
@@ -146,10 +146,9 @@ public class TeamJobsTest {
         String item = f.item(me, f.inbox(me), null, "Call supplier", "000000000000001");
         f.store.seed("assignees", me, row("email", ann.email, "assigneeAcctKey", ann.key, "filterName", "Ann"));
         f.signInAndSync(me.email);
-        InboxActivity panel = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        InboxActivity panel = f.open(InboxActivity.class);
         longPressAndChoose(itemList(panel, 1).getListView(), 0, R.id.edit_item);
-        EditItemActivity editor = Robolectric.buildActivity(EditItemActivity.class,
-                shadowOf(panel).getNextStartedActivity()).setup().get();
+        EditItemActivity editor = f.open(EditItemActivity.class, shadowOf(panel).getNextStartedActivity());
         waitFor("queue spinner", () -> editor.mQueueAdapter.getCursor() != null);
 
         // An existing assignee is picked from the list.
@@ -188,7 +187,7 @@ public class TeamJobsTest {
     private Map<String, String> assignmentsOf(String itemKey) {
         Map<String, String> assigned = new HashMap<>();
         for (JsonObject a : f.store.rows("assignments")) {
-            if (a.get("itemKey").getAsString().equals(itemKey)) {
+            if (str(a, "itemKey").equals(itemKey)) {
                 assigned.put(a.get("email").getAsString(), a.get("assigneeAcctKey").getAsString());
             }
         }
@@ -198,7 +197,7 @@ public class TeamJobsTest {
     /** The boss's task assigned to the test account, opened from the Assignments panel. */
     private ItemDetailsFragment assignedTaskDetails(Store.Account me, Store.Account boss, String item) throws Exception {
         f.signInAndSync(me.email);
-        AssignmentsActivity panel = Robolectric.buildActivity(AssignmentsActivity.class).setup().get();
+        AssignmentsActivity panel = f.open(AssignmentsActivity.class);
         ItemDetailsFragment details = openDetails(panel, itemList(panel, 1), 0);
         waitFor("my assignment", () -> details.myAssignment != null);
         return details;
@@ -219,7 +218,7 @@ public class TeamJobsTest {
         f.settle();
         f.syncUntil("assignment removed", () -> f.store.row("assignments", assignment) == null);
 
-        assertEquals(1, f.store.rows("items").stream().filter(i -> i.get("key").getAsString().equals(item)).count());
+        assertEquals(1, f.store.rows("items").stream().filter(i -> str(i, "key").equals(item)).count());
     }
 
     @Test
@@ -246,7 +245,7 @@ public class TeamJobsTest {
         f.member(me, team, "collaborator", 1);
         f.teamQueue(boss, team, "Sprint");
         f.signInAndSync(me.email);
-        TeamQueuesActivity panel = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
 
         tapRow(teamList(panel, 1).getListView(), 0);
         waitFor("gate dialog", () -> fragment(panel, TeamsNotAllowedDialog.class) != null);
@@ -273,7 +272,7 @@ public class TeamJobsTest {
         }
         f.signInAndSync(me.email);
 
-        TeamQueuesActivity panel = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
         ListView teamRows = teamList(panel, levels.length).getListView();
         for (int i = 0; i < levels.length; i++) {
             assertEquals(levels[i], i == 0, teamRows.showContextMenuForChild(teamRows.getChildAt(i)));
@@ -284,7 +283,7 @@ public class TeamJobsTest {
             Intent open = new Intent(f.app, TeamQueuesActivity.class)
                     .putExtra(TeamQueuesActivity.SELECTED_TEAM, teams[i])
                     .putExtra(TeamQueuesActivity.SELECTED_QUEUE, queues[i]);
-            TeamQueuesActivity queuePanel = Robolectric.buildActivity(TeamQueuesActivity.class, open).setup().get();
+            TeamQueuesActivity queuePanel = f.open(TeamQueuesActivity.class, open);
             ItemListFragment items = itemList(queuePanel, 1);
             ItemDetailsFragment details = openDetails(queuePanel, items, 0);
             shadowOf(Looper.getMainLooper()).idle();
