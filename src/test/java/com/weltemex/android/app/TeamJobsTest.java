@@ -194,8 +194,8 @@ public class TeamJobsTest {
         return assigned;
     }
 
-    /** The boss's task assigned to the test account, opened from the Assignments panel. */
-    private ItemDetailsFragment assignedTaskDetails(Store.Account me, Store.Account boss, String item) throws Exception {
+    /** The account's only assigned task, opened from the Assignments panel. */
+    private ItemDetailsFragment assignedTaskDetails(Store.Account me) throws Exception {
         f.signInAndSync(me.email);
         AssignmentsActivity panel = f.open(AssignmentsActivity.class);
         ItemDetailsFragment details = openDetails(panel, itemList(panel, 1), 0);
@@ -209,7 +209,7 @@ public class TeamJobsTest {
         Store.Account me = f.account(email("helper"), "full");
         String item = f.item(boss, f.inbox(boss), null, "Check invoices", "000000000000001");
         String assignment = f.assignment(item, boss, me);
-        ItemDetailsFragment details = assignedTaskDetails(me, boss, item);
+        ItemDetailsFragment details = assignedTaskDetails(me);
         AssignmentsActivity panel = (AssignmentsActivity) details.getActivity();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(panel).getOptionsMenu().findItem(R.id.menu_delete_assignment));
@@ -227,7 +227,7 @@ public class TeamJobsTest {
         Store.Account me = f.account(email("helper"), "full");
         String item = f.item(boss, f.inbox(boss), null, "Sign contract", "000000000000001");
         String assignment = f.assignment(item, boss, me);
-        ItemDetailsFragment details = assignedTaskDetails(me, boss, item);
+        ItemDetailsFragment details = assignedTaskDetails(me);
 
         details.checkbox.performClick();
         f.settle();
