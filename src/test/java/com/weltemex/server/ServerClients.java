@@ -93,7 +93,7 @@ public final class ServerClients {
     /**
      * The service created and its onHandleWork called off the main thread, as JobIntentService
      * does. A sync waits for its MESSAGE_PROCESSED broadcast (a finished download's comes from the
-     * thread that writes the rows) and returns its result.
+     * thread that writes the rows) and returns its result, or null when none came.
      */
     private static String runWork(ComponentName service, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -122,7 +122,9 @@ public final class ServerClients {
         if (!service.getClassName().equals(SyncJobIntentService.class.getName())) {
             return null;
         }
-        for (int i = 0; i < 500; i++) {
+        // An upload alone broadcasts from onHandleWork itself, and only when it did not succeed.
+        int waits = intent.getBooleanExtra(SyncJobIntentService.PARAM_DOWNLOAD, false) ? 500 : 1;
+        for (int i = 0; i < waits; i++) {
             for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
                 if ("com.weltemex.android.app.intent.action.MESSAGE_PROCESSED".equals(broadcast.getAction())
                         && email.equals(broadcast.getStringExtra(SyncJobIntentService.PARAM_EMAIL))) {
