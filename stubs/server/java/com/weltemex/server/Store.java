@@ -915,6 +915,25 @@ public class Store {
 
     private void complete(Account a, JsonObject item, JsonObject v) {
         boolean completed = "True".equals(str(v, "completed"));
+        // crossed true is the two-step way (oneStep "none"/"top"): "True" crosses the item and its
+        // open subtasks out, "False" crosses it, its ancestors and subtasks back in; it stays open
+        // until archived (UpdateItemCompleteTask.markItemCrossed / uncrossItem)
+        if (bool(v, "crossed")) {
+            if (completed && "True".equals(str(v, "generateRepeating"))) {
+                repeat(item);
+            }
+            if (completed) {
+                item.remove("recurRule");
+            }
+            setCrossed(item, completed, completed ? now() : "");
+            for (JsonObject p = get("items", str(item, "parentItemKey")); !completed && p != null;
+                    p = get("items", str(p, "parentItemKey"))) {
+                p.addProperty("crossed", false);
+                p.addProperty("dateCompleted", "");
+                touch(p);
+            }
+            return;
+        }
         if (v.has("crossed")) {
             item.addProperty("crossed", bool(v, "crossed"));
         }
@@ -935,6 +954,17 @@ public class Store {
             }
         }
         touch(item);
+    }
+
+    private void setCrossed(JsonObject item, boolean crossed, String date) {
+        item.addProperty("crossed", crossed);
+        item.addProperty("dateCompleted", date);
+        touch(item);
+        for (JsonObject child : children(str(item, "key"), "parentItemKey")) {
+            if (!bool(child, "completed") && !bool(child, "trashed")) {
+                setCrossed(child, crossed, date);
+            }
+        }
     }
 
     private void setCompleted(JsonObject item, boolean completed, String date) {
