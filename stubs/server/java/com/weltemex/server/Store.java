@@ -1049,14 +1049,17 @@ public class Store {
     private void restore(JsonObject item) {
         item.addProperty("queueKey", str(item, "restoreQueueKey"));
         JsonObject parent = get("items", str(item, "restoreParentItemKey"));
+        boolean sameLevel = str(item, "restoreParentItemKey").isEmpty();
         if (parent != null && !bool(parent, "trashed") && !bool(parent, "completed")) {
             item.addProperty("parentItemKey", str(parent, "key"));
+            sameLevel = true;
         }
         item.addProperty("restoreQueueKey", "");
         item.addProperty("restoreParentItemKey", "");
         item.addProperty("trashed", false);
         item.addProperty("dateTrashed", "");
-        if (!bool(item, "completed")) {
+        // back among its former siblings an open item keeps its place, as RestoreItemTask keeps it
+        if (!bool(item, "completed") && (!sameLevel || str(item, "position").isEmpty())) {
             place(item, null, true);
         }
         touch(item);

@@ -3,18 +3,31 @@ package com.weltemex.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
+import com.weltemex.android.app.data.ChangeTable;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.models.GQItem;
 import com.weltemex.android.app.util.ModelUtils;
@@ -28,12 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -101,20 +118,23 @@ public class ItemJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The descriptions the list shows, once its loaders have delivered the given number of rows. */
-    private static String shown(ItemListFragment fragment, int count) throws Exception {
-        ListAdapter adapter = fragment.getListAdapter();
-        for (long end = System.currentTimeMillis() + 5000;
-                (adapter.getCount() != count) && System.currentTimeMillis() < end; adapter = fragment.getListAdapter()) {
+    /** The descriptions the list shows, comma-separated, once they are the expected ones (or after 5 s). */
+    private static String shown(ItemListFragment fragment, String expected) throws Exception {
+        String text = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             idle();
+            ListAdapter adapter = fragment.getListAdapter();
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                TextView d = adapter.getView(i, null, fragment.getListView()).findViewById(R.id.item_description);
+                b.append(i == 0 ? "" : ",").append(d.getText());
+            }
+            text = b.toString();
+            if (text.equals(expected)) {
+                break;
+            }
         }
-        ListView list = fragment.getListView();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            android.widget.TextView d = adapter.getView(i, null, list).findViewById(R.id.item_description);
-            text.append(i == 0 ? "" : ",").append(d.getText());
-        }
-        return text.toString();
+        return text;
     }
 
     private ItemListFragment list(PanelActivity activity) {
@@ -132,7 +152,14 @@ public class ItemJobsTest {
     /** Lets the started tasks finish, then runs the sync they asked for. */
     private void finishTasks() throws Exception {
         background.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        ServerClients.runQueuedWork();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            ServerClients.runQueuedWork();
+            try (Cursor c = app.getContentResolver().query(ChangeTable.CONTENT_URI, null, null, null, null)) {
+                if (c.getCount() == 0) {
+                    break;
+                }
+            }
+        }
     }
 
     /** The row the list shows at the position, laid out in the list. */
@@ -154,10 +181,10 @@ public class ItemJobsTest {
 
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
-        assertEquals("Buy milk,Call Bob", shown(fragment, 2));
+        assertEquals("Buy milk,Call Bob", shown(fragment, "Buy milk,Call Bob"));
 
         fragment.getView().findViewById(R.id.itemDetails_archivedBtn).performClick();
-        assertEquals("Paid rent", shown(fragment, 1));
+        assertEquals("Paid rent", shown(fragment, "Paid rent"));
     }
 
     @Test
@@ -167,7 +194,7 @@ public class ItemJobsTest {
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
-        shown(fragment, 2);
+        shown(fragment, "Buy milk,Call Bob");
 
         ListView listView = fragment.getListView();
         listView.performItemClick(row(fragment, 0), 0, 0);
@@ -202,7 +229,7 @@ public class ItemJobsTest {
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
-        shown(fragment, 2);
+        shown(fragment, "Paint,Call Bob");
 
         row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
         finishTasks();
@@ -211,7 +238,7 @@ public class ItemJobsTest {
         assertTrue(store.row("items", p).get("crossed").getAsBoolean());
         assertTrue(store.row("items", s).get("crossed").getAsBoolean());
         // crossed out, the task stays in the active list until archived
-        assertEquals("Paint,Call Bob", shown(fragment, 2));
+        assertEquals("Paint,Call Bob", shown(fragment, "Paint,Call Bob"));
 
         row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
         finishTasks();
@@ -219,5 +246,231 @@ public class ItemJobsTest {
         assertFalse(local(s).crossed);
         assertFalse(store.row("items", p).get("crossed").getAsBoolean());
         assertFalse(store.row("items", s).get("crossed").getAsBoolean());
+    }
+
+    /** Picks the entry of the row's context menu, as the platform hands it to the fragments. */
+    private static void contextMenu(PanelActivity activity, ItemListFragment fragment, int position, int id) throws Exception {
+        View row = row(fragment, position);
+        MenuItem item = new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, 0);
+            }
+        };
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item));
+    }
+
+    /** The server's row of this account's item with the description. */
+    private JsonObject serverItem(String description) throws Exception {
+        return store.rows("items").stream().filter(i -> i.get("ownerAcctKey").getAsString().equals(stored.key)
+                && i.get("description").getAsString().equals(description)).findFirst().orElse(null);
+    }
+
+    private boolean completedOnServer(String key) throws Exception {
+        return store.row("items", key).get("completed").getAsBoolean();
+    }
+
+    @Test
+    public void archivingATaskCompletesItsSubtasksAndUncheckingItInTheArchiveReopensThem() throws Exception {
+        String p = key(seedItem("Paint", null, "000000000000001", false));
+        String s = key(seedItem("Buy brushes", p, "000000000000001", false));
+        seedItem("Call Bob", null, "000000000000002", false);
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "Paint,Call Bob");
+
+        contextMenu(activity, fragment, 0, R.id.archive_item);
+        finishTasks();
+        assertTrue(local(p).completed);
+        assertTrue(local(s).completed);
+        assertTrue(completedOnServer(p));
+        assertTrue(completedOnServer(s));
+        assertEquals("Call Bob", shown(fragment, "Call Bob"));
+
+        fragment.getView().findViewById(R.id.itemDetails_archivedBtn).performClick();
+        assertEquals("Paint", shown(fragment, "Paint"));
+        row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
+        finishTasks();
+        assertFalse(local(p).completed);
+        assertFalse(local(s).completed);
+        assertFalse(completedOnServer(p));
+        assertFalse(completedOnServer(s));
+        fragment.getView().findViewById(R.id.itemDetails_activeBtn).performClick();
+        assertEquals("Call Bob,Paint", shown(fragment, "Call Bob,Paint"));
+    }
+
+    @Test
+    public void archiveCompletedArchivesTheCrossedTasksOfTheQueue() throws Exception {
+        String a = key(seedItem("Buy milk", null, "000000000000001", false));
+        String b = key(seedItem("Call Bob", null, "000000000000002", false));
+        String c = key(seedItem("Paint", null, "000000000000003", false));
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "Buy milk,Call Bob,Paint");
+        row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
+        row(fragment, 2).findViewById(R.id.item_checkbox).performClick();
+        finishTasks();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_archive_completed);
+        finishTasks();
+
+        assertTrue(completedOnServer(a));
+        assertFalse(completedOnServer(b));
+        assertTrue(completedOnServer(c));
+        assertEquals("Call Bob", shown(fragment, "Call Bob"));
+    }
+
+    @Test
+    public void aTaskDraggedToTheEndStaysAfterTheLast() throws Exception {
+        String a = key(seedItem("Buy milk", null, "000000000000001", false));
+        String b = key(seedItem("Call Bob", null, "000000000000002", false));
+        String c = key(seedItem("Paint", null, "000000000000003", false));
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "Buy milk,Call Bob,Paint");
+
+        // the drag-sort list hands the finished drag to its adapter
+        fragment.itemAdapter.drop(0, 2);
+        finishTasks();
+
+        assertTrue(local(a).position.compareTo(local(c).position) > 0);
+        String serverA = store.row("items", a).get("position").getAsString();
+        assertTrue(serverA.compareTo(store.row("items", c).get("position").getAsString()) > 0);
+        assertTrue(store.row("items", b).get("position").getAsString().compareTo(serverA) < 0);
+        ServerClients.sync(account.email, false, true);
+        assertEquals("Call Bob,Paint,Buy milk", shown(fragment, "Call Bob,Paint,Buy milk"));
+    }
+
+    @Test
+    public void aSubtaskAddedFromTheMenuShowsUnderItsParentsBadge() throws Exception {
+        String p = key(seedItem("Paint", null, "000000000000001", false));
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "Paint");
+
+        contextMenu(activity, fragment, 0, R.id.add_subtask);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txt_new_task)).setText("Buy brushes");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finishTasks();
+
+        JsonObject sub = serverItem("Buy brushes");
+        assertEquals(p, sub.get("parentItemKey").getAsString());
+        shown(fragment, "Paint");
+        TextView badge = row(fragment, 0).findViewById(R.id.item_numSubtasks);
+        for (long end = System.currentTimeMillis() + 5000; !"1".contentEquals(badge.getText()) && System.currentTimeMillis() < end; ) {
+            idle();
+            badge = row(fragment, 0).findViewById(R.id.item_numSubtasks);
+        }
+        assertEquals("1", badge.getText().toString());
+
+        badge.performClick();
+        idle();
+        ItemListFragment subtasks = (ItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertEquals(ItemListFragment.ITEM_CONTAINER, subtasks.containerType);
+        assertEquals("Buy brushes", shown(subtasks, "Buy brushes"));
+    }
+
+    @Test
+    public void aTaskMadeASubtaskOfTheOneAboveIsPromotedBack() throws Exception {
+        String a = key(seedItem("Paint", null, "000000000000001", false));
+        String b = key(seedItem("Buy brushes", null, "000000000000002", false));
+        seedItem("Call Bob", null, "000000000000003", false);
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "Paint,Buy brushes,Call Bob");
+
+        contextMenu(activity, fragment, 1, R.id.make_subtask);
+        finishTasks();
+        assertEquals(a, local(b).parentItemKey);
+        assertEquals(a, store.row("items", b).get("parentItemKey").getAsString());
+        assertEquals("Paint,Call Bob", shown(fragment, "Paint,Call Bob"));
+
+        row(fragment, 0).findViewById(R.id.item_numSubtasks).performClick();
+        idle();
+        ItemListFragment subtasks = (ItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertEquals("Buy brushes", shown(subtasks, "Buy brushes"));
+        contextMenu(activity, subtasks, 0, R.id.make_supertask);
+        finishTasks();
+        assertNull(local(b).parentItemKey);
+        assertFalse(store.row("items", b).has("parentItemKey"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("Paint,Buy brushes,Call Bob", shown(list(activity), "Paint,Buy brushes,Call Bob"));
+    }
+
+    @Test
+    public void aTrashedTaskComesBackWithTheSnackbarsUndo() throws Exception {
+        String a = key(seedItem("Buy milk", null, "000000000000001", false));
+        seedItem("Call Bob", null, "000000000000002", false);
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "Buy milk,Call Bob");
+
+        contextMenu(activity, fragment, 0, R.id.trash_item);
+        background.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        idle();
+        assertTrue(local(a).trashed);
+        assertEquals("Call Bob", shown(fragment, "Call Bob"));
+        // the trash goes up with the delayed sync, 5 s later
+        Thread.sleep(5500);
+        ServerClients.runQueuedWork();
+        assertTrue(store.row("items", a).get("trashed").getAsBoolean());
+
+        View undo = activity.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertNotNull(undo);
+        undo.performClick();
+        finishTasks();
+        assertFalse(local(a).trashed);
+        assertFalse(store.row("items", a).get("trashed").getAsBoolean());
+        assertEquals("Buy milk,Call Bob", shown(fragment, "Buy milk,Call Bob"));
+    }
+
+    @Test
+    public void aPinnedListOpensAgainThroughMainActivity() throws Exception {
+        JsonObject category = new JsonObject();
+        category.addProperty("name", "Home");
+        category.addProperty("order", 1);
+        String categoryKey = key(store.seed("categories", stored, category));
+        JsonObject queue = new JsonObject();
+        queue.addProperty("name", "Errands");
+        queue.addProperty("order", 1);
+        queue.addProperty("className", "gq-queue-bkgnd-2");
+        queue.addProperty("notes", "");
+        queue.addProperty("ownerAcctKey", stored.key);
+        queue.addProperty("ownerEmail", stored.email);
+        queue.addProperty("inbox", false);
+        queue.addProperty("categoryKey", categoryKey);
+        String queueKey = key(store.seed("queues", null, queue));
+        ServerClients.sync(account.email, false, true);
+        MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
+        idle();
+        activity.onQueueSelected(queueKey);
+        idle();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_create_shortcut);
+
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Errands", pinned.get(0).getShortLabel().toString());
+        Intent shortcut = pinned.get(0).getIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shortcut).setup().get();
+        Intent target = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyQueuesActivity.class.getName(), target.getComponent().getClassName());
+        MyQueuesActivity reopened = Robolectric.buildActivity(MyQueuesActivity.class, target).setup().get();
+        idle();
+        ItemListFragment again = list(reopened);
+        assertNotNull(again);
+        assertEquals(queueKey, again.containerKey);
+        shown(again, "");
+        assertEquals("Errands", again.headerName.getText().toString());
     }
 }
