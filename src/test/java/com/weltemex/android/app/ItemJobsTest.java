@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.widget.ListAdapter;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +55,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -58,120 +68,7 @@ import java.util.UUID;
  * replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ItemJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Store store;
-    private Store.Account stored;
-    private GQAccount account;
-    private String inboxKey;
-    private ExecutorService background;
-
-    @Before
-    public void setUp() throws Exception {
-        String email = "items-" + UUID.randomUUID() + "@x.example";
-        store = ServerClients.store();
-        stored = store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
-        account = ServerClients.signIn(email);
-        ServerClients.sync(email, false, true);
-        inboxKey = ModelUtils.getInbox(app.getContentResolver(), account).key;
-        background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app);
-    }
-
-    @After
-    public void tearDown() {
-        background.shutdownNow();
-    }
-
-    /** An item row as the server stores it, in the queue (under the parent, if given). */
-    private JsonObject seedItem(String description, String parentKey, String position, boolean completed) throws Exception {
-        JsonObject row = new JsonObject();
-        row.addProperty("description", description);
-        row.addProperty("notes", "");
-        row.addProperty("queueKey", inboxKey);
-        if (parentKey != null) {
-            row.addProperty("parentItemKey", parentKey);
-        }
-        row.addProperty("ownerAcctKey", stored.key);
-        row.addProperty("ownerEmail", stored.email);
-        row.addProperty("dueDate", "");
-        row.addProperty("dueTime", false);
-        row.addProperty("duration", "");
-        row.addProperty("tags", "[]");
-        row.addProperty("dateCreated", "2024-01-02 10:00:00");
-        row.addProperty("completed", completed);
-        row.addProperty("dateCompleted", completed ? "2024-01-03 10:00:00" : "");
-        row.addProperty("crossed", false);
-        row.addProperty("numComments", 0);
-        row.addProperty("restoreQueueKey", "");
-        row.addProperty("restoreParentItemKey", "");
-        row.addProperty("trashed", false);
-        row.addProperty("dateTrashed", "");
-        row.addProperty("position", completed ? "" : position);
-        return store.seed("items", null, row);
-    }
-
-    private static void idle() throws Exception {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The descriptions the list shows, comma-separated, once they are the expected ones (or after 5 s). */
-    private static String shown(ItemListFragment fragment, String expected) throws Exception {
-        String text = null;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            idle();
-            ListAdapter adapter = fragment.getListAdapter();
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                TextView d = adapter.getView(i, null, fragment.getListView()).findViewById(R.id.item_description);
-                b.append(i == 0 ? "" : ",").append(d.getText());
-            }
-            text = b.toString();
-            if (text.equals(expected)) {
-                break;
-            }
-        }
-        return text;
-    }
-
-    private ItemListFragment list(PanelActivity activity) {
-        return (ItemListFragment) activity.getSupportFragmentManager().findFragmentByTag("ITEM_FRAG");
-    }
-
-    private static GQItem local(String key) {
-        return ModelUtils.getItem(RuntimeEnvironment.getApplication().getContentResolver(), key);
-    }
-
-    private String key(JsonObject row) {
-        return row.get("key").getAsString();
-    }
-
-    /** Lets the started tasks finish, then runs the sync they asked for. */
-    private void finishTasks() throws Exception {
-        background.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            ServerClients.runQueuedWork();
-            try (Cursor c = app.getContentResolver().query(ChangeTable.CONTENT_URI, null, null, null, null)) {
-                if (c.getCount() == 0) {
-                    break;
-                }
-            }
-        }
-    }
-
-    /** The row the list shows at the position, laid out in the list. */
-    private static View row(ItemListFragment fragment, int position) throws Exception {
-        ListView list = fragment.getListView();
-        for (long end = System.currentTimeMillis() + 5000;
-                list.getChildCount() <= position && System.currentTimeMillis() < end; ) {
-            idle();
-        }
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
+public class ItemJobsTest extends ItemJobsFixture {
     @Test
     public void listsActiveAndArchivedTasksOfAQueue() throws Exception {
         seedItem("Buy milk", null, "000000000000001", false);
@@ -246,28 +143,6 @@ public class ItemJobsTest {
         assertFalse(local(s).crossed);
         assertFalse(store.row("items", p).get("crossed").getAsBoolean());
         assertFalse(store.row("items", s).get("crossed").getAsBoolean());
-    }
-
-    /** Picks the entry of the row's context menu, as the platform hands it to the fragments. */
-    private static void contextMenu(PanelActivity activity, ItemListFragment fragment, int position, int id) throws Exception {
-        View row = row(fragment, position);
-        MenuItem item = new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, position, 0);
-            }
-        };
-        assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item));
-    }
-
-    /** The server's row of this account's item with the description. */
-    private JsonObject serverItem(String description) throws Exception {
-        return store.rows("items").stream().filter(i -> i.get("ownerAcctKey").getAsString().equals(stored.key)
-                && i.get("description").getAsString().equals(description)).findFirst().orElse(null);
-    }
-
-    private boolean completedOnServer(String key) throws Exception {
-        return store.row("items", key).get("completed").getAsBoolean();
     }
 
     @Test
@@ -472,5 +347,63 @@ public class ItemJobsTest {
         assertEquals(queueKey, again.containerKey);
         shown(again, "");
         assertEquals("Errands", again.headerName.getText().toString());
+    }
+
+    /** Types the text into the shown CreateTaskDialog and presses Create. */
+    private static void create(String text) throws Exception {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.txt_new_task);
+        if (text != null) {
+            field.setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void quickAddTakesTagsDueDateTimeAndAssigneeOutOfTheText() throws Exception {
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_create_task);
+        create("Buy milk #shop ^tomorrow ^5pm @bob@x.example");
+        finishTasks();
+
+        JsonObject row = serverItem("Buy milk");
+        assertNotNull(row);
+        assertEquals(inboxKey, row.get("queueKey").getAsString());
+        assertEquals("[\"shop\"]", row.get("tags").getAsString());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + " 17:00:00",
+                row.get("dueDate").getAsString());
+        assertTrue(row.get("dueTime").getAsBoolean());
+        assertTrue(store.rows("assignments").stream().anyMatch(a -> a.get("itemKey").getAsString().equals(key(row))
+                && a.get("email").getAsString().equals("bob@x.example")));
+        assertEquals("Buy milk", shown(fragment, "Buy milk"));
+    }
+
+    @Test
+    public void voiceAddFillsTheDialogWithWhatTheRecogniserHeard() throws Exception {
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "com.example.voice";
+        recogniser.activityInfo.name = "com.example.voice.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
+        Intent voice = new Intent(app, InboxActivity.class).putExtra(InboxActivity.VOICE_ADD_TASK, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class, voice).setup().get();
+        idle();
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("call mom", "tall mom")));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, heard);
+        create(null);
+        finishTasks();
+
+        assertNotNull(serverItem("Call mom"));
+        assertEquals("Call mom", shown(list(activity), "Call mom"));
     }
 }
