@@ -122,6 +122,7 @@ public class RecurDialog extends DialogFragment implements GQDatePickerDialog.GQ
             recurRule = new GQRecurRule();
             recurRule.freqPattern = "Daily";
             recurRule.freqNum = 1;
+            recurRule.repeatFrom = "due";
             recurRule.repeatOn = new ArrayList<String>();
         }
 

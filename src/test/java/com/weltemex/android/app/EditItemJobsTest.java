@@ -1,0 +1,184 @@
+package com.weltemex.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltemex.android.app.data.QueueTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The editor (EditItemActivity and its dialogs), reached from the quick-add dialog and from a
+ * task's context menu, saving through the app's tasks to the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditItemJobsTest extends ItemJobsFixture {
+
+    /** A second queue, in a category, for the editor's queue spinner. */
+    private String seedQueue(String name) throws Exception {
+        JsonObject category = new JsonObject();
+        category.addProperty("name", "Home");
+        category.addProperty("order", 1);
+        JsonObject queue = new JsonObject();
+        queue.addProperty("name", name);
+        queue.addProperty("order", 1);
+        queue.addProperty("className", "gq-queue-bkgnd-2");
+        queue.addProperty("notes", "");
+        queue.addProperty("ownerAcctKey", stored.key);
+        queue.addProperty("ownerEmail", stored.email);
+        queue.addProperty("inbox", false);
+        queue.addProperty("categoryKey", key(store.seed("categories", stored, category)));
+        return key(store.seed("queues", null, queue));
+    }
+
+    /** The editor the given panel started. */
+    private static EditItemActivity editor(PanelActivity panel) {
+        Intent started = shadowOf(panel).getNextStartedActivity();
+        assertEquals(EditItemActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(EditItemActivity.class, started).setup().get();
+    }
+
+    private static Dialog shownDialog(EditItemActivity editor, Class<? extends DialogFragment> type) throws Exception {
+        idle();
+        for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return ((DialogFragment) f).getDialog();
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void aTaskCreatedInTheEditorKeepsEveryField() throws Exception {
+        // reminders need calendar integration, which the server reports in the settings
+        store.accountByEmail(account.email).settings.addProperty("calendarIntegration", true);
+        String errands = seedQueue("Errands");
+        JsonObject tag = new JsonObject();
+        tag.addProperty("name", "home");
+        tag.addProperty("className", "gq-tag-bkgnd-1");
+        store.seed("tags", stored, tag);
+        com.weltemex.server.ServerClients.sync(account.email, false, true);
+
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        shadowOf(inbox).clickMenuItem(R.id.menu_create_task);
+        idle();
+        AlertDialog quickAdd = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) quickAdd.findViewById(R.id.txt_new_task)).setText("Paint fence #outdoor");
+        quickAdd.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        EditItemActivity editor = editor(inbox);
+        idle();
+        assertEquals("Paint fence", editor.nameText.getText().toString());
+
+        editor.notesText.setText("Two coats");
+        Cursor queues = editor.mQueueAdapter.getCursor();
+        for (queues.moveToFirst(); !errands.equals(queues.getString(queues.getColumnIndexOrThrow("queue_key"))); queues.moveToNext()) { }
+        editor.queueSpinner.setSelection(queues.getPosition());
+
+        editor.dateText.performClick();
+        shownDialog(editor, com.weltemex.android.app.dialogs.GQDatePickerDialog.class).findViewById(R.id.tomorrowBtn).performClick();
+        editor.timeText.performClick();
+        TimePickerDialog time = (TimePickerDialog) shownDialog(editor, com.weltemex.android.app.dialogs.DueTimeDialog.class);
+        time.updateTime(17, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        editor.durationSpinner.setSelection(editor.durationValues.indexOf("90"));
+        editor.reminderCheckBox.performClick();
+        editor.reminderTypeSpinner.setSelection(editor.reminderTypeValues.indexOf("alert"));
+        editor.reminderAmountSpinner.setSelection(editor.reminderAmountValues.indexOf("30"));
+
+        editor.recurText.performClick();
+        AlertDialog recur = (AlertDialog) shownDialog(editor, com.weltemex.android.app.dialogs.RecurDialog.class);
+        ((Spinner) recur.findViewById(R.id.spinner_freqPattern)).setSelection(1);
+        idle();
+        recur.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        String day = new SimpleDateFormat("EEEE", Locale.getDefault()).format(tomorrow.getTime());
+        assertEquals("Weekly on " + day, editor.recurText.getText().toString());
+
+        editor.tagsEmpty.performClick();
+        AlertDialog tags = (AlertDialog) shownDialog(editor, com.weltemex.android.app.dialogs.TagsDialog.class);
+        ListView tagList = tags.findViewById(R.id.tag_list);
+        for (long end = System.currentTimeMillis() + 5000; tagList.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        tagList.performItemClick(tagList.getAdapter().getView(0, null, tagList), 0, 0);
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        editor.assignmentsAddButton.performClick();
+        AlertDialog assign = (AlertDialog) shownDialog(editor, com.weltemex.android.app.dialogs.AssignmentsDialog.class);
+        ((EditText) assign.findViewById(R.id.txt_new_assignment)).setText("bob@x.example");
+        assign.findViewById(R.id.btn_create_assignment).performClick();
+
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertTrue(editor.isFinishing());
+        finishTasks();
+
+        JsonObject row = serverItem("Paint fence");
+        assertNotNull(row);
+        assertEquals("Two coats", row.get("notes").getAsString());
+        assertEquals(errands, row.get("queueKey").getAsString());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + " 17:30:00",
+                row.get("dueDate").getAsString());
+        assertTrue(row.get("dueTime").getAsBoolean());
+        assertEquals("90", row.get("duration").getAsString());
+        assertEquals("alert", row.get("reminderType").getAsString());
+        assertEquals("30", row.get("reminderAmount").getAsString());
+        JsonObject rule = JsonParser.parseString(row.get("recurRule").getAsString()).getAsJsonObject();
+        assertEquals("Weekly", rule.get("freqPattern").getAsString());
+        assertEquals(day, rule.getAsJsonArray("repeatOn").get(0).getAsString());
+        assertEquals("[\"home\",\"outdoor\"]", row.get("tags").getAsString());
+        assertTrue(store.rows("assignments").stream().anyMatch(a -> a.get("itemKey").getAsString().equals(key(row))
+                && a.get("email").getAsString().equals("bob@x.example")));
+    }
+
+    @Test
+    public void backWithChangesOffersToSaveThem() throws Exception {
+        String paint = key(seedItem("Paint", null, "000000000000001", false));
+        com.weltemex.server.ServerClients.sync(account.email, false, true);
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(inbox);
+        shown(fragment, "Paint");
+
+        contextMenu(inbox, fragment, 0, R.id.edit_item);
+        EditItemActivity editor = editor(inbox);
+        idle();
+        editor.nameText.setText("Paint the fence");
+        editor.onBackPressed();
+        AlertDialog save = (AlertDialog) shownDialog(editor, com.weltemex.android.app.dialogs.SaveChangesDialog.class);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        finishTasks();
+
+        assertEquals("Paint the fence", store.row("items", paint).get("description").getAsString());
+        assertEquals("Paint the fence", shown(fragment, "Paint the fence"));
+    }
+}
