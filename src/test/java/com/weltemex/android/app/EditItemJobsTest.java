@@ -56,10 +56,15 @@ public class EditItemJobsTest extends ItemJobsFixture {
     }
 
     /** The editor the given panel started. */
-    private static EditItemActivity editor(PanelActivity panel) {
+    private static EditItemActivity editor(PanelActivity panel) throws Exception {
         Intent started = shadowOf(panel).getNextStartedActivity();
         assertEquals(EditItemActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(EditItemActivity.class, started).setup().get();
+        EditItemActivity editor = Robolectric.buildActivity(EditItemActivity.class, started).setup().get();
+        // the queue spinner's loader
+        for (long end = System.currentTimeMillis() + 5000; editor.mQueueAdapter.getCursor() == null && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        return editor;
     }
 
     private static Dialog shownDialog(EditItemActivity editor, Class<? extends DialogFragment> type) throws Exception {

@@ -84,6 +84,8 @@ abstract class ItemJobsFixture {
     /** An item row as the server stores it, in the queue (under the parent, if given). */
     protected JsonObject seedItem(String description, String parentKey, String position, boolean completed) throws Exception {
         JsonObject row = new JsonObject();
+        // as made by the app on another device, whose new items carry their temp key
+        row.addProperty("tempKey", "temp-" + UUID.randomUUID());
         row.addProperty("description", description);
         row.addProperty("notes", "");
         row.addProperty("queueKey", inboxKey);
