@@ -69,8 +69,7 @@ public class Store {
             this.authKey = authKey;
             settings.addProperty("insertTop", false);
             settings.addProperty("oneStep", "none");
-            // no default set: null, which the app reads as "use its own" (EditItemActivity parses
-            // the durations as numbers and turns reminders on for any default type)
+            // Unset defaults go as null: the app then uses its own (an empty text is no number).
             settings.add("defaultReminderType", JsonNull.INSTANCE);
             settings.add("defaultReminderAmount", JsonNull.INSTANCE);
             settings.add("defaultDateDuration", JsonNull.INSTANCE);
