@@ -926,6 +926,25 @@ public class Store {
 
     private void complete(Account a, JsonObject item, JsonObject v) {
         boolean completed = "True".equals(str(v, "completed"));
+        // crossed true is the two-step way (oneStep "none"/"top"): "True" crosses the item and its
+        // open subtasks out, "False" crosses it, its ancestors and subtasks back in; it stays open
+        // until archived (UpdateItemCompleteTask.markItemCrossed / uncrossItem)
+        if (bool(v, "crossed")) {
+            if (completed && "True".equals(str(v, "generateRepeating"))) {
+                repeat(item);
+            }
+            if (completed) {
+                item.remove("recurRule");
+            }
+            setCrossed(item, completed, completed ? now() : "");
+            for (JsonObject p = get("items", str(item, "parentItemKey")); !completed && p != null;
+                    p = get("items", str(p, "parentItemKey"))) {
+                p.addProperty("crossed", false);
+                p.addProperty("dateCompleted", "");
+                touch(p);
+            }
+            return;
+        }
         if (v.has("crossed")) {
             item.addProperty("crossed", bool(v, "crossed"));
         }
@@ -946,6 +965,17 @@ public class Store {
             }
         }
         touch(item);
+    }
+
+    private void setCrossed(JsonObject item, boolean crossed, String date) {
+        item.addProperty("crossed", crossed);
+        item.addProperty("dateCompleted", date);
+        touch(item);
+        for (JsonObject child : children(str(item, "key"), "parentItemKey")) {
+            if (!bool(child, "completed") && !bool(child, "trashed")) {
+                setCrossed(child, crossed, date);
+            }
+        }
     }
 
     private void setCompleted(JsonObject item, boolean completed, String date) {
@@ -1030,14 +1060,17 @@ public class Store {
     private void restore(JsonObject item) {
         item.addProperty("queueKey", str(item, "restoreQueueKey"));
         JsonObject parent = get("items", str(item, "restoreParentItemKey"));
+        boolean sameLevel = str(item, "restoreParentItemKey").isEmpty();
         if (parent != null && !bool(parent, "trashed") && !bool(parent, "completed")) {
             item.addProperty("parentItemKey", str(parent, "key"));
+            sameLevel = true;
         }
         item.addProperty("restoreQueueKey", "");
         item.addProperty("restoreParentItemKey", "");
         item.addProperty("trashed", false);
         item.addProperty("dateTrashed", "");
-        if (!bool(item, "completed")) {
+        // back among its former siblings an open item keeps its place, as RestoreItemTask keeps it
+        if (!bool(item, "completed") && (!sameLevel || str(item, "position").isEmpty())) {
             place(item, null, true);
         }
         touch(item);
