@@ -1,0 +1,231 @@
+package com.weltemex.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltemex.android.app.data.WelteMexSharedPrefs;
+import com.weltemex.android.app.dialogs.SaveFileDialog;
+import com.weltemex.android.app.models.GQAccount;
+import com.weltemex.android.app.models.GQItem;
+import com.weltemex.android.app.tasks.GetDriveUploadFolderTask;
+import com.weltemex.android.app.util.ModelUtils;
+import com.weltemex.server.DriveReplacement;
+import com.weltemex.server.ReplacementServer;
+import com.weltemex.server.ServerClients;
+import com.weltemex.server.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The attachment jobs from the screens a user starts them on: the source dialog, AttachFileActivity
+ * with a Google sign-in answered as a person picking the account would, the file named in
+ * SaveFileDialog and uploaded into the app's folder on the Drive replacement, and the attachment
+ * stored on the task and synced to the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AttachmentJobsTest.ShadowGoogleAuthUtil.class)
+public class AttachmentJobsTest {
+
+    /**
+     * Play services stand-in for the Drive credential's token step: the account signed in with the
+     * Drive scope gets a token (there are no Play services under Robolectric).
+     */
+    @Implements(value = GoogleAuthUtil.class, isInAndroidSdk = false)
+    public static class ShadowGoogleAuthUtil {
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) {
+            return "drive-token-" + accountName;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ExecutorService background;
+    private Store store;
+    private DriveReplacement drive;
+    private GQAccount account;
+    /** The intent that started AttachFileActivity, for its result to reach the caller. */
+    private Intent attachIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        store = ServerClients.store();
+        drive = ReplacementServer.start().drive;
+        String email = "attach" + System.nanoTime() + "@x.example";
+        store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
+        ServerClients.signIn(email);
+        assertEquals("success", ServerClients.sync(email, false, true));
+        account = WelteMexSharedPrefs.getAccount(app, email);
+    }
+
+    @After
+    public void tearDown() {
+        background.shutdownNow();
+    }
+
+    /** The app's AsyncTasks finished, and their results delivered on the main thread. */
+    private void finishTasks() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            background.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The account as Google Sign-In returns it (BUILD-EXTRA.md), with a server auth code. */
+    static GoogleSignInAccount signedIn(String email) {
+        Parcel p = Parcel.obtain();
+        int h = SafeParcelWriter.beginObjectHeader(p);
+        SafeParcelWriter.writeInt(p, 1, 3);
+        SafeParcelWriter.writeString(p, 2, "1234567890", false);
+        SafeParcelWriter.writeString(p, 3, ServerClients.idToken(email), false);
+        SafeParcelWriter.writeString(p, 4, email, false);
+        SafeParcelWriter.writeString(p, 5, "Test User", false);
+        SafeParcelWriter.writeString(p, 7, "drive-auth-code", false);
+        SafeParcelWriter.writeLong(p, 8, System.currentTimeMillis() / 1000 + 3600);
+        SafeParcelWriter.writeString(p, 9, "obfuscated-id", false);
+        SafeParcelWriter.writeTypedList(p, 10, new ArrayList<>(), false);
+        SafeParcelWriter.finishObjectHeader(p, h);
+        p.setDataPosition(0);
+        GoogleSignInAccount signedIn = GoogleSignInAccount.CREATOR.createFromParcel(p);
+        p.recycle();
+        return signedIn;
+    }
+
+    /** Taps a row of the attach-from dialog (0 Drive, 1 Images, 2 Camera, 3 Microphone). */
+    private static void chooseSource(int row) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("attach-from dialog", dialog);
+        shadowOf(dialog).clickOnItem(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** AttachFileActivity as the caller started it, past the sign-in the account picker answers. */
+    private AttachFileActivity openAttach(Activity caller) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        attachIntent = started;
+        assertEquals(AttachFileActivity.class.getName(), started.getComponent().getClassName());
+        AttachFileActivity attach = Robolectric.buildActivity(AttachFileActivity.class, started).setup().get();
+        Intent signIn = shadowOf(attach).getNextStartedActivityForResult().intent;
+        shadowOf(attach).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", signedIn(account.email)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return attach;
+    }
+
+    /** The upload folder found or made, the file named in SaveFileDialog and uploaded. */
+    private Intent nameAndUpload(AttachFileActivity attach, String name) throws Exception {
+        finishTasks();
+        SaveFileDialog dialog = null;
+        for (Fragment f : attach.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SaveFileDialog) dialog = (SaveFileDialog) f;
+        }
+        assertNotNull("SaveFileDialog", dialog);
+        dialog.fileNameInput.setText(name);
+        dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        finishTasks();
+        assertTrue(attach.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(attach).getResultCode());
+        return shadowOf(attach).getResultIntent();
+    }
+
+    private DriveReplacement.DriveFile uploaded(String name) {
+        for (DriveReplacement.DriveFile file : drive.files()) {
+            if (file.name.equals(name)) return file;
+        }
+        throw new AssertionError("not on Drive: " + name);
+    }
+
+    private JsonArray serverAttachments(String description) {
+        for (JsonObject item : store.rows("items")) {
+            if (description.equals(item.get("description").getAsString())) {
+                return JsonParser.parseString(item.get("attachments").getAsString()).getAsJsonArray();
+            }
+        }
+        throw new AssertionError("no server item " + description);
+    }
+
+    private EditItemActivity openEditor(Intent extras) {
+        GQItem item = new GQItem();
+        item.ownerAcctKey = account.key;
+        item.queueKey = ModelUtils.getInbox(app.getContentResolver(), account).key;
+        Intent intent = new Intent(app, EditItemActivity.class).putExtras(extras)
+                .putExtra("itemObj", item.toJsonString());
+        return Robolectric.buildActivity(EditItemActivity.class, intent).setup().get();
+    }
+
+    /** The editor's save, then what it enqueued run: the new item goes up. */
+    private void saveEditor(EditItemActivity editor, String description) throws Exception {
+        editor.nameText.setText(description);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        finishTasks();
+        ServerClients.runQueuedWork();
+    }
+
+    @Test
+    public void galleryPhotoFromTheEditorIsUploadedAndSavedWithTheTask() throws Exception {
+        EditItemActivity editor = openEditor(new Intent());
+        editor.attachmentsAddButton.performClick();
+        chooseSource(1);
+        AttachFileActivity attach = openAttach(editor);
+
+        // The system photo picker answers with a content URI of the chosen photo.
+        Uri photo = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        byte[] bytes = "photo bytes".getBytes(StandardCharsets.UTF_8);
+        shadowOf(attach.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(bytes));
+        Intent picker = shadowOf(attach).getNextStartedActivityForResult().intent;
+        shadowOf(attach).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent result = nameAndUpload(attach, "beach.jpg");
+
+        DriveReplacement.DriveFile file = uploaded("beach.jpg");
+        assertEquals("image/jpeg", file.mimeType);
+        assertEquals(GetDriveUploadFolderTask.FOLDER_NAME, drive.file(file.parents.get(0)).name);
+
+        shadowOf(editor).receiveResult(attachIntent, Activity.RESULT_OK, result);
+        saveEditor(editor, "Holiday");
+        JsonObject stored = serverAttachments("Holiday").get(0).getAsJsonObject();
+        assertEquals(file.id, stored.get("driveId").getAsString());
+        assertEquals("icon_11_image_list.png", stored.get("icon").getAsString());
+    }
+
+}
