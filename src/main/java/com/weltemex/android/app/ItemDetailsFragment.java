@@ -673,7 +673,7 @@ public class ItemDetailsFragment extends Fragment implements
             item.recurRule = (GQRecurRule) GQModel.fromJsonString(jsonString, GQRecurRule.class);
         }
 
-        item.attachments = null;
+        item.attachments = new ArrayList<GQAttachment>();
         jsonString = ModelUtils.getStringIfNotNull(cursor, ItemQuery.ITEM_COLUMN_ATTACHMENTS);
         if (jsonString != null) {
             item.attachments = GQAttachment.listFromJsonString(jsonString);

@@ -5,6 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import com.google.firebase.FirebaseApp;
+import com.weltemex.android.app.tasks.AddItemTask;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import static org.junit.Assert.assertArrayEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -185,6 +200,48 @@ public class AttachmentJobsTest {
         throw new AssertionError("no server item " + description);
     }
 
+
+    /** A task put in the Inbox by the app's AddItemTask, then synced up and down. */
+    static void addTask(GQAccount account, String description, String attachments) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("description", description);
+        values.put("tags", "[]");
+        if (attachments != null) values.put("attachments", attachments);
+        Bundle b = new Bundle();
+        b.putParcelable(AddItemTask.CONTENT_VALUES, values);
+        new AddItemTask(Robolectric.buildActivity(FragmentActivity.class).create().get()).doInBackground(b);
+        assertEquals("success", ServerClients.sync(account.email, true, true));
+    }
+
+    /** The Inbox with its first task tapped: the task's details in the pager. */
+    static ItemDetailsFragment openDetails(InboxActivity inbox) throws Exception {
+        ItemListFragment list = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            FragmentListsTest.idle();
+            for (Fragment f : inbox.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ItemListFragment) list = (ItemListFragment) f;
+            }
+            if (list != null && list.getListAdapter() != null && list.getListAdapter().getCount() > 0) break;
+        }
+        ListView rows = list.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            FragmentListsTest.idle();
+            for (Fragment f : inbox.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ItemDetailsFragment && ((ItemDetailsFragment) f).item != null) {
+                    return (ItemDetailsFragment) f;
+                }
+            }
+        }
+        throw new AssertionError("no task details shown");
+    }
+
+    static InboxActivity openInbox() {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(InboxActivity.class).setup().get();
+    }
+
     private EditItemActivity openEditor(Intent extras) {
         GQItem item = new GQItem();
         item.ownerAcctKey = account.key;
@@ -228,4 +285,75 @@ public class AttachmentJobsTest {
         assertEquals("icon_11_image_list.png", stored.get("icon").getAsString());
     }
 
+
+    @Test
+    public void cameraPhotoFromTheDetailsMenuIsStoredOnTheTask() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        addTask(account, "Fix the fence", null);
+        InboxActivity inbox = openInbox();
+        ItemDetailsFragment details = openDetails(inbox);
+        shadowOf(inbox).clickMenuItem(R.id.menu_add_item_attachment);
+        chooseSource(2);
+        AttachFileActivity attach = openAttach(inbox);
+
+        // The camera app writes the photo where it was asked to, and answers OK.
+        Intent camera = shadowOf(attach).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (Cursor row = attach.getContentResolver().query(output, null, null, null, null)) {
+            row.moveToFirst();
+            Files.write(new File(row.getString(0)).toPath(), "camera photo".getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(attach).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent result = nameAndUpload(attach, "fence.jpg");
+        assertArrayEquals("camera photo".getBytes(StandardCharsets.UTF_8), uploaded("fence.jpg").content);
+
+        shadowOf(inbox).receiveResult(attachIntent, Activity.RESULT_OK, result);
+        finishTasks();
+        ServerClients.runQueuedWork();
+        JsonObject stored = serverAttachments("Fix the fence").get(0).getAsJsonObject();
+        assertEquals(uploaded("fence.jpg").id, stored.get("id").getAsString());
+        assertEquals("fence.jpg", stored.get("name").getAsString());
+        assertEquals(1, details.item.attachments.size());
+    }
+
+    /** The system's media store, as far as the camera path uses it: a row with its file. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            dir.mkdirs();
+            files.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".jpg"));
+            return ContentUris.withAppendedId(uri, files.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1).getAbsolutePath()});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }
