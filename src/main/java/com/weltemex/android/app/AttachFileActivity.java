@@ -520,6 +520,8 @@ public class AttachFileActivity extends BaseActivity
                 } else {
                     saveFileToDrive();
                 }
+            } else {
+                saveFileToDrive();
             }
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -643,6 +645,12 @@ public class AttachFileActivity extends BaseActivity
     @Override
     public void onFileUploaded(com.google.api.services.drive.model.File file) {
         this.hideLoader();
+        if (file == null) {
+            // The upload failed (UploadFileToDriveTask hands over null): nothing to attach.
+            showMessage("Upload to Google Drive failed");
+            finish();
+            return;
+        }
         if(isInternalAudio) {
             File localFile = new File(currentFilePath);
             boolean exists = localFile.exists();

@@ -20,6 +20,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import com.weltemex.android.app.models.GQAttachment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -243,7 +253,12 @@ public class AttachmentJobsTest {
     }
 
     private EditItemActivity openEditor(Intent extras) {
+        return openEditor(extras, null);
+    }
+
+    private EditItemActivity openEditor(Intent extras, ArrayList<GQAttachment> attachments) {
         GQItem item = new GQItem();
+        item.attachments = attachments;
         item.ownerAcctKey = account.key;
         item.queueKey = ModelUtils.getInbox(app.getContentResolver(), account).key;
         Intent intent = new Intent(app, EditItemActivity.class).putExtras(extras)
@@ -315,6 +330,146 @@ public class AttachmentJobsTest {
         assertEquals(uploaded("fence.jpg").id, stored.get("id").getAsString());
         assertEquals("fence.jpg", stored.get("name").getAsString());
         assertEquals(1, details.item.attachments.size());
+    }
+
+    /** The permission dialog answered: the person allows it. */
+    private void allow(AttachFileActivity attach, String permission) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(attach).getLastRequestedPermission();
+        assertEquals(permission, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(permission);
+        attach.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordedAudioFromTheDetailsMenuIsUploadedAndTheRecordingRemoved() throws Exception {
+        addTask(account, "Call Bob", null);
+        InboxActivity inbox = openInbox();
+        openDetails(inbox);
+        shadowOf(inbox).clickMenuItem(R.id.menu_add_item_attachment);
+        chooseSource(3);
+        AttachFileActivity attach = openAttach(inbox);
+        allow(attach, Manifest.permission.RECORD_AUDIO);
+
+        Intent record = shadowOf(attach).getNextStartedActivityForResult().intent;
+        RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class, record).setup().get();
+        recorder.findViewById(R.id.record_recordBtn).performClick();
+        // What the microphone gave, in the file the MediaRecorder was told to write.
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "recorder");
+        File recording = new File(shadowOf(mediaRecorder).getOutputPath());
+        Files.write(recording.toPath(), "aac audio".getBytes(StandardCharsets.UTF_8));
+        recorder.findViewById(R.id.record_stopBtn).performClick();
+        recorder.findViewById(R.id.record_saveBtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        shadowOf(attach).receiveResult(record, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        allow(attach, Manifest.permission.READ_MEDIA_AUDIO);
+        Intent result = nameAndUpload(attach, "call.m4a");
+
+        DriveReplacement.DriveFile file = uploaded("call.m4a");
+        assertEquals("audio/mp4", file.mimeType);
+        assertArrayEquals("aac audio".getBytes(StandardCharsets.UTF_8), file.content);
+        assertFalse(recording.exists());
+        shadowOf(inbox).receiveResult(attachIntent, Activity.RESULT_OK, result);
+        finishTasks();
+        ServerClients.runQueuedWork();
+        assertEquals("icon_10_audio_list.png", serverAttachments("Call Bob").get(0).getAsJsonObject().get("icon").getAsString());
+    }
+
+    @Test
+    public void driveFilePickedOnThePickerPageIsSavedWithTheTask() throws Exception {
+        EditItemActivity editor = openEditor(new Intent());
+        editor.attachmentsAddButton.performClick();
+        chooseSource(0);
+        AttachFileActivity attach = openAttach(editor);
+
+        Intent open = shadowOf(attach).getNextStartedActivityForResult().intent;
+        DrivePickerWebActivity picker = Robolectric.buildActivity(DrivePickerWebActivity.class, open).setup().get();
+        assertEquals("https://www.tasks.example/native/drive/picker?authKey=" + account.authKey,
+                shadowOf(picker.webView).getLastLoadedUrl());
+        // The picker page calls the bridge with the chosen file.
+        DrivePickerJSInterface bridge = (DrivePickerJSInterface) shadowOf(picker.webView).getJavascriptInterface("WebView");
+        bridge.onFileSelected("{\"id\":\"1AbCd\",\"icon\":\"icon_10_pdf_list.png\",\"name\":\"Plan.pdf\","
+                + "\"url\":\"https://www.googleapis.com/drive/v3/files/1AbCd\"}");
+        assertTrue(picker.isFinishing());
+        shadowOf(attach).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(attach.isFinishing());
+
+        shadowOf(editor).receiveResult(attachIntent, shadowOf(attach).getResultCode(), shadowOf(attach).getResultIntent());
+        saveEditor(editor, "Read the plan");
+        JsonObject stored = serverAttachments("Read the plan").get(0).getAsJsonObject();
+        assertEquals("1AbCd", stored.get("id").getAsString());
+        assertEquals("Plan.pdf", stored.get("name").getAsString());
+    }
+
+    /** The image another app shared, as MainActivity copied it into the cache. */
+    private File sharedImage() throws Exception {
+        File shared = AttachFileActivity.createTemporaryFile(app.getCacheDir());
+        Files.write(shared.toPath(), "png bytes".getBytes(StandardCharsets.UTF_8));
+        return shared;
+    }
+
+    @Test
+    public void imageSharedFromAnotherAppIsUploadedAndSavedWithTheNewTask() throws Exception {
+        File shared = sharedImage();
+        EditItemActivity editor = openEditor(new Intent().putExtra(EditItemActivity.ITEM_ATTACHMENT_STREAM, shared.getPath())
+                .putExtra(EditItemActivity.ITEM_ATTACHMENT_MIME_TYPE, "image/png"));
+        AttachFileActivity attach = openAttach(editor);
+        Intent result = nameAndUpload(attach, "shared.png");
+
+        DriveReplacement.DriveFile file = uploaded("shared.png");
+        assertEquals("image/png", file.mimeType);
+        shadowOf(editor).receiveResult(attachIntent, Activity.RESULT_OK, result);
+        saveEditor(editor, "Look at this");
+        assertEquals(file.id, serverAttachments("Look at this").get(0).getAsJsonObject().get("driveId").getAsString());
+    }
+
+    @Test
+    public void failedUploadIsReportedAndNothingIsAttached() throws Exception {
+        File shared = sharedImage();
+        EditItemActivity editor = openEditor(new Intent().putExtra(EditItemActivity.ITEM_ATTACHMENT_STREAM, shared.getPath())
+                .putExtra(EditItemActivity.ITEM_ATTACHMENT_MIME_TYPE, "image/png"));
+        AttachFileActivity attach = openAttach(editor);
+        finishTasks();
+        // The file is gone before the upload reads it.
+        assertTrue(shared.delete());
+        SaveFileDialog dialog = null;
+        for (Fragment f : attach.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SaveFileDialog) dialog = (SaveFileDialog) f;
+        }
+        dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        finishTasks();
+
+        assertEquals("Upload to Google Drive failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(attach.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(attach).getResultCode());
+    }
+
+    @Test
+    public void attachingNeedsRoomForOneMoreAndAConnection() {
+        ArrayList<GQAttachment> ten = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            GQAttachment a = new GQAttachment();
+            a.id = "f" + i;
+            a.name = "file" + i;
+            a.icon = "icon_10_generic_list.png";
+            ten.add(a);
+        }
+        EditItemActivity full = openEditor(new Intent(), ten);
+        full.attachmentsAddButton.performClick();
+        assertEquals(app.getString(R.string.dialog_max_attachments_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(full).getNextStartedActivity());
+
+        ten.remove(9);
+        EditItemActivity offline = openEditor(new Intent(), ten);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        offline.attachmentsAddButton.performClick();
+        assertEquals(app.getString(R.string.dialog_not_online_attachment_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 
     /** The system's media store, as far as the camera path uses it: a row with its file. */
