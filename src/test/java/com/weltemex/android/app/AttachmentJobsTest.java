@@ -38,14 +38,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -58,6 +55,7 @@ import com.weltemex.android.app.util.ModelUtils;
 import com.weltemex.server.DriveReplacement;
 import com.weltemex.server.ReplacementServer;
 import com.weltemex.server.ServerClients;
+import com.weltemex.server.SignInStandIn;
 import com.weltemex.server.Store;
 
 import org.junit.After;
@@ -136,26 +134,6 @@ public class AttachmentJobsTest {
         }
     }
 
-    /** The account as Google Sign-In returns it (BUILD-EXTRA.md), with a server auth code. */
-    static GoogleSignInAccount signedIn(String email) {
-        Parcel p = Parcel.obtain();
-        int h = SafeParcelWriter.beginObjectHeader(p);
-        SafeParcelWriter.writeInt(p, 1, 3);
-        SafeParcelWriter.writeString(p, 2, "1234567890", false);
-        SafeParcelWriter.writeString(p, 3, ServerClients.idToken(email), false);
-        SafeParcelWriter.writeString(p, 4, email, false);
-        SafeParcelWriter.writeString(p, 5, "Test User", false);
-        SafeParcelWriter.writeString(p, 7, "drive-auth-code", false);
-        SafeParcelWriter.writeLong(p, 8, System.currentTimeMillis() / 1000 + 3600);
-        SafeParcelWriter.writeString(p, 9, "obfuscated-id", false);
-        SafeParcelWriter.writeTypedList(p, 10, new ArrayList<>(), false);
-        SafeParcelWriter.finishObjectHeader(p, h);
-        p.setDataPosition(0);
-        GoogleSignInAccount signedIn = GoogleSignInAccount.CREATOR.createFromParcel(p);
-        p.recycle();
-        return signedIn;
-    }
-
     /** Taps a row of the attach-from dialog (0 Drive, 1 Images, 2 Camera, 3 Microphone). */
     private static void chooseSource(int row) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,8 +149,7 @@ public class AttachmentJobsTest {
         assertEquals(AttachFileActivity.class.getName(), started.getComponent().getClassName());
         AttachFileActivity attach = Robolectric.buildActivity(AttachFileActivity.class, started).setup().get();
         Intent signIn = shadowOf(attach).getNextStartedActivityForResult().intent;
-        shadowOf(attach).receiveResult(signIn, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", signedIn(account.email)));
+        shadowOf(attach).receiveResult(signIn, Activity.RESULT_OK, SignInStandIn.result(account.email));
         shadowOf(Looper.getMainLooper()).idle();
         return attach;
     }
@@ -292,6 +269,8 @@ public class AttachmentJobsTest {
         DriveReplacement.DriveFile file = uploaded("beach.jpg");
         assertEquals("image/jpeg", file.mimeType);
         assertEquals(GetDriveUploadFolderTask.FOLDER_NAME, drive.file(file.parents.get(0)).name);
+        // The sign-in's server auth code went to the server for its own Drive access.
+        assertEquals("auth-code-" + account.email, store.accountByEmail(account.email).driveAuthCode);
 
         shadowOf(editor).receiveResult(attachIntent, Activity.RESULT_OK, result);
         saveEditor(editor, "Holiday");
