@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
@@ -168,5 +170,47 @@ public class OpenAttachmentJobsTest {
         Intent opened = tap(pdf);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(pdf.url, opened.getDataString());
+    }
+
+    /** Which way a tap on an attachment of the uploaded MIME type goes. */
+    private String opensAs(Activity details, String mimeType) {
+        GQAttachment attachment = new GQAttachment();
+        attachment.icon = DriveUtils.getIconString(mimeType);
+        attachment.url = "https://www.googleapis.com/drive/v3/files/f1?alt=media";
+        String[] way = new String[1];
+        new AttachmentClickListener(details, attachment, a -> way[0] = "photo", a -> way[0] = "audio", a -> way[0] = "email")
+                .onClick(null);
+        if (way[0] == null) {
+            way[0] = "browser " + attachment.icon;
+            assertEquals(attachment.url, shadowOf(details).getNextStartedActivity().getDataString());
+        }
+        return way[0];
+    }
+
+    @Test
+    public void uploadedFileIconFollowsItsMimeTypeAndDecidesTheViewer() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("photo", opensAs(a, "image/png"));
+        assertEquals("audio", opensAs(a, "audio/mp4"));
+        assertEquals("audio", opensAs(a, "application/vnd.google-apps.audio"));
+        assertEquals("browser icon_11_video_list.png", opensAs(a, "video/mp4"));
+        assertEquals("browser icon_10_pdf_list.png", opensAs(a, "application/pdf"));
+        assertEquals("browser icon_9_archive_list.png", opensAs(a, "application/x-compressed"));
+        assertEquals("browser icon_11_spreadsheet_list.png", opensAs(a, "application/vnd.google-apps.spreadsheet"));
+        assertEquals("browser icon_10_word_list.png",
+                opensAs(a, "application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
+        assertEquals("browser icon_10_generic_list.png", opensAs(a, "text/html"));
+        assertEquals("browser icon_10_generic_list.png", opensAs(a, "application/msword"));
+    }
+
+    @Test
+    public void attachmentWithoutTypeOrLinkIsReportedNotAvailable() {
+        GQAttachment attachment = new GQAttachment();
+        attachment.name = "lost";
+        InboxActivity inbox = AttachmentJobsTest.openInbox();
+        new AttachmentClickListener(inbox, attachment, null, null, null).onClick(null);
+        assertEquals(app.getString(R.string.dialog_attachment_not_available_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(inbox).getNextStartedActivity());
     }
 }
