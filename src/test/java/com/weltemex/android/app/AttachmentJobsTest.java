@@ -28,6 +28,11 @@ import com.weltemex.android.app.models.GQAttachment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+import com.google.api.services.drive.DriveScopes;
+import static org.robolectric.util.reflector.Reflector.reflector;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import android.app.Activity;
@@ -65,7 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,19 +90,31 @@ import java.util.concurrent.TimeUnit;
  * stored on the task and synced to the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AttachmentJobsTest.ShadowGoogleAuthUtil.class)
 public class AttachmentJobsTest {
 
     /**
-     * Play services stand-in for the Drive credential's token step: the account signed in with the
-     * Drive scope gets a token (there are no Play services under Robolectric).
+     * Play services stand-in for the Drive credential's token step (GoogleAccountCredential asks
+     * GoogleAuthUtil, and there are no Play services under Robolectric): an account signed in with
+     * the Drive scope gets a token; any other request goes to the real code. Registered in
+     * robolectric.properties, so that every test class shares one sandbox and one replacement
+     * server.
      */
     @Implements(value = GoogleAuthUtil.class, isInAndroidSdk = false)
     public static class ShadowGoogleAuthUtil {
         @Implementation
-        protected static String getToken(Context context, String accountName, String scope) {
-            return "drive-token-" + accountName;
+        protected static String getToken(Context context, String accountName, String scope) throws Exception {
+            if (scope.equals("oauth2: " + DriveScopes.DRIVE_FILE)) {
+                return "drive-token-" + accountName;
+            }
+            return reflector(GoogleAuthUtilReflector.class).getToken(context, accountName, scope);
         }
+    }
+
+    @ForType(GoogleAuthUtil.class)
+    interface GoogleAuthUtilReflector {
+        @Static
+        @Direct
+        String getToken(Context context, String accountName, String scope) throws Exception;
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -123,6 +140,7 @@ public class AttachmentJobsTest {
 
     @After
     public void tearDown() {
+        closeScreens();
         background.shutdownNow();
     }
 
@@ -171,11 +189,14 @@ public class AttachmentJobsTest {
         return shadowOf(attach).getResultIntent();
     }
 
+    /** The latest file of that name on the Drive replacement (other tests share it). */
     private DriveReplacement.DriveFile uploaded(String name) {
+        DriveReplacement.DriveFile latest = null;
         for (DriveReplacement.DriveFile file : drive.files()) {
-            if (file.name.equals(name)) return file;
+            if (file.name.equals(name)) latest = file;
         }
-        throw new AssertionError("not on Drive: " + name);
+        assertNotNull("not on Drive: " + name, latest);
+        return latest;
     }
 
     private JsonArray serverAttachments(String description) {
@@ -226,7 +247,23 @@ public class AttachmentJobsTest {
     static InboxActivity openInbox() {
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(InboxActivity.class).setup().get();
+        return opened(Robolectric.buildActivity(InboxActivity.class).setup());
+    }
+
+    /** Screens with loaders, closed after the test so that no late load reaches the next one. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    static <T extends Activity> T opened(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
+    }
+
+    static void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private EditItemActivity openEditor(Intent extras) {
@@ -240,7 +277,7 @@ public class AttachmentJobsTest {
         item.queueKey = ModelUtils.getInbox(app.getContentResolver(), account).key;
         Intent intent = new Intent(app, EditItemActivity.class).putExtras(extras)
                 .putExtra("itemObj", item.toJsonString());
-        return Robolectric.buildActivity(EditItemActivity.class, intent).setup().get();
+        return opened(Robolectric.buildActivity(EditItemActivity.class, intent).setup());
     }
 
     /** The editor's save, then what it enqueued run: the new item goes up. */

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.api.client.http.ByteArrayContent;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -45,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +68,9 @@ public class OpenAttachmentJobsTest {
     public void setUp() throws Exception {
         background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // FileProvider keeps its roots per authority for the process; each test has its own
+        // external storage directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Store store = ServerClients.store();
         String email = "open" + System.nanoTime() + "@x.example";
         Store.Account stored = store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
@@ -77,6 +83,7 @@ public class OpenAttachmentJobsTest {
 
     @After
     public void tearDown() {
+        AttachmentJobsTest.closeScreens();
         background.shutdownNow();
     }
 
