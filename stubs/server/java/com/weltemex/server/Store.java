@@ -69,7 +69,7 @@ public class Store {
             this.authKey = authKey;
             settings.addProperty("insertTop", false);
             settings.addProperty("oneStep", "none");
-            // No defaults set: null, so the app falls back to its own (it reads "" as a number).
+            // Unset defaults go as null: the app then uses its own (an empty text is no number).
             settings.add("defaultReminderType", JsonNull.INSTANCE);
             settings.add("defaultReminderAmount", JsonNull.INSTANCE);
             settings.add("defaultDateDuration", JsonNull.INSTANCE);
