@@ -111,7 +111,7 @@ public class AttachmentJobsTest {
     }
 
     @ForType(GoogleAuthUtil.class)
-    interface GoogleAuthUtilReflector {
+    public interface GoogleAuthUtilReflector {
         @Static
         @Direct
         String getToken(Context context, String accountName, String scope) throws Exception;
