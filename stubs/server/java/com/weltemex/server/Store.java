@@ -5,6 +5,7 @@ package com.weltemex.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -68,10 +69,11 @@ public class Store {
             this.authKey = authKey;
             settings.addProperty("insertTop", false);
             settings.addProperty("oneStep", "none");
-            settings.addProperty("defaultReminderType", "");
-            settings.addProperty("defaultReminderAmount", "");
-            settings.addProperty("defaultDateDuration", "");
-            settings.addProperty("defaultTimeDuration", "");
+            // Unset defaults go as null: the app then uses its own (an empty text is no number).
+            settings.add("defaultReminderType", JsonNull.INSTANCE);
+            settings.add("defaultReminderAmount", JsonNull.INSTANCE);
+            settings.add("defaultDateDuration", JsonNull.INSTANCE);
+            settings.add("defaultTimeDuration", JsonNull.INSTANCE);
             settings.addProperty("weekStart", "0");
             settings.addProperty("dateFormat", "");
             settings.addProperty("calendarIntegration", false);
