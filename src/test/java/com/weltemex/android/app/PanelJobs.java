@@ -40,6 +40,14 @@ final class PanelJobs {
     private PanelJobs() {
     }
 
+    static Store store() {
+        try {
+            return ServerClients.store();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A paid account stored by test code, signed in and synced down; Firebase set up for the panels. */
     static Store.Account signedIn(String product) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -7,10 +7,22 @@ import static com.weltemex.android.app.PanelJobs.column;
 import static com.weltemex.android.app.PanelJobs.row;
 import static com.weltemex.android.app.PanelJobs.seedItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.weltemex.android.app.data.ItemTable;
+import com.weltemex.android.app.dialogs.DeleteTagDialog;
+import com.weltemex.android.app.dialogs.EditTagDialog;
+import com.weltemex.android.app.dialogs.GroupingDialog;
+import com.weltemex.android.app.dialogs.SortGroupDialog;
 import com.weltemex.android.app.dialogs.TagsDialog;
 
 import com.weltemex.server.ServerClients;
@@ -20,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,12 +90,13 @@ public class TagJobsTest {
         assertEquals(Arrays.asList("Poster", "Flyer"), column(items.getListAdapter(), "item_description"));
     }
 
-    static String tagsOf(String itemKey) throws Exception {
-        return ServerClients.store().row("items", itemKey).get("tags").getAsString();
+    static String tagsOf(String itemKey) {
+        return PanelJobs.store().row("items", itemKey).get("tags").getAsString();
     }
 
-    static long tagsNamed(Store.Account account, String name) throws Exception {
-        return ServerClients.store().rows("tags").stream().filter(t -> t.get("name").getAsString().equals(name)).count();
+    static long tagsNamed(Store.Account account, String name) {
+        return PanelJobs.store().rows("tags").stream().filter(t -> t.has("_acct") && t.get("_acct").getAsString().equals(account.key)
+                && t.get("name").getAsString().equals(name)).count();
     }
 
     @Test
@@ -116,13 +131,139 @@ public class TagJobsTest {
         PanelJobs.idle();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        PanelJobs.syncUntil("the tags on the server", () -> {
-            try {
-                return tagsOf(milk).equals("[\"errand\",\"home\"]") && tagsNamed(account, "errand") == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        PanelJobs.syncUntil("the tags on the server", () -> tagsOf(milk).equals("[\"errand\",\"home\"]")
+                && tagsNamed(account, "errand") == 1);
         assertEquals(1, tagsNamed(account, "home"));
+    }
+
+    /** The personal tag list, after a sync-down: the one group goes straight to its tags. */
+    static TagListFragment personalTags(TagsActivity activity, int rows) {
+        TagListFragment tags = awaitFragment(activity, TagListFragment.class);
+        await("tags", () -> column(tags.getListAdapter(), "tag_name") != null
+                && column(tags.getListAdapter(), "tag_name").size() == rows);
+        return tags;
+    }
+
+    static AlertDialog alert(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        return (AlertDialog) awaitFragment(activity, type).getDialog();
+    }
+
+    static String localTags(Store.Account account, String itemKey) {
+        try (Cursor c = PanelJobs.query(ItemTable.CONTENT_URI, "key=?", itemKey)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndexOrThrow("tags"));
+        }
+    }
+
+    @Test
+    public void tagIsAddedFromTheTagListAndAnExistingNameIsRefused() throws Exception {
+        Store store = ServerClients.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2"));
+        PanelJobs.syncDown(account);
+        TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
+        TagListFragment tags = personalTags(activity, 1);
+
+        for (String name : new String[]{"garden", "home"}) {
+            tags.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_tag));
+            EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            editor.nameText.setText(name);
+            editor.classSpinner.setSelection(editor.queueClasses.indexOf("gq-queue-bkgnd-5"));
+            shadowOf(editor).clickMenuItem(R.id.menu_save);
+            assertTrue(editor.isFinishing());
+        }
+
+        await("the refusal", () -> "Tag already exists: home".equals(ShadowToast.getTextOfLatestToast()));
+        await("the new tag in the list", () -> column(tags.getListAdapter(), "tag_name").equals(Arrays.asList("garden", "home")));
+        PanelJobs.syncUntil("the new tag on the server", () -> tagsNamed(account, "garden") == 1);
+        assertEquals("gq-queue-bkgnd-5", store.rows("tags").stream().filter(t -> t.has("tempKey")
+                && t.get("_acct").getAsString().equals(account.key)).findFirst().get().get("className").getAsString());
+        assertEquals(1, tagsNamed(account, "home"));
+    }
+
+    @Test
+    public void renamingAndRecolouringATagForMyTasksRewritesTheirTags() throws Exception {
+        Store store = ServerClients.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        String tag = store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2")).get("key").getAsString();
+        store.seed("tags", account, row("name", "garden", "className", "gq-queue-bkgnd-2"));
+        String milk = seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\"]");
+        String plants = seedItem(account, PanelJobs.inboxKey(account), "Water plants", "[\"garden\",\"home\"]");
+        PanelJobs.syncDown(account);
+        TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
+        TagListFragment tags = personalTags(activity, 2);
+
+        tags.onContextItemSelected(PanelJobs.contextItem(tags, R.id.edit_tag, 1));
+        EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        editor.nameText.setText("house");
+        editor.classSpinner.setSelection(editor.queueClasses.indexOf("gq-queue-bkgnd-7"));
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        // a personal tag's rename asks whose tasks it reaches
+        assertFalse(editor.isFinishing());
+        alert(editor, EditTagDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PanelJobs.idle();
+        assertTrue(editor.isFinishing());
+
+        await("the renamed tag", () -> column(tags.getListAdapter(), "tag_name").equals(Arrays.asList("garden", "house")));
+        await("the local tasks", () -> localTags(account, plants).equals("[\"garden\",\"house\"]"));
+        assertEquals("[\"house\"]", localTags(account, milk));
+        PanelJobs.syncUntil("the rename on the server", () -> tagsOf(plants).equals("[\"garden\",\"house\"]"));
+        assertEquals("[\"house\"]", tagsOf(milk));
+        assertEquals("house", store.row("tags", tag).get("name").getAsString());
+        assertEquals("gq-queue-bkgnd-7", store.row("tags", tag).get("className").getAsString());
+    }
+
+    @Test
+    public void deletingATagForEveryoneTakesItOffTheTasks() throws Exception {
+        Store store = ServerClients.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        String tag = store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2")).get("key").getAsString();
+        store.seed("tags", account, row("name", "garden", "className", "gq-queue-bkgnd-2"));
+        String milk = seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\"]");
+        String plants = seedItem(account, PanelJobs.inboxKey(account), "Water plants", "[\"garden\",\"home\"]");
+        PanelJobs.syncDown(account);
+        TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
+        TagListFragment tags = personalTags(activity, 2);
+
+        tags.onContextItemSelected(PanelJobs.contextItem(tags, R.id.delete_tag, 1));
+        alert(activity, DeleteTagDialog.class).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        await("the tag gone", () -> column(tags.getListAdapter(), "tag_name").equals(Arrays.asList("garden")));
+        await("the local tasks", () -> localTags(account, plants).equals("[\"garden\"]"));
+        assertEquals("[]", localTags(account, milk));
+        PanelJobs.syncUntil("the delete on the server", () -> store.row("tags", tag) == null);
+        assertEquals("[\"garden\"]", tagsOf(plants));
+        assertEquals("[]", tagsOf(milk));
+    }
+
+    @Test
+    public void aTagListIsGroupedByTagFromItsHeaderMenu() throws Exception {
+        Store store = ServerClients.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        String tag = store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2")).get("key").getAsString();
+        seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\",\"shop\"]", "dueDate", "2024-03-01 00:00:00");
+        seedItem(account, PanelJobs.inboxKey(account), "Water plants", "[\"garden\",\"home\"]", "dueDate", "2024-03-02 00:00:00");
+        PanelJobs.syncDown(account);
+        TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
+        click(personalTags(activity, 1), 0);
+        ItemListFragment items = awaitFragment(activity, ItemListFragment.class);
+        await("tagged tasks", () -> column(items.getListAdapter(), "item_description") != null
+                && column(items.getListAdapter(), "item_description").size() == 2);
+        // by due date at first
+        assertEquals(Arrays.asList("Buy milk", "Water plants"), column(items.getListAdapter(), "item_description"));
+
+        items.headerMenuButton.performClick();
+        PanelJobs.idle();
+        shadowOf(alert(activity, SortGroupDialog.class)).clickOnItem(0);
+        PanelJobs.idle();
+        shadowOf(alert(activity, GroupingDialog.class)).clickOnItem(4);
+
+        // grouped by first tag: "garden" before "home"
+        await("the grouped list", () -> column(items.getListAdapter(), "item_description")
+                .equals(Arrays.asList("Water plants", "Buy milk")));
+        PanelJobs.syncUntil("the grouping on the server", () -> store.row("tags", tag).has("grouping"));
+        assertEquals("0tag", store.row("tags", tag).get("grouping").getAsString());
     }
 }
