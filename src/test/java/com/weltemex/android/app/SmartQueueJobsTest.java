@@ -1,0 +1,190 @@
+package com.weltemex.android.app;
+
+import static com.weltemex.android.app.PanelJobs.await;
+import static com.weltemex.android.app.PanelJobs.awaitFragment;
+import static com.weltemex.android.app.PanelJobs.click;
+import static com.weltemex.android.app.PanelJobs.column;
+import static com.weltemex.android.app.PanelJobs.row;
+import static com.weltemex.android.app.PanelJobs.seedItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.weltemex.android.app.dialogs.DeleteSmartQueueDialog;
+import com.weltemex.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Smart queues (JOBS.md 1.6): opening one with its filters applied, saved searches the server
+ * evaluates, renaming, recolouring, deleting and reordering smart queues, and the Assignments
+ * panel. Smart queues come only from the server, so they are seeded there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartQueueJobsTest {
+
+    /** A filter as the server stores it: the JSON text of {query, type, value}. */
+    static String filter(String type, String value, String query) {
+        JsonObject f = row("type", type, "value", value, "query", query);
+        return f.toString();
+    }
+
+    static String seedSmartQueue(Store.Account account, String name, int order, String type, String tagJoinType,
+            String searchQuery, String... filters) {
+        JsonArray list = new JsonArray();
+        for (String f : filters) {
+            list.add(f);
+        }
+        JsonObject smartQueue = row("name", name, "order", order, "className", "gq-queue-bkgnd-" + order, "notes", "",
+                "type", type, "tagJoinType", tagJoinType, "filters", list.toString(), "searchQuery", searchQuery);
+        return PanelJobs.store().seed("smartQueues", account, smartQueue).get("key").getAsString();
+    }
+
+    static List<String> shown(ItemListFragment items) {
+        List<String> shown = column(items.getListAdapter(), "item_description");
+        return shown == null ? null : sorted(shown);
+    }
+
+    static List<String> sorted(List<String> list) {
+        List<String> copy = new ArrayList<>(list);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    static SmartQueueListFragment smartQueues(SmartQueuesActivity activity, int rows) {
+        SmartQueueListFragment list = awaitFragment(activity, SmartQueueListFragment.class);
+        await("smart queues", () -> column(list.getListAdapter(), "name") != null
+                && column(list.getListAdapter(), "name").size() == rows);
+        return list;
+    }
+
+    /** The item list opened for a smart queue, once it shows the expected tasks. */
+    static ItemListFragment awaitItems(SmartQueuesActivity activity, List<String> expected) {
+        await("the smart queue's tasks " + expected, () -> {
+            ItemListFragment items = PanelJobs.fragment(activity, ItemListFragment.class);
+            return items != null && expected.equals(shown(items));
+        });
+        return PanelJobs.fragment(activity, ItemListFragment.class);
+    }
+
+    @Test
+    public void aSmartQueueOpensWithTheTasksItsFiltersSelect() throws Exception {
+        Store.Account account = PanelJobs.signedIn("pro");
+        String inbox = PanelJobs.inboxKey(account);
+        seedItem(account, inbox, "Report", "[\"work\"]");
+        seedItem(account, inbox, "Slides", "[\"home\",\"work\"]");
+        seedItem(account, inbox, "Call mom", "[\"home\"]");
+        seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
+        seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
+        // the Assignments queue is the Assignments panel's, not listed here
+        seedSmartQueue(account, "Assignments", 3, "assignments", "AND", "");
+        PanelJobs.syncDown(account);
+
+        SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        SmartQueueListFragment list = smartQueues(activity, 2);
+        assertEquals(Arrays.asList("Home", "Work"), column(list.getListAdapter(), "name"));
+        click(list, 1);
+
+        ItemListFragment items = awaitItems(activity, Arrays.asList("Report", "Slides"));
+        assertEquals("Work", items.headerName.getText().toString());
+    }
+
+    static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat("yyyy-MM-dd 12:00:00", Locale.US).format(c.getTime());
+    }
+
+    @Test
+    public void eachFilterTypeSelectsItsTasks() throws Exception {
+        Store store = PanelJobs.store();
+        Store.Account me = PanelJobs.signedIn("business");
+        Store.Account other = store.addAccount("teammate@jobs.example", "business", System.currentTimeMillis() / 1000 + 86400);
+        String inbox = PanelJobs.inboxKey(me);
+        String category = store.seed("categories", me, row("name", "Work", "order", 1)).get("key").getAsString();
+        String office = store.seed("queues", null, row("name", "Office", "order", 1, "categoryKey", category,
+                "className", "gq-queue-bkgnd-1", "notes", "", "ownerAcctKey", me.key, "ownerEmail", me.email,
+                "inbox", false)).get("key").getAsString();
+        String team = store.seed("teams", null, row("name", "Design", "dateCreated", "2024-01-01 10:00:00",
+                "ownerAcctKey", other.key, "tagsLocked", false)).get("key").getAsString();
+        store.seed("accountTeams", me, row("teamKey", team, "access", "collaborator", "order", 1,
+                "dateCreated", "2024-01-01 10:00:00"));
+        String design = store.seed("queues", null, row("name", "Design work", "order", 1, "teamKey", team,
+                "className", "gq-queue-bkgnd-1", "notes", "", "ownerAcctKey", other.key, "ownerEmail", other.email,
+                "inbox", false)).get("key").getAsString();
+
+        seedItem(me, inbox, "Call mom", "[\"home\"]", "dueDate", day(1));
+        seedItem(me, inbox, "Pay rent", "[]", "dueDate", day(10));
+        seedItem(me, office, "Report", "[\"work\"]");
+        String slides = seedItem(me, office, "Slides", "[\"home\",\"work\"]");
+        seedItem(me, office, "Slide notes", "[]", "parentItemKey", slides);
+        String logo = seedItem(other, design, "Logo", "[\"work\"]", "teamKey", team);
+        String banner = seedItem(other, design, "Banner", "[]", "teamKey", team);
+        for (Object[] a : new Object[][]{{logo, me}, {banner, other}}) {
+            Store.Account assignee = (Store.Account) a[1];
+            store.seed("assignments", null, row("itemKey", a[0], "email", assignee.email, "assigneeAcctKey", assignee.key,
+                    "ownerAcctKey", other.key, "ownerEmail", other.email, "comment", "", "completed", false,
+                    "dateCompleted", ""));
+        }
+
+        Map<String, List<String>> expected = new LinkedHashMap<>();
+        expected.put(seedSmartQueue(me, "next", 1, "filter", "AND", "", filter("next", "1", "next = 1")),
+                Arrays.asList("Call mom", "Logo", "Report"));
+        expected.put(seedSmartQueue(me, "queue", 2, "filter", "AND", "", filter("sourceQueue", office, "queue = Office")),
+                Arrays.asList("Report", "Slide notes", "Slides"));
+        expected.put(seedSmartQueue(me, "category", 3, "filter", "AND", "", filter("sourceCategory", category, "category = Work")),
+                Arrays.asList("Report", "Slide notes", "Slides"));
+        expected.put(seedSmartQueue(me, "team", 4, "filter", "AND", "", filter("sourceTeam", team, "team = Design")),
+                Arrays.asList("Banner", "Logo"));
+        expected.put(seedSmartQueue(me, "own", 5, "filter", "AND", "", filter("sourceOwn", "", "source = own")),
+                Arrays.asList("Call mom", "Pay rent", "Report", "Slide notes", "Slides"));
+        expected.put(seedSmartQueue(me, "own+assigned", 6, "filter", "AND", "", filter("sourceOwnAssign", "", "source = ownAssign")),
+                Arrays.asList("Call mom", "Logo", "Pay rent", "Report", "Slide notes", "Slides"));
+        expected.put(seedSmartQueue(me, "due later", 7, "filter", "AND", "", filter("date", "5", "due > 5")),
+                Arrays.asList("Pay rent"));
+        expected.put(seedSmartQueue(me, "assigned", 8, "filter", "AND", "", filter("assign", "anyone", "assign = anyone")),
+                Arrays.asList("Banner", "Logo"));
+        expected.put(seedSmartQueue(me, "assigned to", 9, "filter", "AND", "", filter("assign", other.email, "assign = x")),
+                Arrays.asList("Banner"));
+        expected.put(seedSmartQueue(me, "both tags", 10, "filter", "AND", "",
+                filter("tag", "home", "tag = home"), filter("tag", "work", "tag = work")), Arrays.asList("Slides"));
+        expected.put(seedSmartQueue(me, "either tag", 11, "filter", "OR", "",
+                filter("tag", "home", "tag = home"), filter("tag", "work", "tag = work")),
+                Arrays.asList("Call mom", "Logo", "Report", "Slides"));
+        expected.put(seedSmartQueue(me, "date or tags", 12, "filter", "OR-AND", "", filter("date", "5", "due > 5"),
+                filter("tag", "home", "tag = home"), filter("tag", "work", "tag = work")), Arrays.asList("Pay rent", "Slides"));
+        expected.put(seedSmartQueue(me, "untagged", 13, "filter", "withoutTags", ""),
+                Arrays.asList("Banner", "Pay rent", "Slide notes"));
+        PanelJobs.syncDown(me);
+
+        SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        smartQueues(activity, expected.size());
+        for (Map.Entry<String, List<String>> e : expected.entrySet()) {
+            activity.onSmartQueueSelected(e.getKey(), "filter");
+            awaitItems(activity, e.getValue());
+        }
+    }
+}
