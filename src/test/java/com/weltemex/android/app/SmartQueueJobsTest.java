@@ -187,4 +187,123 @@ public class SmartQueueJobsTest {
             awaitItems(activity, e.getValue());
         }
     }
+
+    @Test
+    public void aSavedSearchIsEvaluatedByTheServerAndNeedsTheNetwork() throws Exception {
+        Store.Account account = PanelJobs.signedIn("pro");
+        String inbox = PanelJobs.inboxKey(account);
+        seedItem(account, inbox, "Buy milk", "[]");
+        seedItem(account, inbox, "Shake", "[\"milk\"]");
+        seedItem(account, inbox, "Bread", "[]");
+        seedSmartQueue(account, "Milk", 1, "search", "AND", "milk");
+        PanelJobs.syncDown(account);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        click(smartQueues(activity, 1), 0);
+        ItemListFragment offline = awaitFragment(activity, ItemListFragment.class);
+        await("the offline message", () -> offline.savedSearchMessageView.getVisibility() == View.VISIBLE);
+        assertEquals("Network connection required to view Saved Searches.",
+                ((TextView) offline.savedSearchMessageView).getText().toString());
+        assertEquals(View.GONE, offline.itemContainer.getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        PanelJobs.idle();
+        click(smartQueues(activity, 1), 0);
+        ItemListFragment items = awaitItems(activity, Arrays.asList("Buy milk", "Shake"));
+        assertEquals(View.GONE, items.savedSearchMessageView.getVisibility());
+        assertEquals("Milk", items.headerName.getText().toString());
+    }
+
+    @Test
+    public void aSmartQueueIsRenamedAndRecoloured() throws Exception {
+        Store store = PanelJobs.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
+        String work = seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
+        PanelJobs.syncDown(account);
+        SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        SmartQueueListFragment list = smartQueues(activity, 2);
+
+        list.onContextItemSelected(PanelJobs.contextItem(list, R.id.edit_smart_queue, 1));
+        EditSmartQueueActivity editor = Robolectric.buildActivity(EditSmartQueueActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Work", editor.nameText.getText().toString());
+        editor.nameText.setText("Office");
+        editor.classSpinner.setSelection(editor.queueClasses.indexOf("gq-queue-bkgnd-9"));
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertTrue(editor.isFinishing());
+
+        await("the new name", () -> column(list.getListAdapter(), "name").equals(Arrays.asList("Home", "Office")));
+        PanelJobs.syncUntil("the change on the server", () -> store.row("smartQueues", work).get("name").getAsString().equals("Office"));
+        assertEquals("gq-queue-bkgnd-9", store.row("smartQueues", work).get("className").getAsString());
+    }
+
+    @Test
+    public void aSmartQueueIsDeletedAfterConfirming() throws Exception {
+        Store store = PanelJobs.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
+        String work = seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
+        PanelJobs.syncDown(account);
+        SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        SmartQueueListFragment list = smartQueues(activity, 2);
+
+        list.onContextItemSelected(PanelJobs.contextItem(list, R.id.delete_smart_queue, 1));
+        PanelJobs.idle();
+        ((AlertDialog) awaitFragment(activity, DeleteSmartQueueDialog.class).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await("the list without it", () -> column(list.getListAdapter(), "name").equals(Arrays.asList("Home")));
+        PanelJobs.syncUntil("the delete on the server", () -> store.row("smartQueues", work) == null);
+    }
+
+    @Test
+    public void smartQueuesAreReorderedByDragging() throws Exception {
+        Store store = PanelJobs.store();
+        Store.Account account = PanelJobs.signedIn("pro");
+        String[] keys = {
+                seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home")),
+                seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work")),
+                seedSmartQueue(account, "Later", 3, "filter", "AND", "", filter("date", "5", "due > 5"))};
+        PanelJobs.syncDown(account);
+        SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        SmartQueueListFragment list = smartQueues(activity, 3);
+
+        // the last row dropped on top
+        list.adapter.drop(2, 0);
+
+        await("the new order", () -> column(list.getListAdapter(), "name").equals(Arrays.asList("Later", "Home", "Work")));
+        PanelJobs.syncUntil("the order on the server", () -> store.row("smartQueues", keys[2]).get("order").getAsInt() == 1);
+        assertEquals(2, store.row("smartQueues", keys[0]).get("order").getAsInt());
+        assertEquals(3, store.row("smartQueues", keys[1]).get("order").getAsInt());
+    }
+
+    @Test
+    public void theAssignmentsPanelShowsOpenTasksAssignedToMe() throws Exception {
+        Store store = PanelJobs.store();
+        Store.Account me = PanelJobs.signedIn("pro");
+        Store.Account boss = store.addAccount("boss@jobs.example", "pro", System.currentTimeMillis() / 1000 + 86400);
+        String bossInbox = PanelJobs.inboxKey(boss);
+        String[] items = {seedItem(boss, bossInbox, "Write memo", "[]"), seedItem(boss, bossInbox, "Book room", "[]"),
+                seedItem(boss, bossInbox, "Order lunch", "[]"), seedItem(boss, bossInbox, "Boss only", "[]")};
+        Object[][] assignments = {{items[0], false}, {items[1], false}, {items[2], true}};
+        for (Object[] a : assignments) {
+            store.seed("assignments", null, row("itemKey", a[0], "email", me.email, "assigneeAcctKey", me.key,
+                    "ownerAcctKey", boss.key, "ownerEmail", boss.email, "comment", "", "completed", a[1],
+                    "dateCompleted", ""));
+        }
+        seedItem(me, PanelJobs.inboxKey(me), "My own", "[]");
+        seedSmartQueue(me, "Assignments", 1, "assignments", "AND", "");
+        PanelJobs.syncDown(me);
+
+        AssignmentsActivity activity = Robolectric.buildActivity(AssignmentsActivity.class).setup().get();
+        ItemListFragment list = awaitFragment(activity, ItemListFragment.class);
+        await("assigned tasks", () -> Arrays.asList("Book room", "Write memo").equals(shown(list)));
+        assertEquals(ItemListFragment.ASSIGNMENTS_CONTAINER, list.containerType);
+    }
 }
