@@ -184,8 +184,8 @@ public class SmartQueueJobsTest {
         smartQueues(activity, expected.size());
         for (Map.Entry<String, List<String>> e : expected.entrySet()) {
             activity.onSmartQueueSelected(e.getKey(), "filter");
-            await("the list of " + e.getKey(), () -> e.getKey().equals(
-                    PanelJobs.fragment(activity, ItemListFragment.class).containerKey));
+            await("the list of " + e.getKey(), () -> PanelJobs.fragment(activity, ItemListFragment.class) != null
+                    && e.getKey().equals(PanelJobs.fragment(activity, ItemListFragment.class).containerKey));
             awaitItems(activity, e.getValue());
         }
     }
