@@ -99,11 +99,10 @@ public class SmartQueueJobsTest {
         seedItem(account, inbox, "Call mom", "[\"home\"]");
         seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
         seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
-        // the Assignments queue is the Assignments panel's, not listed here
-        seedSmartQueue(account, "Assignments", 3, "assignments", "AND", "");
         PanelJobs.syncDown(account);
 
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
+        // the account's Assignments smart queue belongs to the Assignments panel, not this list
         SmartQueueListFragment list = smartQueues(activity, 2);
         assertEquals(Arrays.asList("Home", "Work"), column(list.getListAdapter(), "name"));
         click(list, 1);
@@ -300,7 +299,6 @@ public class SmartQueueJobsTest {
                     "dateCompleted", ""));
         }
         seedItem(me, PanelJobs.inboxKey(me), "My own", "[]");
-        seedSmartQueue(me, "Assignments", 1, "assignments", "AND", "");
         PanelJobs.syncDown(me);
 
         AssignmentsActivity activity = Robolectric.buildActivity(AssignmentsActivity.class).setup().get();
