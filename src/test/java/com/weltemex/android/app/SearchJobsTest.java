@@ -158,7 +158,8 @@ public class SearchJobsTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         for (Object[] c : cases) {
             activity.onSearchSelected((String) c[0]);
-            await("results of " + c[0], () -> c[0].equals(PanelJobs.fragment(activity, ItemListFragment.class).containerKey)
+            await("results of " + c[0], () -> PanelJobs.fragment(activity, ItemListFragment.class) != null
+                    && c[0].equals(PanelJobs.fragment(activity, ItemListFragment.class).containerKey)
                     && c[1].equals(shown(activity)));
         }
     }
