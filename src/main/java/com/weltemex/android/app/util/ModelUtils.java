@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.weltemex.android.app.ItemListFragment;
 import com.weltemex.android.app.data.AccountTeamTable;
 import com.weltemex.android.app.data.AssignmentTable;
 import com.weltemex.android.app.data.CategoryTable;
@@ -115,23 +116,6 @@ public class ModelUtils {
             QueueView.QUEUE_COLUMN_ROW_ORDER,   // 7
             QueueView.QUEUE_COLUMN_NOTES,       // 8
             QueueView.COLUMN_NUM_OPEN,          // 9
-    };
-
-    // columns read into a GQSmartQueue, in this order, by smartQueueFromCursor
-    private static final String[] SMART_QUEUE_COLUMNS = {
-            SmartQueueTable.COLUMN_ID,            // 0
-            SmartQueueTable.COLUMN_KEY,           // 1
-            SmartQueueTable.COLUMN_NAME,          // 2
-            SmartQueueTable.COLUMN_SEARCH_QUERY,  // 3
-            SmartQueueTable.COLUMN_CLASS_NAME,    // 4
-            SmartQueueTable.COLUMN_FILTERS,       // 5
-            SmartQueueTable.COLUMN_SORTING,       // 6
-            SmartQueueTable.COLUMN_GROUPING,      // 7
-            SmartQueueTable.COLUMN_TYPE,          // 8
-            SmartQueueTable.COLUMN_NOTES,         // 9
-            SmartQueueTable.COLUMN_DEFAULT_FILTER, // 10
-            SmartQueueTable.COLUMN_ROW_ORDER,     // 11
-            SmartQueueTable.COLUMN_TAG_JOIN_TYPE, // 12
     };
 
     // ----- times
@@ -551,22 +535,9 @@ public class ModelUtils {
                                                 String selection, String arg) {
         GQSmartQueue smartQueue = null;
         Cursor c = cr.query(WelteMexProvider.setAccount(SmartQueueTable.CONTENT_URI, account),
-                SMART_QUEUE_COLUMNS, selection, new String[]{arg}, null);
+                ItemListFragment.SmartContainerQuery.PROJECTION, selection, new String[]{arg}, null);
         if (c.moveToFirst()) {
-            smartQueue = new GQSmartQueue();
-            smartQueue.id = c.getInt(0);
-            smartQueue.key = c.getString(1);
-            smartQueue.name = c.getString(2);
-            smartQueue.searchQuery = c.getString(3);
-            smartQueue.className = c.getString(4);
-            smartQueue.filters = c.getString(5);
-            smartQueue.sorting = c.getString(6);
-            smartQueue.grouping = c.getString(7);
-            smartQueue.type = c.getString(8);
-            smartQueue.notes = c.getString(9);
-            smartQueue.defaultFilter = c.getString(10);
-            smartQueue.rowOrder = c.getInt(11);
-            smartQueue.tagJoinType = c.getString(12);
+            smartQueue = ItemListFragment.smartQueueFromRow(c);
         }
         c.close();
         return smartQueue;
@@ -814,20 +785,14 @@ public class ModelUtils {
 
     private static ArrayList<String> getDescendantKeys(ContentResolver cr, String itemKey) {
         ArrayList<String> keys = new ArrayList<String>();
-        Cursor c = cr.query(ItemTable.CONTENT_URI, new String[]{ItemTable.COLUMN_KEY},
-                "parentItemKey=?", new String[]{itemKey}, null);
-        while (c.moveToNext()) {
-            keys.add(c.getString(0));
-        }
-        c.close();
         // the list grows while it is walked, so the grandchildren are visited too
-        for (int i = 0; i < keys.size(); i++) {
-            Cursor sub = cr.query(ItemTable.CONTENT_URI, new String[]{ItemTable.COLUMN_KEY},
-                    "parentItemKey=?", new String[]{keys.get(i)}, null);
-            while (sub.moveToNext()) {
-                keys.add(sub.getString(0));
+        for (int i = -1; i < keys.size(); i++) {
+            Cursor c = cr.query(ItemTable.CONTENT_URI, new String[]{ItemTable.COLUMN_KEY},
+                    "parentItemKey=?", new String[]{i < 0 ? itemKey : keys.get(i)}, null);
+            while (c.moveToNext()) {
+                keys.add(c.getString(0));
             }
-            sub.close();
+            c.close();
         }
         return keys;
     }
