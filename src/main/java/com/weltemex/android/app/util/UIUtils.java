@@ -257,11 +257,7 @@ public class UIUtils {
      * Escapes text typed by the user for storage as HTML: & < > " and ' become entities.
      */
     public static String htmlEscape(String text) {
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&#39;");
+        return TextUtils.htmlEncode(text);
     }
 
     /**
