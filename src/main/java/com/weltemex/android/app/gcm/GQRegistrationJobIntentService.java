@@ -6,13 +6,14 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 import androidx.core.util.Pair;
 
+import com.weltemex.android.app.Config;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.util.GCMUtils;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+
+import unnamed.RequestParams;
 
 import static com.weltemex.android.app.util.LogUtils.LOGV;
 import static com.weltemex.android.app.util.LogUtils.LOGW;
@@ -45,12 +46,10 @@ public class GQRegistrationJobIntentService extends JobIntentService {
             return;
         }
 
-        List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("regId", token));
-        params.add(new Pair<>("authKey", account.authKey));
-        params.add(new Pair<>("action", "register"));
         try {
-            String response = ServerUtilities.post(ServerUtilities.GCM_SERVER_URL, params);
+            String response = ServerUtilities.post(Config.GCM_SERVER_URL, RequestParams.listOf(
+                    new Pair<>("regId", token), new Pair<>("authKey", account.authKey),
+                    new Pair<>("action", "register")));
             if (response == null) {
                 LOGV(logTag, "Server refused push registration for " + account.email);
                 return;

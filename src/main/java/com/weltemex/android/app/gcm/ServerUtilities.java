@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.core.util.Pair;
 
+import com.weltemex.android.app.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,8 +14,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
+
+import unnamed.RequestParams;
 
 import static com.weltemex.android.app.util.LogUtils.LOGV;
 import static com.weltemex.android.app.util.LogUtils.LOGW;
@@ -27,12 +29,6 @@ import static com.weltemex.android.app.util.LogUtils.makeLogTag;
  */
 public final class ServerUtilities {
     public static final String logTag = makeLogTag(ServerUtilities.class);
-
-    /**
-     * Push registration endpoint, the value of Config.GCM_SERVER_URL written out like the app's other
-     * request URLs.
-     */
-    public static final String GCM_SERVER_URL = "https://www.taskapp.example/native/gcm";
 
     /**
      * Posts params form-encoded to url and returns the reply body. A reply whose status is not
@@ -112,12 +108,9 @@ public final class ServerUtilities {
      * Runs on the caller's thread; a failure is only logged.
      */
     public static void unregisterAccount(Context context, String regId, String authKey) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("regId", regId));
-        params.add(new Pair<>("authKey", authKey));
-        params.add(new Pair<>("action", "unregister"));
         try {
-            post(GCM_SERVER_URL, params);
+            post(Config.GCM_SERVER_URL, RequestParams.listOf(new Pair<>("regId", regId),
+                    new Pair<>("authKey", authKey), new Pair<>("action", "unregister")));
         } catch (IOException e) {
             LOGW(logTag, "Unregistering from push messages failed", e);
         }
