@@ -1,7 +1,7 @@
 // WelteMex replacement server (stubs/server): the small Google Drive v3 replacement it serves at host
 // www.googleapis.com. Only what the app's Drive calls use: create a folder, upload a file into it
-// (multipart, or resumable as files().create with FileContent sends it), list a folder with q, and
-// get a file's metadata or bytes. Everything uploaded is kept in memory.
+// (resumable, as files().create with media content sends it), list a folder with q, and get a
+// file's metadata or bytes. Everything uploaded is kept in memory.
 package com.weltemex.server;
 
 import com.google.gson.JsonArray;
@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -108,28 +107,7 @@ public class DriveReplacement {
 
     private void upload(HttpExchange ex, String method, Map<String, String> query, byte[] body) throws IOException {
         String type = query.getOrDefault("uploadType", "");
-        if (method.equals("POST") && type.equals("multipart")) {
-            String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-            Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
-            if (!m.find()) {
-                error(ex, 400, "Missing multipart boundary");
-                return;
-            }
-            List<byte[]> parts = multipart(body, m.group(1));
-            if (parts.size() < 2) {
-                error(ex, 400, "Expected metadata and media parts");
-                return;
-            }
-            JsonObject meta = JsonParser.parseString(new String(parts.get(0), StandardCharsets.UTF_8)).getAsJsonObject();
-            reply(ex, 200, json(create(meta, parts.get(1))));
-        } else if (method.equals("POST") && type.equals("media")) {
-            JsonObject meta = new JsonObject();
-            String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-            if (contentType != null) {
-                meta.addProperty("mimeType", contentType);
-            }
-            reply(ex, 200, json(create(meta, body)));
-        } else if (method.equals("POST") && type.equals("resumable")) {
+        if (method.equals("POST") && type.equals("resumable")) {
             JsonObject meta = body.length == 0 ? new JsonObject()
                     : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
             String uploadContentType = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
@@ -166,44 +144,6 @@ public class DriveReplacement {
         } else {
             error(ex, 400, "Unsupported upload: " + method + " uploadType=" + type);
         }
-    }
-
-    /** The bodies of the parts of a multipart/related body. */
-    private static List<byte[]> multipart(byte[] body, String boundary) {
-        List<byte[]> parts = new ArrayList<>();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headersStart = start + delimiter.length;
-            if (headersStart + 1 < body.length && body[headersStart] == '-' && body[headersStart + 1] == '-') {
-                break;
-            }
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int next = indexOf(body, delimiter, headersEnd + 4);
-            if (headersEnd < 0 || next < 0) {
-                break;
-            }
-            int end = next;
-            if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-                end -= 2;
-            }
-            parts.add(Arrays.copyOfRange(body, headersEnd + 4, end));
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     /**

@@ -95,8 +95,7 @@ public class ReplacementServer {
                 drive.handle(ex, path, params, body);
                 return;
             }
-            String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-            if (ex.getRequestMethod().equals("POST") && (contentType == null || !contentType.startsWith("multipart/"))) {
+            if (ex.getRequestMethod().equals("POST")) {
                 params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
             route(ex, path, params);
