@@ -10,21 +10,14 @@ import io.intercom.android.sdk.identity.Registration;
 public class Intercom {
     private static Intercom client;
 
-    public final String apiKey;
-    public final String appId;
     public String userHash;
     public Registration loggedInUser;
     public UserAttributes userAttributes;
     /** The last thing shown: "messenger" or the content given to presentContent. */
     public Object presented;
 
-    private Intercom(String apiKey, String appId) {
-        this.apiKey = apiKey;
-        this.appId = appId;
-    }
-
     public static synchronized void initialize(Application application, String apiKey, String appId) {
-        client = new Intercom(apiKey, appId);
+        client = new Intercom();
     }
 
     public static synchronized Intercom client() {
@@ -46,7 +39,7 @@ public class Intercom {
 
     public void loginIdentifiedUser(Registration registration, IntercomStatusCallback callback) {
         if (registration.getEmail() == null) {
-            callback.onFailure(new IntercomError(400, "registration without an identity"));
+            callback.onFailure(new IntercomError());
             return;
         }
         loggedInUser = registration;
@@ -55,7 +48,7 @@ public class Intercom {
 
     public void updateUser(UserAttributes attributes, IntercomStatusCallback callback) {
         if (loggedInUser == null) {
-            callback.onFailure(new IntercomError(401, "no user is logged in"));
+            callback.onFailure(new IntercomError());
             return;
         }
         userAttributes = attributes;
