@@ -79,11 +79,6 @@ public class ImageFetcher {
 
         @Override
         public Bitmap doInBackground(Bundle... params) {
-            // Without an attachment id nothing is requested.
-            if (attachment.id == null) {
-                return null;
-            }
-
             String imageServerUrl = "https://www.tasks-server.example/drive/tools?authKey=" + account.authKey
                     + "&action=getImageFile&fileId=" + attachment.id + "&itemKey=" + itemKey;
 

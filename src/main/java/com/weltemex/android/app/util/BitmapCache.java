@@ -49,7 +49,7 @@ public class BitmapCache {
     }
 
     public void addBitmapToCache(String key, Bitmap bitmap) {
-        if (key == null || bitmap == null) {
+        if (bitmap == null) {
             return;
         }
 
@@ -61,10 +61,6 @@ public class BitmapCache {
     }
 
     public Bitmap getBitmapFromMemCache(String key) {
-        if (key == null) {
-            return null;
-        }
-
         synchronized (cache) {
             return cache.get(key);
         }
