@@ -2,7 +2,6 @@ package unnamed;
 
 import androidx.core.util.Pair;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,10 +11,10 @@ import java.util.List;
 public final class RequestParams {
 
     /**
-     * The pairs in the order given, in a list the caller may add to.
+     * The pairs in the order given.
      */
     @SafeVarargs
     public static <A, B> List<Pair<A, B>> listOf(Pair<A, B>... pairs) {
-        return new ArrayList<>(Arrays.asList(pairs));
+        return Arrays.asList(pairs);
     }
 }

@@ -23,9 +23,8 @@ import static com.weltemex.android.app.util.LogUtils.LOGW;
 import static com.weltemex.android.app.util.LogUtils.makeLogTag;
 
 /**
- * Plain HTTP(S) requests to the WelteMex server. Every request of the app that is not a sync
- * goes through post or get; the sync service builds its own connection but borrows
- * getQueryParams and convertInputStreamToString.
+ * Plain HTTP(S) requests to the WelteMex server through post or get. The sync service builds its
+ * own connection but borrows getQueryParams and convertInputStreamToString.
  */
 public final class ServerUtilities {
     public static final String logTag = makeLogTag(ServerUtilities.class);
