@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.core.util.Pair;
 
+import com.weltemex.android.app.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,26 +14,20 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
+
+import unnamed.RequestParams;
 
 import static com.weltemex.android.app.util.LogUtils.LOGV;
 import static com.weltemex.android.app.util.LogUtils.LOGW;
 import static com.weltemex.android.app.util.LogUtils.makeLogTag;
 
 /**
- * Plain HTTP(S) requests to the WelteMex server. Every request of the app that is not a sync
- * goes through post or get; the sync service builds its own connection but borrows
- * getQueryParams and convertInputStreamToString.
+ * Plain HTTP(S) requests to the WelteMex server through post or get. The sync service builds its
+ * own connection but borrows getQueryParams and convertInputStreamToString.
  */
 public final class ServerUtilities {
     public static final String logTag = makeLogTag(ServerUtilities.class);
-
-    /**
-     * Push registration endpoint, the value of Config.GCM_SERVER_URL written out like the app's other
-     * request URLs.
-     */
-    public static final String GCM_SERVER_URL = "https://www.taskapp.example/native/gcm";
 
     /**
      * Posts params form-encoded to url and returns the reply body. A reply whose status is not
@@ -112,12 +107,9 @@ public final class ServerUtilities {
      * Runs on the caller's thread; a failure is only logged.
      */
     public static void unregisterAccount(Context context, String regId, String authKey) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("regId", regId));
-        params.add(new Pair<>("authKey", authKey));
-        params.add(new Pair<>("action", "unregister"));
         try {
-            post(GCM_SERVER_URL, params);
+            post(Config.GCM_SERVER_URL, RequestParams.listOf(new Pair<>("regId", regId),
+                    new Pair<>("authKey", authKey), new Pair<>("action", "unregister")));
         } catch (IOException e) {
             LOGW(logTag, "Unregistering from push messages failed", e);
         }
