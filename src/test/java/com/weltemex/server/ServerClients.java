@@ -125,7 +125,9 @@ public final class ServerClients {
         // An upload alone broadcasts from onHandleWork itself, and only when it did not succeed.
         int waits = intent.getBooleanExtra(SyncJobIntentService.PARAM_DOWNLOAD, false) ? 500 : 1;
         for (int i = 0; i < waits; i++) {
-            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            // A copy: the app's other threads may be broadcasting meanwhile.
+            for (Object sent : shadowOf(app).getBroadcastIntents().toArray()) {
+                Intent broadcast = (Intent) sent;
                 if ("com.weltemex.android.app.intent.action.MESSAGE_PROCESSED".equals(broadcast.getAction())
                         && email.equals(broadcast.getStringExtra(SyncJobIntentService.PARAM_EMAIL))) {
                     return broadcast.getStringExtra(SyncJobIntentService.PARAM_RESULT);
