@@ -154,7 +154,9 @@ public class SettingsJobsTest {
         assertEquals("Shortcut created on homescreen", ShadowToast.getTextOfLatestToast());
 
         // The text shortcut opens the create-task dialog for the Inbox; the task is made.
-        Intent text = pinned.get(0).getIntent();
+        // Both are labelled "Create Task" under random ids, so the list's order is not theirs.
+        int textIndex = pinned.get(0).getIntent().getBooleanExtra("textAddTask", false) ? 0 : 1;
+        Intent text = pinned.get(textIndex).getIntent();
         assertTrue(text.getBooleanExtra("textAddTask", false));
         CreateTaskActivity add = open(CreateTaskActivity.class, text);
         android.app.AlertDialog dialog = (android.app.AlertDialog) createTaskDialog(add).getDialog();
@@ -166,7 +168,7 @@ public class SettingsJobsTest {
         assertTrue(store.rows("items").stream().anyMatch(i -> i.get("description").getAsString().equals("Renew passport")));
 
         // The voice shortcut on a device without speech recognition: the dialog says so.
-        Intent voice = pinned.get(1).getIntent();
+        Intent voice = pinned.get(1 - textIndex).getIntent();
         assertTrue(voice.getBooleanExtra("voiceAddTask", false));
         CreateTaskActivity speak = open(CreateTaskActivity.class, voice);
         assertEquals("Sorry, speech recognition not supported!", ShadowToast.getTextOfLatestToast());
