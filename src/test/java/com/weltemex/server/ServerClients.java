@@ -1,5 +1,7 @@
 package com.weltemex.server;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +20,8 @@ import com.weltemex.android.app.gcm.ServerUtilities;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.service.SyncJobIntentService;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test side of the replacement server: the shared instance, a stand-in for Google Sign-In's ID
@@ -34,8 +39,165 @@ import java.util.List;
  */
 public final class ServerClients {
 
-    public static Store store() throws Exception {
-        return ReplacementServer.start().store;
+    public static Store store() {
+        try {
+            return ReplacementServer.start().store;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static long tomorrow() {
+        return System.currentTimeMillis() / 1000 + 86400;
+    }
+
+    /** A paid account stored by test code (the only way an account gets paid), expiring tomorrow. */
+    public static Store.Account paidAccount(String email, String product) {
+        return store().addAccount(email, product, tomorrow());
+    }
+
+    /** Sign-in and a first sync-down, as after LoginActivity; the last account signed in is current. */
+    public static GQAccount signInAndSync(String email) throws Exception {
+        signIn(email);
+        assertEquals("success", sync(email, false, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return WelteMexSharedPrefs.getAccount(RuntimeEnvironment.getApplication(), email);
+    }
+
+    /** A row of name/value pairs (strings, numbers, booleans; null values left out). */
+    public static JsonObject row(Object... kv) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof Boolean) {
+                row.addProperty((String) kv[i], (Boolean) v);
+            } else if (v instanceof Number) {
+                row.addProperty((String) kv[i], (Number) v);
+            } else if (v != null) {
+                row.addProperty((String) kv[i], (String) v);
+            }
+        }
+        return row;
+    }
+
+    /** Puts a row of name/value pairs on the server (formats of Store/SERVER.md 3.3.1). Returns its key. */
+    public static String seed(String table, Store.Account owner, Object... kv) {
+        return key(store().seed(table, owner, row(kv)));
+    }
+
+    public static String key(JsonObject row) {
+        return row.get("key").getAsString();
+    }
+
+    /** A field of a stored row as text ("" when absent): rows of other tests may lack it. */
+    public static String str(JsonObject row, String name) {
+        return row.has(name) && !row.get(name).isJsonNull() ? row.get(name).getAsString() : "";
+    }
+
+    private static int items;
+
+    /**
+     * An open task as another client made it (so with that client's temp key), as the server's
+     * newItem stores one; extra fields as name/value pairs. Returns its key.
+     */
+    public static String seedItem(Store.Account owner, String queueKey, String description, String tags, Object... extra) {
+        JsonObject item = row("description", description, "queueKey", queueKey, "notes", "", "dueDate", "",
+                "dueTime", false, "duration", "", "tags", tags, "dateCreated", "2024-01-02 10:00:00",
+                "completed", false, "dateCompleted", "", "crossed", false, "numComments", 0,
+                "restoreQueueKey", "", "restoreParentItemKey", "", "trashed", false, "dateTrashed", "",
+                "tempKey", "web-" + (++items), "position", String.format("%015d", items),
+                "ownerAcctKey", owner.key, "ownerEmail", owner.email);
+        JsonObject more = row(extra);
+        for (String name : more.keySet()) {
+            item.add(name, more.get(name));
+        }
+        return key(store().seed("items", null, item));
+    }
+
+    /** A completed task as another client made it; extra fields as name/value pairs. Returns its key. */
+    public static String seedCompletedItem(Store.Account owner, String queueKey, String description, Object... extra) {
+        Object[] fields = {"completed", true, "dateCompleted", "2024-01-03 10:00:00", "position", ""};
+        Object[] all = java.util.Arrays.copyOf(fields, fields.length + extra.length);
+        System.arraycopy(extra, 0, all, fields.length, extra.length);
+        return seedItem(owner, queueKey, description, "[]", all);
+    }
+
+    /** A queue of the owner's, in the category if given; extra fields as name/value pairs. Returns its key. */
+    public static String seedQueue(Store.Account owner, String categoryKey, String name, int order, Object... extra) {
+        JsonObject queue = row("name", name, "order", order, "categoryKey", categoryKey, "className", "gq-queue-bkgnd-3",
+                "notes", "", "ownerAcctKey", owner.key, "ownerEmail", owner.email, "inbox", false);
+        JsonObject more = row(extra);
+        for (String field : more.keySet()) {
+            queue.add(field, more.get(field));
+        }
+        return key(store().seed("queues", null, queue));
+    }
+
+    /** A team the owner made (rows the app cannot create). Returns its key. */
+    public static String seedTeam(Store.Account owner, String name) {
+        return seed("teams", null, "name", name, "dateCreated", "2024-01-02 10:00:00", "ownerAcctKey", owner.key,
+                "tagsLocked", false);
+    }
+
+    /** The account's membership of the team, with its access level. Returns its key. */
+    public static String seedMember(Store.Account account, String teamKey, String access, int order) {
+        return seed("accountTeams", account, "teamKey", teamKey, "access", access, "order", order,
+                "dateCreated", "2024-01-02 10:00:00");
+    }
+
+    /** A comment of the author's on the item (the item's numComments counts it). Returns its key. */
+    public static String seedComment(String itemKey, Store.Account author, String content, String dateCreated) {
+        return seed("comments", null, "itemKey", itemKey, "content", content, "dateCreated", dateCreated,
+                "authorEmail", author.email, "authorFirstName", author.firstName, "authorLastName", author.lastName,
+                "authorPicUrl", "");
+    }
+
+    public static String seedFriendship(Store.Account account, String alias, int order) {
+        return seed("friendships", account, "alias", alias, "order", order);
+    }
+
+    public static String seedSharedQueue(String friendshipKey, String queueKey, boolean collaboration, int order) {
+        return seed("sharedQueues", null, "friendshipKey", friendshipKey, "queueKey", queueKey,
+                "collaboration", collaboration, "order", order);
+    }
+
+    /** The owner's task assigned to the assignee. Returns its key. */
+    public static String seedAssignment(String itemKey, Store.Account owner, Store.Account assignee) {
+        return seed("assignments", null, "itemKey", itemKey, "email", assignee.email, "assigneeAcctKey", assignee.key,
+                "ownerAcctKey", owner.key, "ownerEmail", owner.email, "comment", "", "completed", false,
+                "dateCompleted", "");
+    }
+
+    public static String inboxKey(Store.Account owner) {
+        for (JsonObject queue : store().rows("queues")) {
+            if (str(queue, "ownerAcctKey").equals(owner.key) && str(queue, "inbox").equals("true")) {
+                return key(queue);
+            }
+        }
+        throw new AssertionError("no inbox");
+    }
+
+    /** The stored row of the table whose field has that value, or null. */
+    public static JsonObject serverRow(String table, String field, String value) {
+        for (JsonObject row : store().rows(table)) {
+            if (row.has(field) && value.equals(row.get(field).getAsString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the sync work the app has queued until the server shows the result (the app's tasks
+     * hand their sync to a timer thread, so the work may be queued a little later).
+     */
+    public static void syncUntil(String what, BooleanSupplier serverHas) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        runQueuedWork();
+        while (!serverHas.getAsBoolean()) {
+            assertTrue("server never got: " + what, System.currentTimeMillis() < end);
+            runQueuedWork();
+        }
     }
 
     /** An ID token as Google Sign-In hands it over: a JWT whose payload names the e-mail (unsigned). */

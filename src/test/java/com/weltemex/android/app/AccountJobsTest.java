@@ -1,5 +1,8 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.startProvider;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +14,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The account jobs a user reaches from the sign-in screen and the Accounts screen, against the
@@ -58,27 +57,9 @@ public class AccountJobsTest {
         store = ServerClients.store();
     }
 
-    /** On a device the provider starts with the app, on the main thread (its onCreate makes a Handler). */
     @Before
-    public void startProvider() {
-        startProvider(app);
-    }
-
-    static void startProvider(Application app) {
-        app.getContentResolver().getType(QueueTable.CONTENT_URI);
-    }
-
-    /**
-     * Waits until AsyncTask's serial executor (ManagedAsyncTask, PostTask) has run what was given
-     * to it, then delivers the results on the main thread; twice, for tasks started by results.
-     */
-    static void awaitTasks() throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public void setUp() {
+        startProvider();
     }
 
     /** Names of the queues in the account's local database. */
@@ -99,13 +80,6 @@ public class AccountJobsTest {
         ServerClients.signIn(email);
         assertEquals("success", ServerClients.sync(email, true, true));
         return WelteMexSharedPrefs.getAccount(app, email);
-    }
-
-    /** Runs what the app gives the job scheduler until the condition holds (the app enqueues from its own threads). */
-    static void awaitWork(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ServerClients.runQueuedWork();
-        }
     }
 
     private static int rowOf(AccountActivity activity, String email) {
@@ -191,7 +165,7 @@ public class AccountJobsTest {
         int position = rowOf(activity, other.email);
 
         list.performItemClick(list.getChildAt(position), position, position);
-        awaitWork(() -> !queueNames(fresh).isEmpty());
+        syncUntil("the switched-to account downloaded", () -> !queueNames(fresh).isEmpty());
 
         assertEquals(other.email, WelteMexSharedPrefs.getCurrentAccountEmail(app));
         Intent myQueues = shadowOf(activity).getNextStartedActivity();
@@ -213,7 +187,7 @@ public class AccountJobsTest {
         assertEquals(ResetAccountActivity.class.getName(), reset.getComponent().getClassName());
         ResetAccountActivity activity = Robolectric.buildActivity(ResetAccountActivity.class, reset).setup().get();
         awaitTasks();
-        awaitWork(() -> activity.isFinishing());
+        syncUntil("the reset finished", () -> activity.isFinishing());
 
         assertEquals(Arrays.asList("Inbox"), queueNames(account));
         assertEquals(MyQueuesActivity.class.getName(),
@@ -298,7 +272,7 @@ public class AccountJobsTest {
 
         tapPreference(settings, "pref_key_insert_top");
         awaitTasks();
-        awaitWork(() -> store.accountByEmail(account.email).settings.get("insertTop").getAsBoolean());
+        syncUntil("insertTop on the server", () -> store.accountByEmail(account.email).settings.get("insertTop").getAsBoolean());
 
         assertTrue(WelteMexSharedPrefs.getAccount(app, account.email).settings_insertTop);
         assertTrue(store.accountByEmail(account.email).settings.get("insertTop").getAsBoolean());

@@ -1,15 +1,16 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.MyQueuesJobsTest.awaitTasks;
-import static com.weltemex.android.app.MyQueuesJobsTest.dragAndDrop;
-import static com.weltemex.android.app.MyQueuesJobsTest.loadedList;
-import static com.weltemex.android.app.MyQueuesJobsTest.loggedChange;
-import static com.weltemex.android.app.MyQueuesJobsTest.pickContextItem;
-import static com.weltemex.android.app.MyQueuesJobsTest.seed;
-import static com.weltemex.android.app.MyQueuesJobsTest.seedQueue;
-import static com.weltemex.android.app.MyQueuesJobsTest.serverRow;
-import static com.weltemex.android.app.MyQueuesJobsTest.signInAndDownload;
-import static com.weltemex.android.app.MyQueuesJobsTest.text;
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.dragAndDrop;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.loadedList;
+import static com.weltemex.android.app.JobsFixture.loggedChange;
+import static com.weltemex.android.app.JobsFixture.pickContextItem;
+import static com.weltemex.android.app.JobsFixture.signInAndDownload;
+import static com.weltemex.android.app.JobsFixture.text;
+import static com.weltemex.server.ServerClients.seed;
+import static com.weltemex.server.ServerClients.seedQueue;
+import static com.weltemex.server.ServerClients.serverRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +52,7 @@ public class CategoryJobsTest {
 
     @Before
     public void setUp() {
-        MyQueuesJobsTest.initFirebase();
+        initFirebase();
     }
 
     private MyQueuesActivity myQueues(int categories) {

@@ -1,17 +1,30 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.SocialJobsFixture.email;
-import static com.weltemex.android.app.SocialJobsFixture.str;
-import static com.weltemex.android.app.SocialJobsFixture.fragment;
-import static com.weltemex.android.app.SocialJobsFixture.itemList;
-import static com.weltemex.android.app.SocialJobsFixture.longPressAndChoose;
-import static com.weltemex.android.app.SocialJobsFixture.openDetails;
-import static com.weltemex.android.app.SocialJobsFixture.waitFor;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.closeScreens;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.fragment;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.itemList;
+import static com.weltemex.android.app.JobsFixture.longPressAndChoose;
+import static com.weltemex.android.app.JobsFixture.open;
+import static com.weltemex.android.app.JobsFixture.openDetails;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.seedComment;
+import static com.weltemex.server.ServerClients.seedFriendship;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.seedSharedQueue;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
+import static com.weltemex.server.ServerClients.str;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.text.Editable;
 import android.view.View;
@@ -32,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -41,28 +55,28 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobsTest {
-    private SocialJobsFixture f;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        f = new SocialJobsFixture();
+    public void setUp() {
+        initFirebase();
     }
 
     @After
     public void tearDown() throws Exception {
-        f.close();
+        closeScreens();
         AccountsCache.getInstance().clearAll();
     }
 
     /** The only task of the account's Inbox, opened in the details pager. */
     private ItemDetailsFragment inboxTaskDetails(String email) throws Exception {
-        f.signInAndSync(email);
-        InboxActivity panel = f.open(InboxActivity.class);
+        signInAndSync(email);
+        InboxActivity panel = open(InboxActivity.class);
         return openDetails(panel, itemList(panel, 1), 0);
     }
 
     private static void waitForComments(ItemDetailsFragment details, int shown) throws Exception {
-        waitFor(shown + " comments shown", () -> details.commentAdapter.getCount() == shown
+        await(shown + " comments shown", () -> details.commentAdapter.getCount() == shown
                 && details.commentsListView.getChildCount() >= shown + 1);
     }
 
@@ -75,7 +89,7 @@ public class CommentJobsTest {
 
     /** The comment screen the details fragment adds over the pager. */
     private static ItemCommentFragment commentScreen(ItemDetailsFragment details) throws Exception {
-        waitFor("comment screen", () -> {
+        await("comment screen", () -> {
             ItemCommentFragment c = (ItemCommentFragment) details.getActivity().getSupportFragmentManager()
                     .findFragmentByTag("COMMENT_FRAG");
             return c != null && c.editField != null;
@@ -87,10 +101,10 @@ public class CommentJobsTest {
 
     @Test
     public void readCommentsThenShowPrevious() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        String item = f.item(me, f.inbox(me), null, "Plan trip", "000000000000001", 5);
+        Store.Account me = paidAccount(email("me"), "full");
+        String item = seedItem(me, inboxKey(me), "Plan trip", "[]", "position", "000000000000001", "numComments", 5);
         for (int i = 1; i <= 5; i++) {
-            f.comment(item, me, "note " + i, "2024-01-0" + i + " 10:00:00");
+            seedComment(item, me, "note " + i, "2024-01-0" + i + " 10:00:00");
         }
         ItemDetailsFragment details = inboxTaskDetails(me.email);
 
@@ -108,13 +122,13 @@ public class CommentJobsTest {
 
     @Test
     public void addCommentWithMention() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        Store.Account bea = f.account(email("bea"), "full");
+        Store.Account me = paidAccount(email("me"), "full");
+        Store.Account bea = paidAccount(email("bea"), "full");
         bea.firstName = "Bea";
-        String inbox = f.inbox(me);
-        String item = f.item(me, inbox, null, "Paint fence", "000000000000001");
+        String inbox = inboxKey(me);
+        String item = seedItem(me, inbox, "Paint fence", "[]", "position", "000000000000001");
         // Bea sees the task through my Inbox, shared with her.
-        f.sharedQueue(f.friendship(bea, "Me", 1), inbox, true, 1);
+        seedSharedQueue(seedFriendship(bea, "Me", 1), inbox, true, 1);
         ItemDetailsFragment details = inboxTaskDetails(me.email);
 
         details.addCommentButton.performClick();
@@ -123,35 +137,35 @@ public class CommentJobsTest {
         screen.editField.setSelection(3);
         screen.atButton.performClick();
         screen.editField.getText().append("be");
-        f.settle();
+        awaitTasks();
         MentionSuggestionAdapter suggestions = screen.mentionAdapter;
-        waitFor("Bea suggested", () -> suggestions.getItemCount() == 1);
+        await("Bea suggested", () -> suggestions.getItemCount() == 1);
         MentionSuggestionAdapter.ViewHolder row = suggestions.createViewHolder(screen.mentionList, 0);
         suggestions.bindViewHolder(row, 0);
         row.itemView.performClick();
         screen.editField.getText().append("about paint");
         screen.sendButton.performClick();
-        f.settle();
+        awaitTasks();
 
         // The task counts the comment at once, before any sync.
-        assertEquals(1, ModelUtils.getItem(f.app.getContentResolver(), item).numComments);
-        f.syncUntil("comment", () -> commentsOf(item) == 1);
-        JsonObject uploaded = f.store.rows("comments").stream()
+        assertEquals(1, ModelUtils.getItem(app.getContentResolver(), item).numComments);
+        syncUntil("comment", () -> commentsOf(item) == 1);
+        JsonObject uploaded = store().rows("comments").stream()
                 .filter(c -> str(c, "itemKey").equals(item)).findFirst().get();
         assertEquals("Ask @" + bea.email + " about paint", uploaded.get("content").getAsString());
         assertEquals(me.email, uploaded.get("authorEmail").getAsString());
-        assertEquals(1, f.store.row("items", item).get("numComments").getAsInt());
+        assertEquals(1, store().row("items", item).get("numComments").getAsInt());
     }
 
     private long commentsOf(String itemKey) {
-        return f.store.rows("comments").stream().filter(c -> str(c, "itemKey").equals(itemKey)).count();
+        return store().rows("comments").stream().filter(c -> str(c, "itemKey").equals(itemKey)).count();
     }
 
     @Test
     public void editThenDeleteOwnComment() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        String item = f.item(me, f.inbox(me), null, "Fix bike", "000000000000001", 1);
-        String comment = f.comment(item, me, "Need a pump", "2024-01-02 10:00:00");
+        Store.Account me = paidAccount(email("me"), "full");
+        String item = seedItem(me, inboxKey(me), "Fix bike", "[]", "position", "000000000000001", "numComments", 1);
+        String comment = seedComment(item, me, "Need a pump", "2024-01-02 10:00:00");
         ItemDetailsFragment details = inboxTaskDetails(me.email);
         waitForComments(details, 1);
 
@@ -160,32 +174,32 @@ public class CommentJobsTest {
         assertEquals("Need a pump", screen.editField.getText().toString());
         screen.editField.getText().append(" and tyres");
         screen.sendButton.performClick();
-        f.settle();
-        f.syncUntil("edited", () -> f.store.row("comments", comment).get("content").getAsString().endsWith("tyres"));
-        assertEquals("Need a pump and tyres", f.store.row("comments", comment).get("content").getAsString());
+        awaitTasks();
+        syncUntil("edited", () -> store().row("comments", comment).get("content").getAsString().endsWith("tyres"));
+        assertEquals("Need a pump and tyres", store().row("comments", comment).get("content").getAsString());
 
-        waitFor("edited comment shown", () -> details.commentsListView.getChildCount() >= 2
+        await("edited comment shown", () -> details.commentsListView.getChildCount() >= 2
                 && shownComment(details, 0).endsWith("tyres"));
         longPressAndChoose(details.commentsListView, 1, ItemDetailsFragment.MENU_DELETE_COMMENT);
-        f.settle();
-        f.syncUntil("deleted", () -> f.store.row("comments", comment) == null);
-        assertEquals(0, f.store.row("items", item).get("numComments").getAsInt());
+        awaitTasks();
+        syncUntil("deleted", () -> store().row("comments", comment) == null);
+        assertEquals(0, store().row("items", item).get("numComments").getAsInt());
     }
 
     @Test
     public void viewCommenterProfile() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        Store.Account bea = f.account(email("bea"), "full");
+        Store.Account me = paidAccount(email("me"), "full");
+        Store.Account bea = paidAccount(email("bea"), "full");
         bea.firstName = "Bea";
         bea.lastName = "Stone";
-        String inbox = f.inbox(me);
-        String item = f.item(me, inbox, null, "Paint fence", "000000000000001", 1);
-        f.comment(item, bea, "Which colour?", "2024-01-02 10:00:00");
+        String inbox = inboxKey(me);
+        String item = seedItem(me, inbox, "Paint fence", "[]", "position", "000000000000001", "numComments", 1);
+        seedComment(item, bea, "Which colour?", "2024-01-02 10:00:00");
         ItemDetailsFragment details = inboxTaskDetails(me.email);
         waitForComments(details, 1);
 
         details.commentsListView.getChildAt(1).findViewById(R.id.comment_profile).performClick();
-        waitFor("profile dialog", () -> fragment(details.getActivity(), ProfileInfoDialog.class) != null);
+        await("profile dialog", () -> fragment(details.getActivity(), ProfileInfoDialog.class) != null);
         ProfileInfoDialog profile = fragment(details.getActivity(), ProfileInfoDialog.class);
         assertEquals("Bea Stone", profile.nameView.getText().toString());
         assertEquals(bea.email, profile.emailView.getText().toString());
@@ -194,40 +208,40 @@ public class CommentJobsTest {
 
     @Test
     public void mentionShowsTheNameAndIsEditedAsSpanButUploadedAsEmail() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        Store.Account bea = f.account(email("bea"), "full");
+        Store.Account me = paidAccount(email("me"), "full");
+        Store.Account bea = paidAccount(email("bea"), "full");
         bea.firstName = "Bea";
-        String inbox = f.inbox(me);
-        String item = f.item(me, inbox, null, "Paint fence", "000000000000001", 1);
-        f.sharedQueue(f.friendship(bea, "Me", 1), inbox, true, 1);
-        String comment = f.comment(item, me, "Ask @" + bea.email + " now", "2024-01-02 10:00:00");
+        String inbox = inboxKey(me);
+        String item = seedItem(me, inbox, "Paint fence", "[]", "position", "000000000000001", "numComments", 1);
+        seedSharedQueue(seedFriendship(bea, "Me", 1), inbox, true, 1);
+        String comment = seedComment(item, me, "Ask @" + bea.email + " now", "2024-01-02 10:00:00");
         ItemDetailsFragment details = inboxTaskDetails(me.email);
         waitForComments(details, 1);
-        waitFor("mention by name", () -> "Ask @Bea now".equals(shownComment(details, 0)));
+        await("mention by name", () -> "Ask @Bea now".equals(shownComment(details, 0)));
 
         longPressAndChoose(details.commentsListView, 1, ItemDetailsFragment.MENU_EDIT_COMMENT);
         ItemCommentFragment screen = commentScreen(details);
-        waitFor("mention span", () -> screen.editField.getText().getSpans(0, screen.editField.length(), GQMentionSpan.class).length == 1);
+        await("mention span", () -> screen.editField.getText().getSpans(0, screen.editField.length(), GQMentionSpan.class).length == 1);
         Editable text = screen.editField.getText();
         GQMentionSpan span = text.getSpans(0, text.length(), GQMentionSpan.class)[0];
         assertEquals(bea.email, span.getEmail());
         assertEquals("@Bea", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
         text.append("please");
         screen.sendButton.performClick();
-        f.settle();
+        awaitTasks();
 
-        f.syncUntil("edited", () -> f.store.row("comments", comment).get("content").getAsString().endsWith("please"));
-        assertEquals("Ask @" + bea.email + " now please", f.store.row("comments", comment).get("content").getAsString());
+        syncUntil("edited", () -> store().row("comments", comment).get("content").getAsString().endsWith("please"));
+        assertEquals("Ask @" + bea.email + " now please", store().row("comments", comment).get("content").getAsString());
     }
 
     @Test
     public void commentFromAnotherAccountArrivesWithTheTaskCount() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        Store.Account bea = f.account(email("bea"), "full");
-        String inbox = f.inbox(me);
-        String item = f.item(me, inbox, null, "Paint fence", "000000000000001", 1);
-        f.sharedQueue(f.friendship(bea, "Me", 1), inbox, true, 1);
-        f.comment(item, me, "Bought paint", "2024-01-02 10:00:00");
+        Store.Account me = paidAccount(email("me"), "full");
+        Store.Account bea = paidAccount(email("bea"), "full");
+        String inbox = inboxKey(me);
+        String item = seedItem(me, inbox, "Paint fence", "[]", "position", "000000000000001", "numComments", 1);
+        seedSharedQueue(seedFriendship(bea, "Me", 1), inbox, true, 1);
+        seedComment(item, me, "Bought paint", "2024-01-02 10:00:00");
         ItemDetailsFragment details = inboxTaskDetails(me.email);
         waitForComments(details, 1);
         assertEquals("1 COMMENT", details.commentsLabel.getText().toString());
@@ -240,12 +254,12 @@ public class CommentJobsTest {
         change.addProperty("changeValue", "{\"tempKey\":\"tmp-bea-1\",\"content\":\"Done!\"}");
         JsonArray changes = new JsonArray();
         changes.add(change);
-        f.store.upload(bea, changes);
+        store().upload(bea, changes);
         ServerClients.sync(me.email, false, true);
 
         waitForComments(details, 2);
-        waitFor("count label", () -> "2 COMMENTS".equals(details.commentsLabel.getText().toString()));
+        await("count label", () -> "2 COMMENTS".equals(details.commentsLabel.getText().toString()));
         assertEquals("Done!", shownComment(details, 1));
-        assertEquals(2, ModelUtils.getItem(f.app.getContentResolver(), item).numComments);
+        assertEquals(2, ModelUtils.getItem(app.getContentResolver(), item).numComments);
     }
 }

@@ -1,5 +1,17 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.finishTasks;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.pickContextItem;
+import static com.weltemex.android.app.JobsFixture.serverItem;
+import static com.weltemex.android.app.JobsFixture.shown;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.key;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.signInAndSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +31,14 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.weltemex.android.app.data.QueueTable;
 
 import org.junit.Test;
+import com.weltemex.android.app.models.GQAccount;
+import com.weltemex.server.Store;
+import com.weltemex.server.ServerClients;
+import org.robolectric.RuntimeEnvironment;
+import android.app.Application;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +53,21 @@ import java.util.Locale;
  * task's context menu, saving through the app's tasks to the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditItemJobsTest extends ItemJobsFixture {
+public class EditItemJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Store store = ServerClients.store();
+    private Store.Account stored;
+    private GQAccount account;
+    private String inboxKey;
+
+    /** A paid account stored on the replacement server, signed in and synced down. */
+    @Before
+    public void setUp() throws Exception {
+        initFirebase();
+        stored = paidAccount(email("items"), "pro");
+        account = signInAndSync(stored.email);
+        inboxKey = inboxKey(stored);
+    }
 
     /** A second queue, in a category, for the editor's queue spinner. */
     private String seedQueue(String name) throws Exception {
@@ -146,7 +177,7 @@ public class EditItemJobsTest extends ItemJobsFixture {
         assertTrue(editor.isFinishing());
         finishTasks();
 
-        JsonObject row = serverItem("Paint fence");
+        JsonObject row = serverItem(stored, "Paint fence");
         assertNotNull(row);
         assertEquals("Two coats", row.get("notes").getAsString());
         assertEquals(errands, row.get("queueKey").getAsString());
@@ -166,13 +197,13 @@ public class EditItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void backWithChangesOffersToSaveThem() throws Exception {
-        String paint = key(seedItem("Paint", null, "000000000000001", false));
+        String paint = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000001");
         com.weltemex.server.ServerClients.sync(account.email, false, true);
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        ItemListFragment fragment = list(inbox);
+        ItemListFragment fragment = (ItemListFragment) inbox.getSupportFragmentManager().findFragmentByTag("ITEM_FRAG");
         shown(fragment, "Paint");
 
-        contextMenu(inbox, fragment, 0, R.id.edit_item);
+        pickContextItem(inbox, R.id.edit_item, fragment.getListView(), 0);
         EditItemActivity editor = editor(inbox);
         idle();
         editor.nameText.setText("Paint the fence");

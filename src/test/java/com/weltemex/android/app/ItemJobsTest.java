@@ -1,5 +1,21 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.finishTasks;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.laidOutRow;
+import static com.weltemex.android.app.JobsFixture.local;
+import static com.weltemex.android.app.JobsFixture.pickContextItem;
+import static com.weltemex.android.app.JobsFixture.serverItem;
+import static com.weltemex.android.app.JobsFixture.shown;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.key;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.seedCompletedItem;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.signInAndSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,44 +32,25 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.database.Cursor;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
-import android.widget.ListAdapter;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
-import com.weltemex.android.app.data.ChangeTable;
 import com.weltemex.android.app.models.GQAccount;
-import com.weltemex.android.app.models.GQItem;
-import com.weltemex.android.app.util.ModelUtils;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,19 +58,41 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * The task jobs of ItemListFragment and its menus, run in the panel that hosts it against the
  * replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ItemJobsTest extends ItemJobsFixture {
+public class ItemJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Store store = ServerClients.store();
+    private Store.Account stored;
+    private GQAccount account;
+    private String inboxKey;
+
+    /** A paid account stored on the replacement server, signed in and synced down. */
+    @Before
+    public void setUp() throws Exception {
+        initFirebase();
+        stored = paidAccount(email("items"), "pro");
+        account = signInAndSync(stored.email);
+        inboxKey = inboxKey(stored);
+    }
+
+    private static ItemListFragment list(PanelActivity activity) {
+        return (ItemListFragment) activity.getSupportFragmentManager().findFragmentByTag("ITEM_FRAG");
+    }
+
+    private boolean completedOnServer(String key) {
+        return store.row("items", key).get("completed").getAsBoolean();
+    }
+
     @Test
     public void listsActiveAndArchivedTasksOfAQueue() throws Exception {
-        seedItem("Buy milk", null, "000000000000001", false);
-        seedItem("Call Bob", null, "000000000000002", false);
-        seedItem("Paid rent", null, null, true);
+        seedItem(stored, inboxKey, "Buy milk", "[]", "position", "000000000000001");
+        seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
+        seedCompletedItem(stored, inboxKey, "Paid rent");
         ServerClients.sync(account.email, false, true);
 
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
@@ -86,15 +105,15 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void detailsOfATappedTaskSwipeToTheNext() throws Exception {
-        seedItem("Buy milk", null, "000000000000001", false);
-        seedItem("Call Bob", null, "000000000000002", false);
+        seedItem(stored, inboxKey, "Buy milk", "[]", "position", "000000000000001");
+        seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Buy milk,Call Bob");
 
         ListView listView = fragment.getListView();
-        listView.performItemClick(row(fragment, 0), 0, 0);
+        listView.performItemClick(laidOutRow(fragment.getListView(), 0), 0, 0);
         idle();
         assertTrue(activity.isPagerContainerVisible());
         assertEquals("Buy milk", pageText(activity, R.id.itemDetails_description));
@@ -120,15 +139,15 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void checkingATaskCrossesItAndItsSubtasksOutAndUncheckingBringsThemBack() throws Exception {
-        String p = key(seedItem("Paint", null, "000000000000001", false));
-        String s = key(seedItem("Buy brushes", p, "000000000000001", false));
-        seedItem("Call Bob", null, "000000000000002", false);
+        String p = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000001");
+        String s = seedItem(stored, inboxKey, "Buy brushes", "[]", "parentItemKey", p, "position", "000000000000001");
+        seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Paint,Call Bob");
 
-        row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
+        laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_checkbox).performClick();
         finishTasks();
         assertTrue(local(p).crossed);
         assertTrue(local(s).crossed);
@@ -137,7 +156,7 @@ public class ItemJobsTest extends ItemJobsFixture {
         // crossed out, the task stays in the active list until archived
         assertEquals("Paint,Call Bob", shown(fragment, "Paint,Call Bob"));
 
-        row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
+        laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_checkbox).performClick();
         finishTasks();
         assertFalse(local(p).crossed);
         assertFalse(local(s).crossed);
@@ -147,15 +166,15 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void archivingATaskCompletesItsSubtasksAndUncheckingItInTheArchiveReopensThem() throws Exception {
-        String p = key(seedItem("Paint", null, "000000000000001", false));
-        String s = key(seedItem("Buy brushes", p, "000000000000001", false));
-        seedItem("Call Bob", null, "000000000000002", false);
+        String p = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000001");
+        String s = seedItem(stored, inboxKey, "Buy brushes", "[]", "parentItemKey", p, "position", "000000000000001");
+        seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Paint,Call Bob");
 
-        contextMenu(activity, fragment, 0, R.id.archive_item);
+        pickContextItem(activity, R.id.archive_item, fragment.getListView(), 0);
         finishTasks();
         assertTrue(local(p).completed);
         assertTrue(local(s).completed);
@@ -165,7 +184,7 @@ public class ItemJobsTest extends ItemJobsFixture {
 
         fragment.getView().findViewById(R.id.itemDetails_archivedBtn).performClick();
         assertEquals("Paint", shown(fragment, "Paint"));
-        row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
+        laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_checkbox).performClick();
         finishTasks();
         assertFalse(local(p).completed);
         assertFalse(local(s).completed);
@@ -177,15 +196,15 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void archiveCompletedArchivesTheCrossedTasksOfTheQueue() throws Exception {
-        String a = key(seedItem("Buy milk", null, "000000000000001", false));
-        String b = key(seedItem("Call Bob", null, "000000000000002", false));
-        String c = key(seedItem("Paint", null, "000000000000003", false));
+        String a = seedItem(stored, inboxKey, "Buy milk", "[]", "position", "000000000000001");
+        String b = seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
+        String c = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000003");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Buy milk,Call Bob,Paint");
-        row(fragment, 0).findViewById(R.id.item_checkbox).performClick();
-        row(fragment, 2).findViewById(R.id.item_checkbox).performClick();
+        laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_checkbox).performClick();
+        laidOutRow(fragment.getListView(), 2).findViewById(R.id.item_checkbox).performClick();
         finishTasks();
 
         shadowOf(activity).clickMenuItem(R.id.menu_archive_completed);
@@ -199,9 +218,9 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void aTaskDraggedToTheEndStaysAfterTheLast() throws Exception {
-        String a = key(seedItem("Buy milk", null, "000000000000001", false));
-        String b = key(seedItem("Call Bob", null, "000000000000002", false));
-        String c = key(seedItem("Paint", null, "000000000000003", false));
+        String a = seedItem(stored, inboxKey, "Buy milk", "[]", "position", "000000000000001");
+        String b = seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
+        String c = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000003");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
@@ -221,26 +240,26 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void aSubtaskAddedFromTheMenuShowsUnderItsParentsBadge() throws Exception {
-        String p = key(seedItem("Paint", null, "000000000000001", false));
+        String p = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000001");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Paint");
 
-        contextMenu(activity, fragment, 0, R.id.add_subtask);
+        pickContextItem(activity, R.id.add_subtask, fragment.getListView(), 0);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txt_new_task)).setText("Buy brushes");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finishTasks();
 
-        JsonObject sub = serverItem("Buy brushes");
+        JsonObject sub = serverItem(stored, "Buy brushes");
         assertEquals(p, sub.get("parentItemKey").getAsString());
         shown(fragment, "Paint");
-        TextView badge = row(fragment, 0).findViewById(R.id.item_numSubtasks);
+        TextView badge = laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_numSubtasks);
         for (long end = System.currentTimeMillis() + 5000; !"1".contentEquals(badge.getText()) && System.currentTimeMillis() < end; ) {
             idle();
-            badge = row(fragment, 0).findViewById(R.id.item_numSubtasks);
+            badge = laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_numSubtasks);
         }
         assertEquals("1", badge.getText().toString());
 
@@ -253,25 +272,25 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void aTaskMadeASubtaskOfTheOneAboveIsPromotedBack() throws Exception {
-        String a = key(seedItem("Paint", null, "000000000000001", false));
-        String b = key(seedItem("Buy brushes", null, "000000000000002", false));
-        seedItem("Call Bob", null, "000000000000003", false);
+        String a = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000001");
+        String b = seedItem(stored, inboxKey, "Buy brushes", "[]", "position", "000000000000002");
+        seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000003");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Paint,Buy brushes,Call Bob");
 
-        contextMenu(activity, fragment, 1, R.id.make_subtask);
+        pickContextItem(activity, R.id.make_subtask, fragment.getListView(), 1);
         finishTasks();
         assertEquals(a, local(b).parentItemKey);
         assertEquals(a, store.row("items", b).get("parentItemKey").getAsString());
         assertEquals("Paint,Call Bob", shown(fragment, "Paint,Call Bob"));
 
-        row(fragment, 0).findViewById(R.id.item_numSubtasks).performClick();
+        laidOutRow(fragment.getListView(), 0).findViewById(R.id.item_numSubtasks).performClick();
         idle();
         ItemListFragment subtasks = (ItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         assertEquals("Buy brushes", shown(subtasks, "Buy brushes"));
-        contextMenu(activity, subtasks, 0, R.id.make_supertask);
+        pickContextItem(activity, R.id.make_supertask, subtasks.getListView(), 0);
         finishTasks();
         assertNull(local(b).parentItemKey);
         assertFalse(store.row("items", b).has("parentItemKey"));
@@ -281,15 +300,15 @@ public class ItemJobsTest extends ItemJobsFixture {
 
     @Test
     public void aTrashedTaskComesBackWithTheSnackbarsUndo() throws Exception {
-        String a = key(seedItem("Buy milk", null, "000000000000001", false));
-        seedItem("Call Bob", null, "000000000000002", false);
+        String a = seedItem(stored, inboxKey, "Buy milk", "[]", "position", "000000000000001");
+        seedItem(stored, inboxKey, "Call Bob", "[]", "position", "000000000000002");
         ServerClients.sync(account.email, false, true);
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment fragment = list(activity);
         shown(fragment, "Buy milk,Call Bob");
 
-        contextMenu(activity, fragment, 0, R.id.trash_item);
-        background.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        pickContextItem(activity, R.id.trash_item, fragment.getListView(), 0);
+        awaitTasks();
         idle();
         assertTrue(local(a).trashed);
         assertEquals("Call Bob", shown(fragment, "Call Bob"));
@@ -370,7 +389,7 @@ public class ItemJobsTest extends ItemJobsFixture {
         create("Buy milk #shop ^tomorrow ^5pm @bob@x.example");
         finishTasks();
 
-        JsonObject row = serverItem("Buy milk");
+        JsonObject row = serverItem(stored, "Buy milk");
         assertNotNull(row);
         assertEquals(inboxKey, row.get("queueKey").getAsString());
         assertEquals("[\"shop\"]", row.get("tags").getAsString());
@@ -403,7 +422,7 @@ public class ItemJobsTest extends ItemJobsFixture {
         create(null);
         finishTasks();
 
-        assertNotNull(serverItem("Call mom"));
+        assertNotNull(serverItem(stored, "Call mom"));
         assertEquals("Call mom", shown(list(activity), "Call mom"));
     }
 }

@@ -1,5 +1,7 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.startProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +40,8 @@ public class LoginActivityTest {
     }
 
     @Before
-    public void startProvider() {
-        AccountJobsTest.startProvider(app);
+    public void setUp() {
+        startProvider();
     }
 
     private LoginActivity open(String email) {
@@ -117,7 +119,7 @@ public class LoginActivityTest {
 
         // ClearDatabaseTask empties the tables and asks for the sync; its MESSAGE_PROCESSED opens My Queues.
         ResetAccountActivity resetActivity = Robolectric.buildActivity(ResetAccountActivity.class, reset).setup().get();
-        AccountJobsTest.awaitTasks();
+        awaitTasks();
         ServerClients.runQueuedWork();
 
         Intent myQueues = shadowOf(resetActivity).getNextStartedActivity();

@@ -1,32 +1,25 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.loadedList;
+import static com.weltemex.android.app.JobsFixture.showsText;
+import static com.weltemex.android.app.JobsFixture.signInAndDownload;
+import static com.weltemex.android.app.JobsFixture.text;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.seed;
+import static com.weltemex.server.ServerClients.seedCompletedItem;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.seedQueue;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.ListFragment;
-
-import com.google.firebase.FirebaseApp;
-import com.google.gson.JsonObject;
-import com.mobeta.android.dslv.DragSortListView;
-import com.weltemex.android.app.data.ChangeTable;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.IntercomContent;
@@ -39,14 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * My Queues and the Inbox as a user reaches them: rows the server holds come down with the first
@@ -58,153 +46,9 @@ public class MyQueuesJobsTest {
     private Store store;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         store = ServerClients.store();
         initFirebase();
-    }
-
-    /** The panels reach Firebase Messaging, whose init provider Robolectric does not run at start. */
-    static void initFirebase() {
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-    }
-
-    /**
-     * A paid account stored by test code and signed in; the rows seed puts on the server come
-     * down with the first sync.
-     */
-    static Store.Account signInAndDownload(String email, Consumer<Store.Account> seed) throws Exception {
-        return signInAndDownload(email, "pro", seed);
-    }
-
-    static Store.Account signInAndDownload(String email, String product, Consumer<Store.Account> seed) throws Exception {
-        Store.Account account = ServerClients.store().addAccount(email, product, System.currentTimeMillis() / 1000 + 86400);
-        seed.accept(account);
-        ServerClients.signIn(email);
-        assertEquals("success", ServerClients.sync(email, false, true));
-        return account;
-    }
-
-    /** Puts a row on the server: name/value pairs (strings, numbers, booleans). Returns its key. */
-    static String seed(String table, Store.Account owner, Object... kv) {
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof Number) {
-                row.addProperty((String) kv[i], (Number) kv[i + 1]);
-            } else if (kv[i + 1] instanceof Boolean) {
-                row.addProperty((String) kv[i], (Boolean) kv[i + 1]);
-            } else {
-                row.addProperty((String) kv[i], (String) kv[i + 1]);
-            }
-        }
-        try {
-            return ServerClients.store().seed(table, owner, row).get("key").getAsString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static String seedQueue(Store.Account owner, String categoryKey, String name, int order) {
-        return seed("queues", null, "name", name, "order", order, "categoryKey", categoryKey, "className", "gq-queue-bkgnd-3",
-                "notes", "", "ownerAcctKey", owner.key, "ownerEmail", owner.email, "inbox", false);
-    }
-
-    private static int itemSeq;
-
-    /** A task as another client made it (so with that client's temp key), open or completed. */
-    static String seedItem(Store.Account owner, String queueKey, String description, boolean completed) {
-        return seed("items", null, "queueKey", queueKey, "description", description, "tempKey", "web-" + (++itemSeq),
-                "position", completed ? "" : String.format("%015d", itemSeq), "ownerAcctKey", owner.key,
-                "ownerEmail", owner.email, "completed", completed, "dateCompleted", completed ? "2024-01-03 10:00:00" : "",
-                "trashed", false, "tags", "[]", "dateCreated", "2024-01-02 10:00:00", "numComments", 0);
-    }
-
-    /** Waits for the tasks started so far (ManagedAsyncTask runs on AsyncTask's serial executor), then their results. */
-    static void awaitTasks() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        idle();
-    }
-
-    /** The single logged change of that type, as {entityType, entityKey, ancestorKey, changeValue}. */
-    static String[] loggedChange(String changeType) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChangeTable.CONTENT_URI,
-                new String[] {"entityType", "entityKey", "ancestorKey", "changeValue"}, "changeType=?",
-                new String[] {changeType}, null)) {
-            assertEquals(changeType, 1, c.getCount());
-            c.moveToFirst();
-            return new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
-        }
-    }
-
-    /** The stored row of the table whose field has that value, or null. */
-    static JsonObject serverRow(String table, String field, String value) throws Exception {
-        for (JsonObject row : ServerClients.store().rows(table)) {
-            if (row.has(field) && value.equals(row.get(field).getAsString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    /** Menu item of a list's context menu, picked on the row at that position. */
-    static MenuItem contextItem(int id, ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
-    }
-
-    /** Picks a context menu item as the activity passes it on to its fragments. */
-    static void pickContextItem(FragmentActivity activity, int id, ListView list, int position) {
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(id, list, position));
-        idle();
-    }
-
-    /** The drag-sort list's drop of the row at from onto to, as the list reports a finished drag. */
-    static void dragAndDrop(ListView list, int from, int to) {
-        DragSortListView.DropListener drop = ReflectionHelpers.getField(list, "mDropListener");
-        drop.drop(from, to);
-    }
-
-    static void idle() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The list fragment of that class in the activity, once its loader has delivered rows. */
-    static <T extends ListFragment> T loadedList(FragmentActivity activity, Class<T> type, int rows) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            idle();
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed() && f.getView() != null) {
-                    ListAdapter adapter = ((ListFragment) f).getListAdapter();
-                    if (adapter != null && adapter.getCount() == rows) {
-                        return type.cast(f);
-                    }
-                }
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " with " + rows + " rows");
-    }
-
-    static String text(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        idle();
     }
 
     @Test
@@ -216,8 +60,8 @@ public class MyQueuesJobsTest {
             seedQueue(a, work, "Reports", 2);
             keys[0] = seedQueue(a, work, "Errands", 1);
             seedQueue(a, home, "Garden", 1);
-            seedItem(a, keys[0], "Buy milk", false);
-            seedItem(a, keys[0], "Post letter", false);
+            seedItem(a, keys[0], "Buy milk", "[]");
+            seedItem(a, keys[0], "Post letter", "[]");
         });
 
         MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
@@ -238,22 +82,17 @@ public class MyQueuesJobsTest {
         click(list, 0);
         ItemListFragment items = loadedList(activity, ItemListFragment.class, 2);
         assertEquals(keys[0], items.getArguments().getString("containerKey"));
-        assertTrue(FragmentListsTest.showsText(items.getListView().getAdapter().getView(0, null, items.getListView()), "Buy milk"));
-        assertTrue(FragmentListsTest.showsText(items.getListView().getAdapter().getView(1, null, items.getListView()), "Post letter"));
-    }
-
-    private String inboxKey(Store.Account account) {
-        return store.rows("queues").stream().filter(q -> q.get("ownerAcctKey").getAsString().equals(account.key)
-                && q.get("inbox").getAsBoolean()).findFirst().get().get("key").getAsString();
+        assertTrue(showsText(items.getListView().getAdapter().getView(0, null, items.getListView()), "Buy milk"));
+        assertTrue(showsText(items.getListView().getAdapter().getView(1, null, items.getListView()), "Post letter"));
     }
 
     @Test
     public void inboxOpensWithItsTasksAndItsOpenCountInTheDrawer() throws Exception {
         Store.Account account = signInAndDownload("inbox@x.example", a -> {
             String inbox = inboxKey(a);
-            seedItem(a, inbox, "Call Sam", false);
-            seedItem(a, inbox, "Pay rent", false);
-            seedItem(a, inbox, "Filed", true);
+            seedItem(a, inbox, "Call Sam", "[]");
+            seedItem(a, inbox, "Pay rent", "[]");
+            seedCompletedItem(a, inbox, "Filed");
         });
 
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
@@ -261,8 +100,8 @@ public class MyQueuesJobsTest {
         assertEquals(inboxKey(account), activity.inboxKey);
         assertTrue(items.getArguments().getBoolean("inboxQueue"));
         ListView list = items.getListView();
-        assertTrue(FragmentListsTest.showsText(list.getAdapter().getView(0, null, list), "Call Sam"));
-        assertTrue(FragmentListsTest.showsText(list.getAdapter().getView(1, null, list), "Pay rent"));
+        assertTrue(showsText(list.getAdapter().getView(0, null, list), "Call Sam"));
+        assertTrue(showsText(list.getAdapter().getView(1, null, list), "Pay rent"));
 
         // Drawer row 7 (the header is row 0) is the Inbox, checked, with its open count.
         ListView drawer = activity.navigationDrawer.drawerListView;

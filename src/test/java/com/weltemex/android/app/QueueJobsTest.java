@@ -1,17 +1,19 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.MyQueuesJobsTest.awaitTasks;
-import static com.weltemex.android.app.MyQueuesJobsTest.click;
-import static com.weltemex.android.app.MyQueuesJobsTest.dragAndDrop;
-import static com.weltemex.android.app.MyQueuesJobsTest.idle;
-import static com.weltemex.android.app.MyQueuesJobsTest.loadedList;
-import static com.weltemex.android.app.MyQueuesJobsTest.loggedChange;
-import static com.weltemex.android.app.MyQueuesJobsTest.pickContextItem;
-import static com.weltemex.android.app.MyQueuesJobsTest.seed;
-import static com.weltemex.android.app.MyQueuesJobsTest.seedQueue;
-import static com.weltemex.android.app.MyQueuesJobsTest.serverRow;
-import static com.weltemex.android.app.MyQueuesJobsTest.signInAndDownload;
-import static com.weltemex.android.app.MyQueuesJobsTest.text;
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.dragAndDrop;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.loadedList;
+import static com.weltemex.android.app.JobsFixture.loggedChange;
+import static com.weltemex.android.app.JobsFixture.pickContextItem;
+import static com.weltemex.android.app.JobsFixture.signInAndDownload;
+import static com.weltemex.android.app.JobsFixture.text;
+import static com.weltemex.server.ServerClients.seed;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.seedQueue;
+import static com.weltemex.server.ServerClients.serverRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.data.ItemTable;
 import com.weltemex.android.app.data.QueueTable;
-import com.weltemex.android.app.models.GQCategory;
 import com.weltemex.android.app.util.ModelUtils;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
@@ -62,7 +63,7 @@ public class QueueJobsTest {
 
     @Before
     public void setUp() {
-        MyQueuesJobsTest.initFirebase();
+        initFirebase();
     }
 
     /** Work (Errands with two tasks, Reports, Archive) and Home (Garden). */
@@ -74,8 +75,8 @@ public class QueueJobsTest {
             keys[3] = seedQueue(a, keys[0], "Reports", 2);
             keys[4] = seedQueue(a, keys[0], "Archive", 3);
             keys[5] = seedQueue(a, keys[1], "Garden", 1);
-            MyQueuesJobsTest.seedItem(a, keys[2], "Buy milk", false);
-            MyQueuesJobsTest.seedItem(a, keys[2], "Post letter", false);
+            seedItem(a, keys[2], "Buy milk", "[]");
+            seedItem(a, keys[2], "Post letter", "[]");
         });
     }
 

@@ -1,9 +1,19 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.PanelJobs.await;
-import static com.weltemex.android.app.PanelJobs.awaitFragment;
-import static com.weltemex.android.app.PanelJobs.column;
-import static com.weltemex.android.app.PanelJobs.seedItem;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitFragment;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.column;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.fragment;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.query;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +32,7 @@ import androidx.core.view.MenuItemCompat;
 import com.weltemex.android.app.data.SearchHistoryTable;
 import com.weltemex.server.Store;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +55,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
+    @Before
+    public void setUp() {
+        initFirebase();
+    }
+
     static List<String> shown(SearchActivity activity) {
-        ItemListFragment items = PanelJobs.fragment(activity, ItemListFragment.class);
+        ItemListFragment items = fragment(activity, ItemListFragment.class);
         List<String> shown = items == null ? null : column(items.getListAdapter(), "item_description");
         if (shown != null) {
             shown = new ArrayList<>(shown);
@@ -56,7 +72,7 @@ public class SearchJobsTest {
 
     static List<String> history() {
         List<String> queries = new ArrayList<>();
-        try (android.database.Cursor c = PanelJobs.query(SearchHistoryTable.CONTENT_URI, null)) {
+        try (android.database.Cursor c = query(SearchHistoryTable.CONTENT_URI, null)) {
             while (c.moveToNext()) {
                 queries.add(c.getString(c.getColumnIndexOrThrow("query")));
             }
@@ -66,15 +82,15 @@ public class SearchJobsTest {
 
     @Test
     public void theActionBarSearchShowsMatchingTasksAndIsRemembered() throws Exception {
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         seedItem(account, inbox, "Buy milk", "[]");
         seedItem(account, inbox, "Call mom", "[]", "notes", "ask about the milk");
         seedItem(account, inbox, "Bread", "[]");
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
 
         InboxActivity inbox1 = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        PanelJobs.idle();
+        idle();
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(inbox1.searchMenuItem);
         // Robolectric's SearchManager finds no searchable; the platform's lookup of the panel's
         // default_searchable (SearchActivity and its searchable XML) stands in for it.
@@ -102,11 +118,11 @@ public class SearchJobsTest {
 
     @Test
     public void aPastSearchIsRunAgainFromTheHistoryWhichIsThenCleared() throws Exception {
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         seedItem(account, inbox, "Buy milk", "[]");
         seedItem(account, inbox, "Bread", "[]");
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         SearchActivity first = Robolectric.buildActivity(SearchActivity.class, searchFor("bread")).setup().get();
         await("the first search", () -> Arrays.asList("Bread").equals(shown(first)));
         Thread.sleep(1000); // history is ordered by its time to the second
@@ -117,7 +133,7 @@ public class SearchJobsTest {
         SearchActivity panel = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchHistoryFragment history = awaitFragment(panel, SearchHistoryFragment.class);
         await("the history list", () -> Arrays.asList("milk", "bread").equals(column(history.getListAdapter(), "query")));
-        PanelJobs.click(history, 1);
+        click(history.getListView(), 1);
         await("the past search's results", () -> Arrays.asList("Bread").equals(shown(panel)));
 
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -130,9 +146,9 @@ public class SearchJobsTest {
 
     @Test
     public void searchMatchesWordsOfOpenTasksInTextNotesAndTags() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store store = store();
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         seedItem(account, inbox, "Buy milk", "[]");
         seedItem(account, inbox, "Milking the cow", "[]");
         seedItem(account, inbox, "Call mom", "[]", "notes", "ask about the milk");
@@ -145,7 +161,7 @@ public class SearchJobsTest {
         // without a team product, team tasks are not searched
         String[] team = TagJobsTest.seedTeam(account, "Design");
         seedItem(account, team[1], "Team milk", "[]", "teamKey", team[0]);
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
 
         List<String> milk = Arrays.asList("Bread", "Buy milk", "Call mom", "Milking the cow");
         Object[][] cases = {
@@ -158,8 +174,8 @@ public class SearchJobsTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         for (Object[] c : cases) {
             activity.onSearchSelected((String) c[0]);
-            await("results of " + c[0], () -> PanelJobs.fragment(activity, ItemListFragment.class) != null
-                    && c[0].equals(PanelJobs.fragment(activity, ItemListFragment.class).containerKey)
+            await("results of " + c[0], () -> fragment(activity, ItemListFragment.class) != null
+                    && c[0].equals(fragment(activity, ItemListFragment.class).containerKey)
                     && c[1].equals(shown(activity)));
         }
     }

@@ -1,5 +1,10 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.signInAndSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,14 +25,12 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.appwidget.CreateTaskActivity;
@@ -40,7 +43,6 @@ import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,33 +60,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private static Store store;
-    private static int accounts;
+    private final Store store = ServerClients.store();
     private final Application app = RuntimeEnvironment.getApplication();
     private GQAccount account;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        store = ServerClients.store();
-    }
-
-    private GQAccount paidAccount(String name) throws Exception {
-        String email = name + (++accounts) + "." + System.nanoTime() + "@settings.example";
-        store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
-        ServerClients.signIn(email);
-        assertEquals("success", ServerClients.sync(email, false, true));
-        return WelteMexSharedPrefs.getAccount(app, email);
-    }
-
     @Before
     public void signIn() throws Exception {
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app);
-        account = paidAccount("ann");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        initFirebase();
+        account = signInAndSync(paidAccount(email("ann"), "pro").email);
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -128,7 +111,7 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsListEachAccountAndPinTaskShortcuts() throws Exception {
-        GQAccount second = paidAccount("bob");
+        GQAccount second = signInAndSync(paidAccount(email("bob"), "pro").email);
         shadowOf(app.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
         SettingsActivity settings = open(SettingsActivity.class);
 

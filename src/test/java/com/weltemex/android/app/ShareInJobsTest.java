@@ -1,5 +1,10 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.signInAndSync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +15,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.data.ItemTable;
 import com.weltemex.android.app.data.WelteMexProvider;
@@ -24,7 +27,6 @@ import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,34 +44,14 @@ import java.nio.file.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInJobsTest {
-    private static Store store;
-    private static int accounts;
+    private final Store store = ServerClients.store();
     private final Application app = RuntimeEnvironment.getApplication();
     private GQAccount account;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        store = ServerClients.store();
-    }
-
-    /** A paid account stored on the server, signed in and synced down; the last one is current. */
-    private GQAccount paidAccount(String name) throws Exception {
-        String email = name + (++accounts) + "." + System.nanoTime() + "@share.example";
-        store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
-        ServerClients.signIn(email);
-        assertEquals("success", ServerClients.sync(email, false, true));
-        return WelteMexSharedPrefs.getAccount(app, email);
-    }
-
     @Before
     public void signIn() throws Exception {
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app);
-        account = paidAccount("ann");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        initFirebase();
+        account = signInAndSync(paidAccount(email("ann"), "pro").email);
     }
 
     private Intent share(String action, String type) {
@@ -138,7 +120,7 @@ public class ShareInJobsTest {
 
     @Test
     public void gmailAutoSendQuickAddsIntoTheInboxOfItsAccount() throws Exception {
-        GQAccount second = paidAccount("bob");
+        GQAccount second = signInAndSync(paidAccount(email("bob"), "pro").email);
         WelteMexSharedPrefs.setCurrentAccountEmail(app, second.email);
 
         // Gmail names the first account: it becomes current and gets the task.

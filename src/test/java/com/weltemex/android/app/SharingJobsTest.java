@@ -1,18 +1,32 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.SocialJobsFixture.email;
-import static com.weltemex.android.app.SocialJobsFixture.itemList;
-import static com.weltemex.android.app.SocialJobsFixture.longPressAndChoose;
-import static com.weltemex.android.app.SocialJobsFixture.openDetails;
-import static com.weltemex.android.app.SocialJobsFixture.tapRow;
-import static com.weltemex.android.app.SocialJobsFixture.waitFor;
-import static com.weltemex.android.app.SocialJobsFixture.waitForFragment;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitFragment;
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.closeScreens;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.itemList;
+import static com.weltemex.android.app.JobsFixture.longPressAndChoose;
+import static com.weltemex.android.app.JobsFixture.open;
+import static com.weltemex.android.app.JobsFixture.openDetails;
+import static com.weltemex.android.app.JobsFixture.showsText;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.seedFriendship;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.seedQueue;
+import static com.weltemex.server.ServerClients.seedSharedQueue;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs of the "Shared with me" panel (JOBS.md 1.10): friendships and shared queues come only from
@@ -31,42 +46,42 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
-    private SocialJobsFixture f;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        f = new SocialJobsFixture();
+    public void setUp() {
+        initFirebase();
     }
 
     @After
     public void tearDown() throws Exception {
-        f.close();
+        closeScreens();
     }
 
     private static void waitForRows(ListView list, int rows) throws Exception {
-        waitFor(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows
+        await(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows
                 && list.getChildCount() == rows);
     }
 
     @Test
     public void browseFriendsToSharedQueuesToTasks() throws Exception {
-        Store.Account sam = f.account(email("sam"), "full");
-        Store.Account me = f.account(email("me"), "full");
-        String queue = f.queue(sam, "Garden");
-        f.item(sam, queue, null, "Cut hedge", "000000000000001");
-        f.sharedQueue(f.friendship(me, "Sam", 1), queue, true, 1);
-        f.signInAndSync(me.email);
+        Store.Account sam = paidAccount(email("sam"), "full");
+        Store.Account me = paidAccount(email("me"), "full");
+        String queue = seedQueue(sam, null, "Garden", 1);
+        seedItem(sam, queue, "Cut hedge", "[]", "position", "000000000000001");
+        seedSharedQueue(seedFriendship(me, "Sam", 1), queue, true, 1);
+        signInAndSync(me.email);
 
-        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
-        FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
+        FriendQueuesActivity panel = open(FriendQueuesActivity.class);
+        FriendshipListFragment friends = awaitFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 1);
-        tapRow(friends.getListView(), 0);
-        SharedQueueListFragment shared = waitForFragment(panel, SharedQueueListFragment.class);
+        click(friends.getListView(), 0);
+        SharedQueueListFragment shared = awaitFragment(panel, SharedQueueListFragment.class);
         waitForRows(shared.getListView(), 1);
-        tapRow(shared.getListView(), 0);
+        click(shared.getListView(), 0);
 
         ItemListFragment items = itemList(panel, 1);
-        assertTrue(FragmentListsTest.showsText(items.getListView().getChildAt(0), "Cut hedge"));
+        assertTrue(showsText(items.getListView().getChildAt(0), "Cut hedge"));
         assertEquals(queue, items.containerKey);
         // The queue is shared with collaboration: its tasks may be changed.
         assertTrue(items.editingAllowed);
@@ -74,71 +89,71 @@ public class SharingJobsTest {
 
     @Test
     public void renameFriendAliasFromContextMenu() throws Exception {
-        Store.Account me = f.account(email("me"), "full");
-        String friendship = f.friendship(me, "Sam", 1);
-        f.signInAndSync(me.email);
-        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
-        FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
+        Store.Account me = paidAccount(email("me"), "full");
+        String friendship = seedFriendship(me, "Sam", 1);
+        signInAndSync(me.email);
+        FriendQueuesActivity panel = open(FriendQueuesActivity.class);
+        FriendshipListFragment friends = awaitFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 1);
 
         longPressAndChoose(friends.getListView(), 0, R.id.edit_friendship);
         Intent edit = shadowOf(panel).getNextStartedActivity();
-        EditFriendshipActivity editor = f.open(EditFriendshipActivity.class, edit);
+        EditFriendshipActivity editor = open(EditFriendshipActivity.class, edit);
         assertEquals("Sam", editor.aliasText.getText().toString());
         editor.aliasText.setText("Samuel (neighbour)");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        f.settle();
-        f.syncUntil("alias", () -> f.store.row("friendships", friendship).get("alias").getAsString().startsWith("Samuel"));
+        awaitTasks();
+        syncUntil("alias", () -> store().row("friendships", friendship).get("alias").getAsString().startsWith("Samuel"));
 
-        assertEquals("Samuel (neighbour)", f.store.row("friendships", friendship).get("alias").getAsString());
-        waitFor("list shows the alias", () -> FragmentListsTest.showsText(friends.getListView().getChildAt(0), "Samuel (neighbour)"));
+        assertEquals("Samuel (neighbour)", store().row("friendships", friendship).get("alias").getAsString());
+        await("list shows the alias", () -> showsText(friends.getListView().getChildAt(0), "Samuel (neighbour)"));
     }
 
     @Test
     public void reorderFriendsAndTheirSharedQueues() throws Exception {
-        Store.Account sam = f.account(email("sam"), "full");
-        Store.Account me = f.account(email("me"), "full");
-        String samFriendship = f.friendship(me, "Sam", 1);
-        String kimFriendship = f.friendship(me, "Kim", 2);
-        String garden = f.sharedQueue(samFriendship, f.queue(sam, "Garden"), false, 1);
-        String kitchen = f.sharedQueue(samFriendship, f.queue(sam, "Kitchen"), false, 2);
-        f.signInAndSync(me.email);
-        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
-        FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
+        Store.Account sam = paidAccount(email("sam"), "full");
+        Store.Account me = paidAccount(email("me"), "full");
+        String samFriendship = seedFriendship(me, "Sam", 1);
+        String kimFriendship = seedFriendship(me, "Kim", 2);
+        String garden = seedSharedQueue(samFriendship, seedQueue(sam, null, "Garden", 1), false, 1);
+        String kitchen = seedSharedQueue(samFriendship, seedQueue(sam, null, "Kitchen", 1), false, 2);
+        signInAndSync(me.email);
+        FriendQueuesActivity panel = open(FriendQueuesActivity.class);
+        FriendshipListFragment friends = awaitFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 2);
 
         // Kim dragged above Sam.
         friends.adapter.drop(1, 0);
-        f.settle();
-        f.syncUntil("friend order", () -> f.store.row("friendships", kimFriendship).get("order").getAsInt() == 1);
-        assertEquals(2, f.store.row("friendships", samFriendship).get("order").getAsInt());
+        awaitTasks();
+        syncUntil("friend order", () -> store().row("friendships", kimFriendship).get("order").getAsInt() == 1);
+        assertEquals(2, store().row("friendships", samFriendship).get("order").getAsInt());
 
-        waitFor("Sam second", () -> FragmentListsTest.showsText(friends.getListView().getChildAt(1), "Sam"));
-        tapRow(friends.getListView(), 1);
-        SharedQueueListFragment shared = waitForFragment(panel, SharedQueueListFragment.class);
+        await("Sam second", () -> showsText(friends.getListView().getChildAt(1), "Sam"));
+        click(friends.getListView(), 1);
+        SharedQueueListFragment shared = awaitFragment(panel, SharedQueueListFragment.class);
         waitForRows(shared.getListView(), 2);
         // Kitchen dragged above Garden.
         shared.mAdapter.drop(1, 0);
-        f.settle();
-        f.syncUntil("shared queue order", () -> f.store.row("sharedQueues", kitchen).get("order").getAsInt() == 1);
-        assertEquals(2, f.store.row("sharedQueues", garden).get("order").getAsInt());
+        awaitTasks();
+        syncUntil("shared queue order", () -> store().row("sharedQueues", kitchen).get("order").getAsInt() == 1);
+        assertEquals(2, store().row("sharedQueues", garden).get("order").getAsInt());
     }
 
     @Test
     public void sharedQueueWithoutCollaborationIsReadOnly() throws Exception {
-        Store.Account sam = f.account(email("sam"), "full");
-        Store.Account me = f.account(email("me"), "full");
-        String queue = f.queue(sam, "Garden");
-        f.item(sam, queue, null, "Cut hedge", "000000000000001");
-        f.sharedQueue(f.friendship(me, "Sam", 1), queue, false, 1);
-        f.signInAndSync(me.email);
-        FriendQueuesActivity panel = f.open(FriendQueuesActivity.class);
-        FriendshipListFragment friends = waitForFragment(panel, FriendshipListFragment.class);
+        Store.Account sam = paidAccount(email("sam"), "full");
+        Store.Account me = paidAccount(email("me"), "full");
+        String queue = seedQueue(sam, null, "Garden", 1);
+        seedItem(sam, queue, "Cut hedge", "[]", "position", "000000000000001");
+        seedSharedQueue(seedFriendship(me, "Sam", 1), queue, false, 1);
+        signInAndSync(me.email);
+        FriendQueuesActivity panel = open(FriendQueuesActivity.class);
+        FriendshipListFragment friends = awaitFragment(panel, FriendshipListFragment.class);
         waitForRows(friends.getListView(), 1);
-        tapRow(friends.getListView(), 0);
-        SharedQueueListFragment shared = waitForFragment(panel, SharedQueueListFragment.class);
+        click(friends.getListView(), 0);
+        SharedQueueListFragment shared = awaitFragment(panel, SharedQueueListFragment.class);
         waitForRows(shared.getListView(), 1);
-        tapRow(shared.getListView(), 0);
+        click(shared.getListView(), 0);
 
         ItemListFragment items = itemList(panel, 1);
         assertFalse(items.editingAllowed);

@@ -1,11 +1,21 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.PanelJobs.await;
-import static com.weltemex.android.app.PanelJobs.awaitFragment;
-import static com.weltemex.android.app.PanelJobs.click;
-import static com.weltemex.android.app.PanelJobs.column;
-import static com.weltemex.android.app.PanelJobs.row;
-import static com.weltemex.android.app.PanelJobs.seedItem;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitFragment;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.column;
+import static com.weltemex.android.app.JobsFixture.contextItem;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.fragment;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.row;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.weltemex.android.app.dialogs.DeleteSmartQueueDialog;
 import com.weltemex.server.Store;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +57,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SmartQueueJobsTest {
 
+    @Before
+    public void setUp() {
+        initFirebase();
+    }
+
     /** A filter as the server stores it: the JSON text of {query, type, value}. */
     static String filter(String type, String value, String query) {
         JsonObject f = row("type", type, "value", value, "query", query);
@@ -60,7 +76,7 @@ public class SmartQueueJobsTest {
         }
         JsonObject smartQueue = row("name", name, "order", order, "className", "gq-queue-bkgnd-" + order, "notes", "",
                 "type", type, "tagJoinType", tagJoinType, "filters", list.toString(), "searchQuery", searchQuery);
-        return PanelJobs.store().seed("smartQueues", account, smartQueue).get("key").getAsString();
+        return store().seed("smartQueues", account, smartQueue).get("key").getAsString();
     }
 
     static List<String> shown(ItemListFragment items) {
@@ -84,28 +100,28 @@ public class SmartQueueJobsTest {
     /** The item list opened for a smart queue, once it shows the expected tasks. */
     static ItemListFragment awaitItems(SmartQueuesActivity activity, List<String> expected) {
         await("the smart queue's tasks " + expected, () -> {
-            ItemListFragment items = PanelJobs.fragment(activity, ItemListFragment.class);
+            ItemListFragment items = fragment(activity, ItemListFragment.class);
             return items != null && expected.equals(shown(items));
         });
-        return PanelJobs.fragment(activity, ItemListFragment.class);
+        return fragment(activity, ItemListFragment.class);
     }
 
     @Test
     public void aSmartQueueOpensWithTheTasksItsFiltersSelect() throws Exception {
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         seedItem(account, inbox, "Report", "[\"work\"]");
         seedItem(account, inbox, "Slides", "[\"home\",\"work\"]");
         seedItem(account, inbox, "Call mom", "[\"home\"]");
         seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
         seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
 
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
         // the account's Assignments smart queue belongs to the Assignments panel, not this list
         SmartQueueListFragment list = smartQueues(activity, 2);
         assertEquals(Arrays.asList("Home", "Work"), column(list.getListAdapter(), "name"));
-        click(list, 1);
+        click(list.getListView(), 1);
 
         ItemListFragment items = awaitItems(activity, Arrays.asList("Report", "Slides"));
         assertEquals("Work", items.headerName.getText().toString());
@@ -119,10 +135,10 @@ public class SmartQueueJobsTest {
 
     @Test
     public void eachFilterTypeSelectsItsTasks() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account me = PanelJobs.signedIn("business");
+        Store store = store();
+        Store.Account me = paidAccount(email("panel"), "business");
         Store.Account other = store.addAccount("teammate@jobs.example", "business", System.currentTimeMillis() / 1000 + 86400);
-        String inbox = PanelJobs.inboxKey(me);
+        String inbox = inboxKey(me);
         String category = store.seed("categories", me, row("name", "Work", "order", 1)).get("key").getAsString();
         String office = store.seed("queues", null, row("name", "Office", "order", 1, "categoryKey", category,
                 "className", "gq-queue-bkgnd-1", "notes", "", "ownerAcctKey", me.key, "ownerEmail", me.email,
@@ -177,34 +193,34 @@ public class SmartQueueJobsTest {
                 filter("tag", "home", "tag = home"), filter("tag", "work", "tag = work")), Arrays.asList("Pay rent", "Slides"));
         expected.put(seedSmartQueue(me, "untagged", 13, "filter", "withoutTags", ""),
                 Arrays.asList("Banner", "Pay rent", "Slide notes"));
-        PanelJobs.syncDown(me);
+        signInAndSync(me.email);
 
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
         smartQueues(activity, expected.size());
         for (Map.Entry<String, List<String>> e : expected.entrySet()) {
             activity.onSmartQueueSelected(e.getKey(), "filter");
-            await("the list of " + e.getKey(), () -> PanelJobs.fragment(activity, ItemListFragment.class) != null
-                    && e.getKey().equals(PanelJobs.fragment(activity, ItemListFragment.class).containerKey));
+            await("the list of " + e.getKey(), () -> fragment(activity, ItemListFragment.class) != null
+                    && e.getKey().equals(fragment(activity, ItemListFragment.class).containerKey));
             awaitItems(activity, e.getValue());
         }
     }
 
     @Test
     public void aSavedSearchIsEvaluatedByTheServerAndNeedsTheNetwork() throws Exception {
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         seedItem(account, inbox, "Buy milk", "[]");
         seedItem(account, inbox, "Shake", "[\"milk\"]");
         seedItem(account, inbox, "Bread", "[]");
         seedSmartQueue(account, "Milk", 1, "search", "AND", "milk");
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 
         shadowOf(cm).setActiveNetworkInfo(null);
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
-        click(smartQueues(activity, 1), 0);
+        click(smartQueues(activity, 1).getListView(), 0);
         ItemListFragment offline = awaitFragment(activity, ItemListFragment.class);
         await("the offline message", () -> offline.savedSearchMessageView.getVisibility() == View.VISIBLE);
         assertEquals("Network connection required to view Saved Searches.",
@@ -213,8 +229,8 @@ public class SmartQueueJobsTest {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PanelJobs.idle();
-        click(smartQueues(activity, 1), 0);
+        idle();
+        click(smartQueues(activity, 1).getListView(), 0);
         ItemListFragment items = awaitItems(activity, Arrays.asList("Buy milk", "Shake"));
         assertEquals(View.GONE, items.savedSearchMessageView.getVisibility());
         assertEquals("Milk", items.headerName.getText().toString());
@@ -222,15 +238,15 @@ public class SmartQueueJobsTest {
 
     @Test
     public void aSmartQueueIsRenamedAndRecoloured() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store store = store();
+        Store.Account account = paidAccount(email("panel"), "pro");
         seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
         String work = seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
         SmartQueueListFragment list = smartQueues(activity, 2);
 
-        list.onContextItemSelected(PanelJobs.contextItem(list, R.id.edit_smart_queue, 1));
+        list.onContextItemSelected(contextItem(R.id.edit_smart_queue, list.getListView(), 1));
         EditSmartQueueActivity editor = Robolectric.buildActivity(EditSmartQueueActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("Work", editor.nameText.getText().toString());
@@ -240,38 +256,38 @@ public class SmartQueueJobsTest {
         assertTrue(editor.isFinishing());
 
         await("the new name", () -> column(list.getListAdapter(), "name").equals(Arrays.asList("Home", "Office")));
-        PanelJobs.syncUntil("the change on the server", () -> store.row("smartQueues", work).get("name").getAsString().equals("Office"));
+        syncUntil("the change on the server", () -> store.row("smartQueues", work).get("name").getAsString().equals("Office"));
         assertEquals("gq-queue-bkgnd-9", store.row("smartQueues", work).get("className").getAsString());
     }
 
     @Test
     public void aSmartQueueIsDeletedAfterConfirming() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store store = store();
+        Store.Account account = paidAccount(email("panel"), "pro");
         seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home"));
         String work = seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work"));
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
         SmartQueueListFragment list = smartQueues(activity, 2);
 
-        list.onContextItemSelected(PanelJobs.contextItem(list, R.id.delete_smart_queue, 1));
-        PanelJobs.idle();
+        list.onContextItemSelected(contextItem(R.id.delete_smart_queue, list.getListView(), 1));
+        idle();
         ((AlertDialog) awaitFragment(activity, DeleteSmartQueueDialog.class).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await("the list without it", () -> column(list.getListAdapter(), "name").equals(Arrays.asList("Home")));
-        PanelJobs.syncUntil("the delete on the server", () -> store.row("smartQueues", work) == null);
+        syncUntil("the delete on the server", () -> store.row("smartQueues", work) == null);
     }
 
     @Test
     public void smartQueuesAreReorderedByDragging() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store store = store();
+        Store.Account account = paidAccount(email("panel"), "pro");
         String[] keys = {
                 seedSmartQueue(account, "Home", 1, "filter", "AND", "", filter("tag", "home", "tag = home")),
                 seedSmartQueue(account, "Work", 2, "filter", "AND", "", filter("tag", "work", "tag = work")),
                 seedSmartQueue(account, "Later", 3, "filter", "AND", "", filter("date", "5", "due > 5"))};
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         SmartQueuesActivity activity = Robolectric.buildActivity(SmartQueuesActivity.class).setup().get();
         SmartQueueListFragment list = smartQueues(activity, 3);
 
@@ -279,17 +295,17 @@ public class SmartQueueJobsTest {
         list.adapter.drop(2, 0);
 
         await("the new order", () -> column(list.getListAdapter(), "name").equals(Arrays.asList("Later", "Home", "Work")));
-        PanelJobs.syncUntil("the order on the server", () -> store.row("smartQueues", keys[2]).get("order").getAsInt() == 1);
+        syncUntil("the order on the server", () -> store.row("smartQueues", keys[2]).get("order").getAsInt() == 1);
         assertEquals(2, store.row("smartQueues", keys[0]).get("order").getAsInt());
         assertEquals(3, store.row("smartQueues", keys[1]).get("order").getAsInt());
     }
 
     @Test
     public void theAssignmentsPanelShowsOpenTasksAssignedToMe() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account me = PanelJobs.signedIn("pro");
+        Store store = store();
+        Store.Account me = paidAccount(email("panel"), "pro");
         Store.Account boss = store.addAccount("boss@jobs.example", "pro", System.currentTimeMillis() / 1000 + 86400);
-        String bossInbox = PanelJobs.inboxKey(boss);
+        String bossInbox = inboxKey(boss);
         String[] items = {seedItem(boss, bossInbox, "Write memo", "[]"), seedItem(boss, bossInbox, "Book room", "[]"),
                 seedItem(boss, bossInbox, "Order lunch", "[]"), seedItem(boss, bossInbox, "Boss only", "[]")};
         Object[][] assignments = {{items[0], false}, {items[1], false}, {items[2], true}};
@@ -298,8 +314,8 @@ public class SmartQueueJobsTest {
                     "ownerAcctKey", boss.key, "ownerEmail", boss.email, "comment", "", "completed", a[1],
                     "dateCompleted", ""));
         }
-        seedItem(me, PanelJobs.inboxKey(me), "My own", "[]");
-        PanelJobs.syncDown(me);
+        seedItem(me, inboxKey(me), "My own", "[]");
+        signInAndSync(me.email);
 
         AssignmentsActivity activity = Robolectric.buildActivity(AssignmentsActivity.class).setup().get();
         ItemListFragment list = awaitFragment(activity, ItemListFragment.class);

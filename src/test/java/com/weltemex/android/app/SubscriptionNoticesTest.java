@@ -1,5 +1,7 @@
 package com.weltemex.android.app;
 
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.startProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.server.ServerClients;
@@ -43,10 +44,8 @@ public class SubscriptionNoticesTest {
 
     @Before
     public void setUp() {
-        AccountJobsTest.startProvider(app);
-        // The panels reach Firebase Messaging, whose init provider Robolectric does not run at start.
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app);
+        startProvider();
+        initFirebase();
     }
 
     private static long inAMonth() {

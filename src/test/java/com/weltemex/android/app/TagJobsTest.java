@@ -1,11 +1,21 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.PanelJobs.await;
-import static com.weltemex.android.app.PanelJobs.click;
-import static com.weltemex.android.app.PanelJobs.awaitFragment;
-import static com.weltemex.android.app.PanelJobs.column;
-import static com.weltemex.android.app.PanelJobs.row;
-import static com.weltemex.android.app.PanelJobs.seedItem;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitFragment;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.column;
+import static com.weltemex.android.app.JobsFixture.contextItem;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.query;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.row;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +38,7 @@ import com.weltemex.android.app.dialogs.TagsDialog;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +57,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TagJobsTest {
 
+    @Before
+    public void setUp() {
+        initFirebase();
+    }
+
     /** A team the account owns, with a queue; returns {teamKey, queueKey}. */
     static String[] seedTeam(Store.Account account, String name) throws Exception {
         Store store = ServerClients.store();
@@ -62,16 +78,16 @@ public class TagJobsTest {
     @Test
     public void tagGroupsLeadToTheTasksOfATeamTag() throws Exception {
         Store store = ServerClients.store();
-        Store.Account account = PanelJobs.signedIn("business");
+        Store.Account account = paidAccount(email("panel"), "business");
         String[] team = seedTeam(account, "Design");
         store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2"));
         store.seed("tags", null, row("name", "home", "className", "gq-queue-bkgnd-3", "teamKey", team[0]));
         store.seed("tags", null, row("name", "print", "className", "gq-queue-bkgnd-4", "teamKey", team[0]));
-        seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\"]");
+        seedItem(account, inboxKey(account), "Buy milk", "[\"home\"]");
         seedItem(account, team[1], "Poster", "[\"home\"]", "teamKey", team[0]);
         seedItem(account, team[1], "Flyer", "[\"home\",\"print\"]", "teamKey", team[0]);
         seedItem(account, team[1], "Logo", "[\"print\"]", "teamKey", team[0]);
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
 
         TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
         TagGroupsListFragment groups = awaitFragment(activity, TagGroupsListFragment.class);
@@ -79,43 +95,43 @@ public class TagJobsTest {
         List<String> names = column(groups.getListAdapter(), "groupName");
         assertEquals(Arrays.asList("My Tags", "Design"), names);
 
-        click(groups, 1);
+        click(groups.getListView(), 1);
         TagListFragment tags = awaitFragment(activity, TagListFragment.class);
         await("team tags", () -> column(tags.getListAdapter(), "tag_name") != null);
         assertEquals(Arrays.asList("home", "print"), column(tags.getListAdapter(), "tag_name"));
 
-        click(tags, 0);
+        click(tags.getListView(), 0);
         ItemListFragment items = awaitFragment(activity, ItemListFragment.class);
         await("tagged tasks", () -> column(items.getListAdapter(), "item_description") != null);
         assertEquals(Arrays.asList("Poster", "Flyer"), column(items.getListAdapter(), "item_description"));
     }
 
     static String tagsOf(String itemKey) {
-        return PanelJobs.store().row("items", itemKey).get("tags").getAsString();
+        return store().row("items", itemKey).get("tags").getAsString();
     }
 
     static long tagsNamed(Store.Account account, String name) {
-        return PanelJobs.store().rows("tags").stream().filter(t -> t.has("_acct") && t.get("_acct").getAsString().equals(account.key)
+        return store().rows("tags").stream().filter(t -> t.has("_acct") && t.get("_acct").getAsString().equals(account.key)
                 && t.get("name").getAsString().equals(name)).count();
     }
 
     @Test
     public void taskIsTaggedInTheEditorWithAnOldAndANewTag() throws Exception {
         Store store = ServerClients.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store.Account account = paidAccount(email("panel"), "pro");
         store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2"));
-        String milk = seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[]");
-        PanelJobs.syncDown(account);
+        String milk = seedItem(account, inboxKey(account), "Buy milk", "[]");
+        signInAndSync(account.email);
 
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ItemListFragment items = awaitFragment(inbox, ItemListFragment.class);
         await("inbox", () -> column(items.getListAdapter(), "item_description") != null);
-        items.onContextItemSelected(PanelJobs.contextItem(items, R.id.edit_item, 0));
+        items.onContextItemSelected(contextItem(R.id.edit_item, items.getListView(), 0));
         EditItemActivity editor = Robolectric.buildActivity(EditItemActivity.class,
                 shadowOf(inbox).getNextStartedActivity()).setup().get();
 
         editor.tagsEmpty.performClick();
-        PanelJobs.idle();
+        idle();
         TagsDialog dialog = awaitFragment(editor, TagsDialog.class);
         await("tags in the dialog", () -> column(dialog.cursorAdapter, "name") != null
                 && column(dialog.cursorAdapter, "name").size() == 1);
@@ -126,12 +142,12 @@ public class TagJobsTest {
         // typing a tag that exists makes no second one
         dialog.newTagField.setText("home");
         dialog.createTagButton.performClick();
-        PanelJobs.idle();
+        idle();
         dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PanelJobs.idle();
+        idle();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        PanelJobs.syncUntil("the tags on the server", () -> tagsOf(milk).equals("[\"errand\",\"home\"]")
+        syncUntil("the tags on the server", () -> tagsOf(milk).equals("[\"errand\",\"home\"]")
                 && tagsNamed(account, "errand") == 1);
         assertEquals(1, tagsNamed(account, "home"));
     }
@@ -149,7 +165,7 @@ public class TagJobsTest {
     }
 
     static String localTags(Store.Account account, String itemKey) {
-        try (Cursor c = PanelJobs.query(ItemTable.CONTENT_URI, "key=?", itemKey)) {
+        try (Cursor c = query(ItemTable.CONTENT_URI, "key=?", itemKey)) {
             c.moveToFirst();
             return c.getString(c.getColumnIndexOrThrow("tags"));
         }
@@ -158,9 +174,9 @@ public class TagJobsTest {
     @Test
     public void tagIsAddedFromTheTagListAndAnExistingNameIsRefused() throws Exception {
         Store store = ServerClients.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store.Account account = paidAccount(email("panel"), "pro");
         store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2"));
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
         TagListFragment tags = personalTags(activity, 1);
 
@@ -176,7 +192,7 @@ public class TagJobsTest {
 
         await("the refusal", () -> "Tag already exists: home".equals(ShadowToast.getTextOfLatestToast()));
         await("the new tag in the list", () -> column(tags.getListAdapter(), "tag_name").equals(Arrays.asList("garden", "home")));
-        PanelJobs.syncUntil("the new tag on the server", () -> tagsNamed(account, "garden") == 1);
+        syncUntil("the new tag on the server", () -> tagsNamed(account, "garden") == 1);
         assertEquals("gq-queue-bkgnd-5", store.rows("tags").stream().filter(t -> t.has("tempKey")
                 && t.get("_acct").getAsString().equals(account.key)).findFirst().get().get("className").getAsString());
         assertEquals(1, tagsNamed(account, "home"));
@@ -185,16 +201,16 @@ public class TagJobsTest {
     @Test
     public void renamingAndRecolouringATagForMyTasksRewritesTheirTags() throws Exception {
         Store store = ServerClients.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store.Account account = paidAccount(email("panel"), "pro");
         String tag = store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2")).get("key").getAsString();
         store.seed("tags", account, row("name", "garden", "className", "gq-queue-bkgnd-2"));
-        String milk = seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\"]");
-        String plants = seedItem(account, PanelJobs.inboxKey(account), "Water plants", "[\"garden\",\"home\"]");
-        PanelJobs.syncDown(account);
+        String milk = seedItem(account, inboxKey(account), "Buy milk", "[\"home\"]");
+        String plants = seedItem(account, inboxKey(account), "Water plants", "[\"garden\",\"home\"]");
+        signInAndSync(account.email);
         TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
         TagListFragment tags = personalTags(activity, 2);
 
-        tags.onContextItemSelected(PanelJobs.contextItem(tags, R.id.edit_tag, 1));
+        tags.onContextItemSelected(contextItem(R.id.edit_tag, tags.getListView(), 1));
         EditTagActivity editor = Robolectric.buildActivity(EditTagActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         editor.nameText.setText("house");
@@ -203,13 +219,13 @@ public class TagJobsTest {
         // a personal tag's rename asks whose tasks it reaches
         assertFalse(editor.isFinishing());
         alert(editor, EditTagDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PanelJobs.idle();
+        idle();
         assertTrue(editor.isFinishing());
 
         await("the renamed tag", () -> column(tags.getListAdapter(), "tag_name").equals(Arrays.asList("garden", "house")));
         await("the local tasks", () -> localTags(account, plants).equals("[\"garden\",\"house\"]"));
         assertEquals("[\"house\"]", localTags(account, milk));
-        PanelJobs.syncUntil("the rename on the server", () -> tagsOf(plants).equals("[\"garden\",\"house\"]"));
+        syncUntil("the rename on the server", () -> tagsOf(plants).equals("[\"garden\",\"house\"]"));
         assertEquals("[\"house\"]", tagsOf(milk));
         assertEquals("house", store.row("tags", tag).get("name").getAsString());
         assertEquals("gq-queue-bkgnd-7", store.row("tags", tag).get("className").getAsString());
@@ -218,22 +234,22 @@ public class TagJobsTest {
     @Test
     public void deletingATagForEveryoneTakesItOffTheTasks() throws Exception {
         Store store = ServerClients.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store.Account account = paidAccount(email("panel"), "pro");
         String tag = store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2")).get("key").getAsString();
         store.seed("tags", account, row("name", "garden", "className", "gq-queue-bkgnd-2"));
-        String milk = seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\"]");
-        String plants = seedItem(account, PanelJobs.inboxKey(account), "Water plants", "[\"garden\",\"home\"]");
-        PanelJobs.syncDown(account);
+        String milk = seedItem(account, inboxKey(account), "Buy milk", "[\"home\"]");
+        String plants = seedItem(account, inboxKey(account), "Water plants", "[\"garden\",\"home\"]");
+        signInAndSync(account.email);
         TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
         TagListFragment tags = personalTags(activity, 2);
 
-        tags.onContextItemSelected(PanelJobs.contextItem(tags, R.id.delete_tag, 1));
+        tags.onContextItemSelected(contextItem(R.id.delete_tag, tags.getListView(), 1));
         alert(activity, DeleteTagDialog.class).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
         await("the tag gone", () -> column(tags.getListAdapter(), "tag_name").equals(Arrays.asList("garden")));
         await("the local tasks", () -> localTags(account, plants).equals("[\"garden\"]"));
         assertEquals("[]", localTags(account, milk));
-        PanelJobs.syncUntil("the delete on the server", () -> store.row("tags", tag) == null);
+        syncUntil("the delete on the server", () -> store.row("tags", tag) == null);
         assertEquals("[\"garden\"]", tagsOf(plants));
         assertEquals("[]", tagsOf(milk));
     }
@@ -241,13 +257,13 @@ public class TagJobsTest {
     @Test
     public void aTagListIsGroupedByTagFromItsHeaderMenu() throws Exception {
         Store store = ServerClients.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store.Account account = paidAccount(email("panel"), "pro");
         String tag = store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2")).get("key").getAsString();
-        seedItem(account, PanelJobs.inboxKey(account), "Buy milk", "[\"home\",\"shop\"]", "dueDate", "2024-03-01 00:00:00");
-        seedItem(account, PanelJobs.inboxKey(account), "Water plants", "[\"garden\",\"home\"]", "dueDate", "2024-03-02 00:00:00");
-        PanelJobs.syncDown(account);
+        seedItem(account, inboxKey(account), "Buy milk", "[\"home\",\"shop\"]", "dueDate", "2024-03-01 00:00:00");
+        seedItem(account, inboxKey(account), "Water plants", "[\"garden\",\"home\"]", "dueDate", "2024-03-02 00:00:00");
+        signInAndSync(account.email);
         TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
-        click(personalTags(activity, 1), 0);
+        click(personalTags(activity, 1).getListView(), 0);
         ItemListFragment items = awaitFragment(activity, ItemListFragment.class);
         await("tagged tasks", () -> column(items.getListAdapter(), "item_description") != null
                 && column(items.getListAdapter(), "item_description").size() == 2);
@@ -255,15 +271,15 @@ public class TagJobsTest {
         assertEquals(Arrays.asList("Buy milk", "Water plants"), column(items.getListAdapter(), "item_description"));
 
         items.headerMenuButton.performClick();
-        PanelJobs.idle();
+        idle();
         shadowOf(alert(activity, SortGroupDialog.class)).clickOnItem(0);
-        PanelJobs.idle();
+        idle();
         shadowOf(alert(activity, GroupingDialog.class)).clickOnItem(4);
 
         // grouped by first tag: "garden" before "home"
         await("the grouped list", () -> column(items.getListAdapter(), "item_description")
                 .equals(Arrays.asList("Water plants", "Buy milk")));
-        PanelJobs.syncUntil("the grouping on the server", () -> store.row("tags", tag).has("grouping"));
+        syncUntil("the grouping on the server", () -> store.row("tags", tag).has("grouping"));
         assertEquals("0tag", store.row("tags", tag).get("grouping").getAsString());
     }
 }

@@ -1,15 +1,30 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.SocialJobsFixture.email;
-import static com.weltemex.android.app.SocialJobsFixture.str;
-import static com.weltemex.android.app.SocialJobsFixture.fragment;
-import static com.weltemex.android.app.SocialJobsFixture.itemList;
-import static com.weltemex.android.app.SocialJobsFixture.openDetails;
-import static com.weltemex.android.app.SocialJobsFixture.row;
-import static com.weltemex.android.app.SocialJobsFixture.longPressAndChoose;
-import static com.weltemex.android.app.SocialJobsFixture.tapRow;
-import static com.weltemex.android.app.SocialJobsFixture.waitFor;
-import static com.weltemex.android.app.SocialJobsFixture.waitForFragment;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitFragment;
+import static com.weltemex.android.app.JobsFixture.awaitTasks;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.closeScreens;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.fragment;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.itemList;
+import static com.weltemex.android.app.JobsFixture.longPressAndChoose;
+import static com.weltemex.android.app.JobsFixture.open;
+import static com.weltemex.android.app.JobsFixture.openDetails;
+import static com.weltemex.android.app.JobsFixture.showsText;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.row;
+import static com.weltemex.server.ServerClients.seedAssignment;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.seedMember;
+import static com.weltemex.server.ServerClients.seedQueue;
+import static com.weltemex.server.ServerClients.seedTeam;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
+import static com.weltemex.server.ServerClients.str;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +43,6 @@ import com.weltemex.android.app.dialogs.AssignmentsDialog;
 import com.weltemex.android.app.dialogs.TeamsNotAllowedDialog;
 
 import com.weltemex.android.app.util.ModelUtils;
-import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
 import org.junit.After;
@@ -35,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -48,41 +64,41 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamJobsTest {
-    private SocialJobsFixture f;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        f = new SocialJobsFixture();
+    public void setUp() {
+        initFirebase();
     }
 
     @After
     public void tearDown() throws Exception {
-        f.close();
+        closeScreens();
     }
 
     @Test
     public void browseTeamsToQueuesToTasks() throws Exception {
-        Store.Account boss = f.account(email("boss"), "business");
-        Store.Account me = f.account(email("me"), "business");
-        String team = f.team(boss, "Design");
-        f.member(boss, team, "owner", 1);
-        f.member(me, team, "collaborator", 1);
-        String queue = f.teamQueue(boss, team, "Sprint");
-        f.item(boss, queue, team, "Draw logo", "000000000000001");
-        f.signInAndSync(me.email);
+        Store.Account boss = paidAccount(email("boss"), "business");
+        Store.Account me = paidAccount(email("me"), "business");
+        String team = seedTeam(boss, "Design");
+        seedMember(boss, team, "owner", 1);
+        seedMember(me, team, "collaborator", 1);
+        String queue = seedQueue(boss, null, "Sprint", 1, "teamKey", team, "className", "gq-queue-bkgnd-2");
+        seedItem(boss, queue, "Draw logo", "[]", "position", "000000000000001", "teamKey", team);
+        signInAndSync(me.email);
 
-        TeamQueuesActivity activity = f.open(TeamQueuesActivity.class);
-        TeamListFragment teams = waitForFragment(activity, TeamListFragment.class);
-        waitFor("team row", () -> teams.getListAdapter().getCount() == 1);
-        tapRow(teams.getListView(), 0);
+        TeamQueuesActivity activity = open(TeamQueuesActivity.class);
+        TeamListFragment teams = awaitFragment(activity, TeamListFragment.class);
+        await("team row", () -> teams.getListAdapter().getCount() == 1);
+        click(teams.getListView(), 0);
 
-        QueueListFragment queues = waitForFragment(activity, QueueListFragment.class);
-        waitFor("queue row", () -> queues.getListAdapter() != null && queues.getListAdapter().getCount() == 1);
-        tapRow(queues.getListView(), 0);
+        QueueListFragment queues = awaitFragment(activity, QueueListFragment.class);
+        await("queue row", () -> queues.getListAdapter() != null && queues.getListAdapter().getCount() == 1);
+        click(queues.getListView(), 0);
 
-        ItemListFragment items = waitForFragment(activity, ItemListFragment.class);
-        waitFor("task row", () -> items.getListAdapter() != null && items.getListAdapter().getCount() == 1);
-        assertTrue(FragmentListsTest.showsText(items.getListView().getAdapter().getView(0, null, items.getListView()), "Draw logo"));
+        ItemListFragment items = awaitFragment(activity, ItemListFragment.class);
+        await("task row", () -> items.getListAdapter() != null && items.getListAdapter().getCount() == 1);
+        assertTrue(showsText(items.getListView().getAdapter().getView(0, null, items.getListView()), "Draw logo"));
         // A collaborator may change the team's tasks.
         assertTrue(items.editingAllowed);
         assertEquals(team, items.teamKey);
@@ -90,71 +106,71 @@ public class TeamJobsTest {
 
     /** The team list of the panel, loaded with the account's teams. */
     private TeamListFragment teamList(TeamQueuesActivity activity, int teams) throws Exception {
-        TeamListFragment list = waitForFragment(activity, TeamListFragment.class);
-        waitFor("team rows", () -> list.getListAdapter().getCount() == teams && list.getListView().getChildCount() == teams);
+        TeamListFragment list = awaitFragment(activity, TeamListFragment.class);
+        await("team rows", () -> list.getListAdapter().getCount() == teams && list.getListView().getChildCount() == teams);
         return list;
     }
 
     @Test
     public void renameTeamFromItsContextMenu() throws Exception {
-        Store.Account me = f.account(email("owner"), "business");
-        String team = f.team(me, "Design");
-        f.member(me, team, "owner", 1);
-        f.signInAndSync(me.email);
-        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
+        Store.Account me = paidAccount(email("owner"), "business");
+        String team = seedTeam(me, "Design");
+        seedMember(me, team, "owner", 1);
+        signInAndSync(me.email);
+        TeamQueuesActivity panel = open(TeamQueuesActivity.class);
 
         longPressAndChoose(teamList(panel, 1).getListView(), 0, R.id.edit_team);
         Intent edit = shadowOf(panel).getNextStartedActivity();
         assertEquals(EditTeamActivity.class.getName(), edit.getComponent().getClassName());
-        EditTeamActivity editor = f.open(EditTeamActivity.class, edit);
+        EditTeamActivity editor = open(EditTeamActivity.class, edit);
         assertEquals("Design", editor.nameText.getText().toString());
         editor.nameText.setText("Design & Print");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        f.settle();
-        f.syncUntil("team renamed", () -> "Design & Print".equals(f.store.row("teams", team).get("name").getAsString()));
+        awaitTasks();
+        syncUntil("team renamed", () -> "Design & Print".equals(store().row("teams", team).get("name").getAsString()));
 
-        assertEquals("Design & Print", f.store.row("teams", team).get("name").getAsString());
-        assertEquals("Design & Print", ModelUtils.getTeam(f.app.getContentResolver(), team).name);
+        assertEquals("Design & Print", store().row("teams", team).get("name").getAsString());
+        assertEquals("Design & Print", ModelUtils.getTeam(app.getContentResolver(), team).name);
     }
 
     @Test
     public void reorderTeamsByDragging() throws Exception {
-        Store.Account me = f.account(email("member"), "business");
-        String first = f.team(me, "Alpha");
-        String second = f.team(me, "Beta");
-        String firstMembership = f.member(me, first, "owner", 1);
-        String secondMembership = f.member(me, second, "commenter", 2);
-        f.signInAndSync(me.email);
-        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
+        Store.Account me = paidAccount(email("member"), "business");
+        String first = seedTeam(me, "Alpha");
+        String second = seedTeam(me, "Beta");
+        String firstMembership = seedMember(me, first, "owner", 1);
+        String secondMembership = seedMember(me, second, "commenter", 2);
+        signInAndSync(me.email);
+        TeamQueuesActivity panel = open(TeamQueuesActivity.class);
         TeamListFragment teams = teamList(panel, 2);
 
         // The drag-sort list ends a drag of the first row below the second with drop(0, 1).
         teams.adapter.drop(0, 1);
-        f.settle();
-        f.syncUntil("team order", () -> f.store.row("accountTeams", firstMembership).get("order").getAsInt() == 2);
+        awaitTasks();
+        syncUntil("team order", () -> store().row("accountTeams", firstMembership).get("order").getAsInt() == 2);
 
-        assertEquals(2, f.store.row("accountTeams", firstMembership).get("order").getAsInt());
-        assertEquals(1, f.store.row("accountTeams", secondMembership).get("order").getAsInt());
-        waitFor("reloaded list", () -> teams.adapter.getCursor().moveToFirst()
+        assertEquals(2, store().row("accountTeams", firstMembership).get("order").getAsInt());
+        assertEquals(1, store().row("accountTeams", secondMembership).get("order").getAsInt());
+        await("reloaded list", () -> teams.adapter.getCursor().moveToFirst()
                 && "Beta".equals(TeamListFragment.teamFromRow(teams.adapter.getCursor()).name));
     }
 
     @Test
     public void assignTaskInEditorToKnownAssigneeAndNewEmail() throws Exception {
-        Store.Account me = f.account(email("lead"), "business");
-        Store.Account ann = f.account(email("ann"), "full");
-        String item = f.item(me, f.inbox(me), null, "Call supplier", "000000000000001");
-        f.store.seed("assignees", me, row("email", ann.email, "assigneeAcctKey", ann.key, "filterName", "Ann"));
-        f.signInAndSync(me.email);
-        InboxActivity panel = f.open(InboxActivity.class);
+        Store.Account me = paidAccount(email("lead"), "business");
+        Store.Account ann = paidAccount(email("ann"), "full");
+        String item = seedItem(me, inboxKey(me), "Call supplier", "[]", "position", "000000000000001");
+        store().seed("assignees", me, row("email", ann.email, "assigneeAcctKey", ann.key, "filterName", "Ann"));
+        signInAndSync(me.email);
+        InboxActivity panel = open(InboxActivity.class);
         longPressAndChoose(itemList(panel, 1).getListView(), 0, R.id.edit_item);
-        EditItemActivity editor = f.open(EditItemActivity.class, shadowOf(panel).getNextStartedActivity());
-        waitFor("queue spinner", () -> editor.mQueueAdapter.getCursor() != null);
+        EditItemActivity editor = open(EditItemActivity.class, shadowOf(panel).getNextStartedActivity());
+        await("queue spinner", () -> editor.mQueueAdapter.getCursor() != null);
 
         // An existing assignee is picked from the list.
         AssignmentsDialog dialog = openAssignments(editor);
-        waitFor("assignees", () -> dialog.adapter.getCount() == 1);
-        tapRow(dialog.assigneeList, 0);
+        await("assignees", () -> dialog.adapter.getCount() == 1);
+        click(dialog.assigneeList, 0);
         // A typed address the code does not take as an e-mail is refused; a good one is taken.
         AssignmentsDialog second = openAssignments(editor);
         second.emailInput.setText("not an email");
@@ -166,8 +182,8 @@ public class TeamJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(ann.email, "new.person@x.example")), editor.mCurrentAssignments.keySet());
 
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        f.settle();
-        f.syncUntil("two assignments", () -> assignmentsOf(item).size() == 2);
+        awaitTasks();
+        syncUntil("two assignments", () -> assignmentsOf(item).size() == 2);
 
         Map<String, String> assigned = assignmentsOf(item);
         assertEquals(ann.key, assigned.get(ann.email));
@@ -176,7 +192,7 @@ public class TeamJobsTest {
 
     private AssignmentsDialog openAssignments(EditItemActivity editor) throws Exception {
         editor.assignmentsAddButton.performClick();
-        waitFor("assignments dialog", () -> {
+        await("assignments dialog", () -> {
             AssignmentsDialog d = fragment(editor, AssignmentsDialog.class);
             return d != null && d.getDialog() != null && d.getDialog().isShowing();
         });
@@ -186,7 +202,7 @@ public class TeamJobsTest {
     /** E-mail to assignee account key of the item's assignments on the server. */
     private Map<String, String> assignmentsOf(String itemKey) {
         Map<String, String> assigned = new HashMap<>();
-        for (JsonObject a : f.store.rows("assignments")) {
+        for (JsonObject a : store().rows("assignments")) {
             if (str(a, "itemKey").equals(itemKey)) {
                 assigned.put(a.get("email").getAsString(), a.get("assigneeAcctKey").getAsString());
             }
@@ -196,59 +212,59 @@ public class TeamJobsTest {
 
     /** The account's only assigned task, opened from the Assignments panel. */
     private ItemDetailsFragment assignedTaskDetails(Store.Account me) throws Exception {
-        f.signInAndSync(me.email);
-        AssignmentsActivity panel = f.open(AssignmentsActivity.class);
+        signInAndSync(me.email);
+        AssignmentsActivity panel = open(AssignmentsActivity.class);
         ItemDetailsFragment details = openDetails(panel, itemList(panel, 1), 0);
-        waitFor("my assignment", () -> details.myAssignment != null);
+        await("my assignment", () -> details.myAssignment != null);
         return details;
     }
 
     @Test
     public void removeMyAssignmentFromDetailsMenu() throws Exception {
-        Store.Account boss = f.account(email("boss"), "full");
-        Store.Account me = f.account(email("helper"), "full");
-        String item = f.item(boss, f.inbox(boss), null, "Check invoices", "000000000000001");
-        String assignment = f.assignment(item, boss, me);
+        Store.Account boss = paidAccount(email("boss"), "full");
+        Store.Account me = paidAccount(email("helper"), "full");
+        String item = seedItem(boss, inboxKey(boss), "Check invoices", "[]", "position", "000000000000001");
+        String assignment = seedAssignment(item, boss, me);
         ItemDetailsFragment details = assignedTaskDetails(me);
         AssignmentsActivity panel = (AssignmentsActivity) details.getActivity();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(panel).getOptionsMenu().findItem(R.id.menu_delete_assignment));
 
         shadowOf(panel).clickMenuItem(R.id.menu_delete_assignment);
-        f.settle();
-        f.syncUntil("assignment removed", () -> f.store.row("assignments", assignment) == null);
+        awaitTasks();
+        syncUntil("assignment removed", () -> store().row("assignments", assignment) == null);
 
-        assertEquals(1, f.store.rows("items").stream().filter(i -> str(i, "key").equals(item)).count());
+        assertEquals(1, store().rows("items").stream().filter(i -> str(i, "key").equals(item)).count());
     }
 
     @Test
     public void completeAssignmentFromDetailsCheckbox() throws Exception {
-        Store.Account boss = f.account(email("boss"), "full");
-        Store.Account me = f.account(email("helper"), "full");
-        String item = f.item(boss, f.inbox(boss), null, "Sign contract", "000000000000001");
-        String assignment = f.assignment(item, boss, me);
+        Store.Account boss = paidAccount(email("boss"), "full");
+        Store.Account me = paidAccount(email("helper"), "full");
+        String item = seedItem(boss, inboxKey(boss), "Sign contract", "[]", "position", "000000000000001");
+        String assignment = seedAssignment(item, boss, me);
         ItemDetailsFragment details = assignedTaskDetails(me);
 
         details.checkbox.performClick();
-        f.settle();
-        f.syncUntil("assignment completed", () -> f.store.row("assignments", assignment).get("completed").getAsBoolean());
+        awaitTasks();
+        syncUntil("assignment completed", () -> store().row("assignments", assignment).get("completed").getAsBoolean());
 
-        assertFalse(f.store.row("items", item).get("completed").getAsBoolean());
-        assertFalse(f.store.row("assignments", assignment).get("dateCompleted").getAsString().isEmpty());
+        assertFalse(store().row("items", item).get("completed").getAsBoolean());
+        assertFalse(store().row("assignments", assignment).get("dateCompleted").getAsString().isEmpty());
     }
 
     @Test
     public void teamGateKeepsTeamsShutWithoutBusinessProduct() throws Exception {
-        Store.Account boss = f.account(email("boss"), "business");
-        Store.Account me = f.account(email("solo"), "full");
-        String team = f.team(boss, "Design");
-        f.member(me, team, "collaborator", 1);
-        f.teamQueue(boss, team, "Sprint");
-        f.signInAndSync(me.email);
-        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
+        Store.Account boss = paidAccount(email("boss"), "business");
+        Store.Account me = paidAccount(email("solo"), "full");
+        String team = seedTeam(boss, "Design");
+        seedMember(me, team, "collaborator", 1);
+        seedQueue(boss, null, "Sprint", 1, "teamKey", team, "className", "gq-queue-bkgnd-2");
+        signInAndSync(me.email);
+        TeamQueuesActivity panel = open(TeamQueuesActivity.class);
 
-        tapRow(teamList(panel, 1).getListView(), 0);
-        waitFor("gate dialog", () -> fragment(panel, TeamsNotAllowedDialog.class) != null);
+        click(teamList(panel, 1).getListView(), 0);
+        await("gate dialog", () -> fragment(panel, TeamsNotAllowedDialog.class) != null);
         assertNull(fragment(panel, QueueListFragment.class));
     }
 
@@ -259,20 +275,20 @@ public class TeamJobsTest {
      */
     @Test
     public void rightsFollowTheTeamAccessLevel() throws Exception {
-        Store.Account boss = f.account(email("boss"), "business");
-        Store.Account me = f.account(email("member"), "business");
+        Store.Account boss = paidAccount(email("boss"), "business");
+        Store.Account me = paidAccount(email("member"), "business");
         String[] levels = {"owner", "manager", "collaborator", "completer", "commenter"};
         String[] teams = new String[levels.length];
         String[] queues = new String[levels.length];
         for (int i = 0; i < levels.length; i++) {
-            teams[i] = f.team(boss, "Team " + levels[i]);
-            f.member(me, teams[i], levels[i], i + 1);
-            queues[i] = f.teamQueue(boss, teams[i], "Queue " + levels[i]);
-            f.item(boss, queues[i], teams[i], "Task " + levels[i], "000000000000001");
+            teams[i] = seedTeam(boss, "Team " + levels[i]);
+            seedMember(me, teams[i], levels[i], i + 1);
+            queues[i] = seedQueue(boss, null, "Queue " + levels[i], 1, "teamKey", teams[i], "className", "gq-queue-bkgnd-2");
+            seedItem(boss, queues[i], "Task " + levels[i], "[]", "position", "000000000000001", "teamKey", teams[i]);
         }
-        f.signInAndSync(me.email);
+        signInAndSync(me.email);
 
-        TeamQueuesActivity panel = f.open(TeamQueuesActivity.class);
+        TeamQueuesActivity panel = open(TeamQueuesActivity.class);
         ListView teamRows = teamList(panel, levels.length).getListView();
         for (int i = 0; i < levels.length; i++) {
             assertEquals(levels[i], i == 0, teamRows.showContextMenuForChild(teamRows.getChildAt(i)));
@@ -280,10 +296,10 @@ public class TeamJobsTest {
 
         for (int i = 0; i < levels.length; i++) {
             // A bookmark or notification opens the team's queue in the panel.
-            Intent open = new Intent(f.app, TeamQueuesActivity.class)
+            Intent open = new Intent(app, TeamQueuesActivity.class)
                     .putExtra(TeamQueuesActivity.SELECTED_TEAM, teams[i])
                     .putExtra(TeamQueuesActivity.SELECTED_QUEUE, queues[i]);
-            TeamQueuesActivity queuePanel = f.open(TeamQueuesActivity.class, open);
+            TeamQueuesActivity queuePanel = open(TeamQueuesActivity.class, open);
             ItemListFragment items = itemList(queuePanel, 1);
             ItemDetailsFragment details = openDetails(queuePanel, items, 0);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,10 +1,22 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.PanelJobs.await;
-import static com.weltemex.android.app.PanelJobs.awaitFragment;
-import static com.weltemex.android.app.PanelJobs.column;
-import static com.weltemex.android.app.PanelJobs.row;
-import static com.weltemex.android.app.PanelJobs.seedItem;
+import static com.weltemex.android.app.JobsFixture.await;
+import static com.weltemex.android.app.JobsFixture.awaitFragment;
+import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.column;
+import static com.weltemex.android.app.JobsFixture.contextItem;
+import static com.weltemex.android.app.JobsFixture.email;
+import static com.weltemex.android.app.JobsFixture.fragment;
+import static com.weltemex.android.app.JobsFixture.idle;
+import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.query;
+import static com.weltemex.server.ServerClients.inboxKey;
+import static com.weltemex.server.ServerClients.paidAccount;
+import static com.weltemex.server.ServerClients.row;
+import static com.weltemex.server.ServerClients.seedItem;
+import static com.weltemex.server.ServerClients.signInAndSync;
+import static com.weltemex.server.ServerClients.store;
+import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +33,7 @@ import com.weltemex.android.app.dialogs.DeleteItemForeverDialog;
 import com.weltemex.android.app.dialogs.TeamsNotAllowedDialog;
 import com.weltemex.server.Store;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +50,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrashJobsTest {
+
+    @Before
+    public void setUp() {
+        initFirebase();
+    }
 
     static String trashed(Store.Account owner, String queueKey, String description, Object... extra) throws Exception {
         List<Object> fields = new ArrayList<>(Arrays.asList("trashed", true, "dateTrashed", "2024-01-03 10:00:00",
@@ -61,24 +79,24 @@ public class TrashJobsTest {
     }
 
     static ItemListFragment list(TrashActivity activity) {
-        return PanelJobs.fragment(activity, ItemListFragment.class);
+        return fragment(activity, ItemListFragment.class);
     }
 
     static boolean localItem(String key) {
-        try (Cursor c = PanelJobs.query(ItemTable.CONTENT_URI, "key=?", key)) {
+        try (Cursor c = query(ItemTable.CONTENT_URI, "key=?", key)) {
             return c.getCount() == 1;
         }
     }
 
     @Test
     public void theTrashShowsTrashedTasksOfTheTeamsToo() throws Exception {
-        Store.Account account = PanelJobs.signedIn("business");
-        String inbox = PanelJobs.inboxKey(account);
+        Store.Account account = paidAccount(email("panel"), "business");
+        String inbox = inboxKey(account);
         String[] team = TagJobsTest.seedTeam(account, "Design");
         trashed(account, inbox, "Old note");
         trashed(account, team[1], "Old poster", "teamKey", team[0]);
         seedItem(account, inbox, "Buy milk", "[]");
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
 
         TrashActivity activity = openTrash(Arrays.asList("Old note", "Old poster"));
         assertEquals(activity.getString(R.string.trash_header), list(activity).headerName.getText().toString());
@@ -86,8 +104,8 @@ public class TrashJobsTest {
 
     @Test
     public void aRestoredTaskGoesBackToItsQueueAndIsLocatedThere() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account account = PanelJobs.signedIn("pro");
+        Store store = store();
+        Store.Account account = paidAccount(email("panel"), "pro");
         String category = store.seed("categories", account, row("name", "Work", "order", 1)).get("key").getAsString();
         String office = store.seed("queues", null, row("name", "Office", "order", 1, "categoryKey", category,
                 "className", "gq-queue-bkgnd-1", "notes", "", "ownerAcctKey", account.key, "ownerEmail", account.email,
@@ -95,12 +113,12 @@ public class TrashJobsTest {
         seedItem(account, office, "Slides", "[]");
         String report = trashed(account, office, "Report");
         trashed(account, office, "Memo");
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         TrashActivity activity = openTrash(Arrays.asList("Memo", "Report"));
         ItemListFragment items = list(activity);
         int position = column(items.getListAdapter(), "item_description").indexOf("Report");
 
-        items.onContextItemSelected(PanelJobs.contextItem(items, R.id.restore_item, position));
+        items.onContextItemSelected(contextItem(R.id.restore_item, items.getListView(), position));
 
         await("the trash without it", () -> column(list(activity).getListAdapter(), "item_description")
                 .equals(Arrays.asList("Memo")));
@@ -114,46 +132,46 @@ public class TrashJobsTest {
 
         MyQueuesActivity queues = Robolectric.buildActivity(MyQueuesActivity.class, intent).setup().get();
         await("the task in its queue", () -> {
-            ItemListFragment queue = PanelJobs.fragment(queues, ItemListFragment.class);
+            ItemListFragment queue = fragment(queues, ItemListFragment.class);
             return queue != null && office.equals(queue.containerKey) && column(queue.getListAdapter(), "item_description") != null
                     && column(queue.getListAdapter(), "item_description").contains("Report");
         });
-        PanelJobs.syncUntil("the restore on the server", () -> !store.row("items", report).get("trashed").getAsBoolean());
+        syncUntil("the restore on the server", () -> !store.row("items", report).get("trashed").getAsBoolean());
         assertEquals(office, store.row("items", report).get("queueKey").getAsString());
     }
 
     @Test
     public void aTaskIsDeletedForeverAfterConfirming() throws Exception {
-        Store store = PanelJobs.store();
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store store = store();
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         String note = trashed(account, inbox, "Old note");
         String list = trashed(account, inbox, "Old list");
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
         TrashActivity activity = openTrash(Arrays.asList("Old list", "Old note"));
         ItemListFragment items = list(activity);
         int position = column(items.getListAdapter(), "item_description").indexOf("Old note");
 
-        items.onContextItemSelected(PanelJobs.contextItem(items, R.id.delete_item_forever, position));
-        PanelJobs.idle();
+        items.onContextItemSelected(contextItem(R.id.delete_item_forever, items.getListView(), position));
+        idle();
         ((AlertDialog) awaitFragment(activity, DeleteItemForeverDialog.class).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await("the trash without it", () -> column(list(activity).getListAdapter(), "item_description")
                 .equals(Arrays.asList("Old list")));
         assertFalse(localItem(note));
-        PanelJobs.syncUntil("the delete on the server", () -> store.row("items", note) == null);
+        syncUntil("the delete on the server", () -> store.row("items", note) == null);
         assertTrue(store.row("items", list).get("trashed").getAsBoolean());
     }
 
     @Test
     public void withoutATeamProductTeamContentIsKeptBack() throws Exception {
-        Store.Account account = PanelJobs.signedIn("pro");
-        String inbox = PanelJobs.inboxKey(account);
+        Store.Account account = paidAccount(email("panel"), "pro");
+        String inbox = inboxKey(account);
         String[] team = TagJobsTest.seedTeam(account, "Design");
         trashed(account, inbox, "Old note");
         trashed(account, team[1], "Old poster", "teamKey", team[0]);
-        PanelJobs.syncDown(account);
+        signInAndSync(account.email);
 
         openTrash(Arrays.asList("Old note"));
 
@@ -161,8 +179,8 @@ public class TrashJobsTest {
         TeamListFragment list = awaitFragment(teams, TeamListFragment.class);
         await("the team list", () -> column(list.getListAdapter(), "team_name") != null
                 && column(list.getListAdapter(), "team_name").size() == 1);
-        PanelJobs.click(list, 0);
+        click(list.getListView(), 0);
         awaitFragment(teams, TeamsNotAllowedDialog.class);
-        assertEquals(null, PanelJobs.fragment(teams, QueueListFragment.class));
+        assertEquals(null, fragment(teams, QueueListFragment.class));
     }
 }
