@@ -225,7 +225,7 @@ public class AttachmentJobsTest {
     static ItemDetailsFragment openDetails(InboxActivity inbox) throws Exception {
         ItemListFragment list = null;
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            FragmentListsTest.idle();
+            JobsFixture.idle();
             for (Fragment f : inbox.getSupportFragmentManager().getFragments()) {
                 if (f instanceof ItemListFragment) list = (ItemListFragment) f;
             }
@@ -234,7 +234,7 @@ public class AttachmentJobsTest {
         ListView rows = list.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            FragmentListsTest.idle();
+            JobsFixture.idle();
             for (Fragment f : inbox.getSupportFragmentManager().getFragments()) {
                 if (f instanceof ItemDetailsFragment && ((ItemDetailsFragment) f).item != null) {
                     return (ItemDetailsFragment) f;

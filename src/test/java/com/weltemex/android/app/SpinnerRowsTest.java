@@ -46,14 +46,14 @@ public class SpinnerRowsTest {
         SpinnerAdapter adapter = spinner.getAdapter();
         for (long end = System.currentTimeMillis() + 5000;
                 adapter.getCount() == 0 && System.currentTimeMillis() < end; adapter = spinner.getAdapter()) {
-            FragmentListsTest.idle();
+            JobsFixture.idle();
         }
         assertTrue(name + " rows", adapter.getCount() > 0);
         FrameLayout parent = new FrameLayout(context);
         for (View row : new View[] {adapter.getView(0, null, parent), adapter.getDropDownView(0, null, parent)}) {
             assertNotNull(name, row.findViewById(id));
             if (shown != null) {
-                assertTrue(name + " shows " + shown, FragmentListsTest.showsText(row, shown));
+                assertTrue(name + " shows " + shown, JobsFixture.showsText(row, shown));
             }
         }
     }
@@ -61,7 +61,7 @@ public class SpinnerRowsTest {
     @Test
     public void queueEditorSpinners() {
         View root = Robolectric.buildActivity(EditQueueActivity.class).setup().get().getWindow().getDecorView();
-        FragmentListsTest.idle();
+        JobsFixture.idle();
         assertRow(root, R.id.spinner_class, R.id.queueBox, null);
         assertRow(root, R.id.spinner_category, R.id.spinner_category_name, "Work");
     }
@@ -72,7 +72,7 @@ public class SpinnerRowsTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
         View root = Robolectric.buildActivity(BookmarkConfigActivity.class, intent).setup().get()
                 .getWindow().getDecorView();
-        FragmentListsTest.idle();
+        JobsFixture.idle();
         assertRow(root, R.id.spinner_bookmark_account, R.id.spinner_row_text, FragmentListsTest.EMAIL);
         assertRow(root, R.id.spinner_bookmark_type, R.id.spinner_row_text, "My Queues");
         assertRow(root, R.id.spinner_bookmark_queues, R.id.spinner_category_name, "Errands");
