@@ -7,6 +7,7 @@ import static com.weltemex.android.app.JobsFixture.idle;
 import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.laidOutRow;
 import static com.weltemex.android.app.JobsFixture.local;
+import static com.weltemex.android.app.JobsFixture.openDetails;
 import static com.weltemex.android.app.JobsFixture.pickContextItem;
 import static com.weltemex.android.app.JobsFixture.serverItem;
 import static com.weltemex.android.app.JobsFixture.shown;
@@ -398,9 +399,27 @@ public class ItemJobsTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + " 17:00:00",
                 row.get("dueDate").getAsString());
         assertTrue(row.get("dueTime").getAsBoolean());
+        assertEquals("60", row.get("duration").getAsString());
         assertTrue(store.rows("assignments").stream().anyMatch(a -> a.get("itemKey").getAsString().equals(key(row))
                 && a.get("email").getAsString().equals("bob@x.example")));
         assertEquals("Buy milk", shown(fragment, "Buy milk"));
+    }
+
+    @Test
+    public void aQuickAddedDateTaskTakesTheAccountsDurationAndOpens() throws Exception {
+        store.accountByEmail(account.email).settings.addProperty("defaultDateDuration", "2880");
+        ServerClients.sync(account.email, false, true);
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = list(activity);
+        shown(fragment, "");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_create_task);
+        create("Defrost the freezer ^sat");
+        finishTasks();
+
+        assertEquals("2880", serverItem(stored, "Defrost the freezer").get("duration").getAsString());
+        shown(fragment, "Defrost the freezer");
+        assertEquals("Defrost the freezer", openDetails(activity, fragment, 0).item.description);
     }
 
     @Test

@@ -375,6 +375,13 @@ public class ModelUtils {
             due.set(Calendar.SECOND, 0);
             item.dueDate = UIUtils.getDueDateDatabaseFormat().format(due.getTime());
             item.dueTime = dueTime;
+            // The duration a new dated task gets in the editor: the calendar defaults, else the
+            // editor's own (EditItemActivity.defaultTimeDuration and defaultDateDuration).
+            CalendarConfigManager calendarConfig = new CalendarConfigManager();
+            calendarConfig.reload(context);
+            String duration = dueTime ? calendarConfig.getDefaultTimeDuration(account, teamKey)
+                    : calendarConfig.getDefaultDateDuraton(account, teamKey);
+            item.duration = duration != null ? duration : dueTime ? "60" : "1440";
         }
         return item;
     }
