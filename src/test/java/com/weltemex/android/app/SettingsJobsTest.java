@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 import com.weltemex.android.app.appwidget.CreateTaskActivity;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.dialogs.CreateTaskDialog;
+import com.weltemex.android.app.dialogs.GQDatePickerDialog;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.service.ShortcutReceiver;
 import com.weltemex.android.app.util.RatingUtils;
@@ -207,6 +208,26 @@ public class SettingsJobsTest {
         idle();
         Intent listen = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, listen.getAction());
+    }
+
+    @Test
+    public void calendarDatePickerSettingShowsACalendarForTheDueDate() throws Exception {
+        // the editor's due date needs calendar integration, which the server reports in the settings
+        store.accountByEmail(account.email).settings.addProperty("calendarIntegration", true);
+        ServerClients.sync(account.email, false, true);
+        SettingsActivity settings = open(SettingsActivity.class);
+        tap(settings, settings.findPreference("pref_key_calendar_selector"));
+
+        InboxActivity inbox = open(InboxActivity.class);
+        shadowOf(inbox).clickMenuItem(R.id.menu_create_task);
+        idle();
+        ((android.app.AlertDialog) createTaskDialog(inbox).getDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        EditItemActivity editor = open(EditItemActivity.class, shadowOf(inbox).getNextStartedActivity());
+        editor.dateText.performClick();
+        idle();
+        GQDatePickerDialog picker = (GQDatePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("dueDateDialog");
+        assertTrue(picker.datePicker.getCalendarViewShown());
+        assertFalse(picker.datePicker.getSpinnersShown());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.weltemex.android.app.R;
+import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.util.LogUtils;
 
 import java.util.Calendar;
@@ -142,6 +143,10 @@ public class GQDatePickerDialog extends DialogFragment implements DatePicker.OnD
         alertDialog = builder.create();
 
         datePicker = (DatePicker)dialogView.findViewById(R.id.datePicker);
+        // The calendar date picker setting shows a calendar in place of the spinners.
+        boolean calendarView = WelteMexSharedPrefs.useCalendarView(getActivity());
+        datePicker.setCalendarViewShown(calendarView);
+        datePicker.setSpinnersShown(!calendarView);
         // Passing this as the listener routes every picker change to onDateChanged below.
         datePicker.init(year, month, day, this);
         updateDisplayedDate(year, month, day);
