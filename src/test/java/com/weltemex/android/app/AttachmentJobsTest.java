@@ -172,7 +172,7 @@ public class AttachmentJobsTest {
         return attach;
     }
 
-    /** The upload folder found or made, the file named in SaveFileDialog and uploaded. */
+    /** The upload folder found or made, the file named in SaveFileDialog (null: as shown) and uploaded. */
     private Intent nameAndUpload(AttachFileActivity attach, String name) throws Exception {
         finishTasks();
         SaveFileDialog dialog = null;
@@ -180,7 +180,9 @@ public class AttachmentJobsTest {
             if (f instanceof SaveFileDialog) dialog = (SaveFileDialog) f;
         }
         assertNotNull("SaveFileDialog", dialog);
-        dialog.fileNameInput.setText(name);
+        if (name != null) {
+            dialog.fileNameInput.setText(name);
+        }
         dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         finishTasks();
@@ -431,9 +433,10 @@ public class AttachmentJobsTest {
         EditItemActivity editor = openEditor(new Intent().putExtra(EditItemActivity.ITEM_ATTACHMENT_STREAM, shared.getPath())
                 .putExtra(EditItemActivity.ITEM_ATTACHMENT_MIME_TYPE, "image/png"));
         AttachFileActivity attach = openAttach(editor);
-        Intent result = nameAndUpload(attach, "shared.png");
+        // the name the dialog was handed, accepted as shown
+        Intent result = nameAndUpload(attach, null);
 
-        DriveReplacement.DriveFile file = uploaded("shared.png");
+        DriveReplacement.DriveFile file = uploaded(shared.getName());
         assertEquals("image/png", file.mimeType);
         shadowOf(editor).receiveResult(attachIntent, Activity.RESULT_OK, result);
         saveEditor(editor, "Look at this");

@@ -61,6 +61,7 @@ public class SaveFileDialog extends DialogFragment {
 		
 		view = getActivity().getLayoutInflater().inflate(R.layout.dialog_new_attachment, null, false);
 		fileNameInput = (EditText) view.findViewById(R.id.txt_file_name);
+		fileNameInput.setText(fileName);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.saveFileDialog);
 
