@@ -804,6 +804,7 @@ public class Store {
         JsonObject item = insert("items", row);
         created(v, item);
         place(item, null, !bool(a.settings, "insertTop"));
+        addUnknownTags(a, item);
     }
 
     private void itemChange(Account a, JsonObject item, JsonObject v) {
@@ -823,6 +824,30 @@ public class Store {
             }
         }
         touch(item);
+        addUnknownTags(a, item);
+    }
+
+    /**
+     * Makes a tag for each name in the item's tags that has none: one of the item's team, else
+     * one of the account's own, in the colour the app gives a new tag. It comes down with the
+     * next sync.
+     */
+    private void addUnknownTags(Account a, JsonObject item) {
+        String teamKey = str(item, "teamKey");
+        for (JsonElement name : JsonParser.parseString(str(item, "tags").isEmpty() ? "[]" : str(item, "tags")).getAsJsonArray()) {
+            boolean known = false;
+            for (JsonObject tag : tables.get("tags").values()) {
+                known |= str(tag, "name").equals(name.getAsString()) && str(tag, "teamKey").equals(teamKey)
+                        && (!teamKey.isEmpty() || str(tag, "_acct").equals(a.key));
+            }
+            if (!known) {
+                JsonObject row = new JsonObject();
+                row.addProperty("name", name.getAsString());
+                row.addProperty("className", "gq-queue-bkgnd-31");
+                row.addProperty(teamKey.isEmpty() ? "_acct" : "teamKey", teamKey.isEmpty() ? a.key : teamKey);
+                insert("tags", row);
+            }
+        }
     }
 
     private void moveToQueue(JsonObject item, JsonObject queue) {

@@ -201,10 +201,10 @@ public class TagGroupsListFragment extends ListFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        // With exactly one row, the list is skipped: a selection with no key and no expansion is
-        // reported at once, and the cursor is never swapped in. Zero rows fall through to the
-        // empty view.
-        if (cursor.getCount() == 1) {
+        // With exactly one row and that row "My Tags" (no team key), the list is skipped: a
+        // selection with no key and no expansion is reported at once, and the cursor is never
+        // swapped in. A single team row is listed. Zero rows fall through to the empty view.
+        if (cursor.getCount() == 1 && cursor.moveToFirst() && cursor.isNull(6)) {
             listener.onTagGroupSelected(null, false, null, false);
             return;
         }

@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -80,10 +82,9 @@ public class TagJobsTest {
         Store store = ServerClients.store();
         Store.Account account = paidAccount(email("panel"), "business");
         String[] team = seedTeam(account, "Design");
-        store.seed("tags", account, row("name", "home", "className", "gq-queue-bkgnd-2"));
+        // the account has no tags of its own: the team's group is the only one
         store.seed("tags", null, row("name", "home", "className", "gq-queue-bkgnd-3", "teamKey", team[0]));
         store.seed("tags", null, row("name", "print", "className", "gq-queue-bkgnd-4", "teamKey", team[0]));
-        seedItem(account, inboxKey(account), "Buy milk", "[\"home\"]");
         seedItem(account, team[1], "Poster", "[\"home\"]", "teamKey", team[0]);
         seedItem(account, team[1], "Flyer", "[\"home\",\"print\"]", "teamKey", team[0]);
         seedItem(account, team[1], "Logo", "[\"print\"]", "teamKey", team[0]);
@@ -93,9 +94,9 @@ public class TagJobsTest {
         TagGroupsListFragment groups = awaitFragment(activity, TagGroupsListFragment.class);
         await("tag groups", () -> column(groups.getListAdapter(), "groupName") != null);
         List<String> names = column(groups.getListAdapter(), "groupName");
-        assertEquals(Arrays.asList("My Tags", "Design"), names);
+        assertEquals(Arrays.asList("Design"), names);
 
-        click(groups.getListView(), 1);
+        click(groups.getListView(), 0);
         TagListFragment tags = awaitFragment(activity, TagListFragment.class);
         await("team tags", () -> column(tags.getListAdapter(), "tag_name") != null);
         assertEquals(Arrays.asList("home", "print"), column(tags.getListAdapter(), "tag_name"));
@@ -169,6 +170,41 @@ public class TagJobsTest {
             c.moveToFirst();
             return c.getString(c.getColumnIndexOrThrow("tags"));
         }
+    }
+
+    @Test
+    public void aNewTagTypedInQuickAddIsListedInTags() throws Exception {
+        Store.Account account = paidAccount(email("panel"), "pro");
+        signInAndSync(account.email);
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        shadowOf(inbox).clickMenuItem(R.id.menu_create_task);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txt_new_task)).setText("Mow the lawn #garden");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        syncUntil("the new tag on the server", () -> tagsNamed(account, "garden") == 1);
+
+        ServerClients.sync(account.email, false, true);
+        TagsActivity activity = Robolectric.buildActivity(TagsActivity.class).setup().get();
+        assertEquals(Arrays.asList("garden"), column(personalTags(activity, 1).getListAdapter(), "tag_name"));
+    }
+
+    /** The server makes an item's unknown tag names into tags of the item's team, once. */
+    @Test
+    public void aTeamItemsNewTagBecomesATeamTag() throws Exception {
+        Store store = ServerClients.store();
+        Store.Account account = paidAccount(email("panel"), "business");
+        String[] team = seedTeam(account, "Launch");
+        String poster = seedItem(account, team[1], "Poster", "[]", "teamKey", team[0]);
+        for (int i = 0; i < 2; i++) {
+            com.google.gson.JsonArray changes = new com.google.gson.JsonArray();
+            changes.add(row("entityType", "Item", "entityKey", poster, "changeType", "itemChange",
+                    "changeValue", row("tags", "[\"launch\"]").toString(), "createdStamp", 1700000000 + i));
+            store.upload(account, changes);
+        }
+        assertEquals(1, store.rows("tags").stream().filter(t -> t.has("teamKey") && t.get("teamKey").getAsString().equals(team[0])
+                && t.get("name").getAsString().equals("launch")).count());
+        assertEquals(0, tagsNamed(account, "launch"));
     }
 
     @Test
