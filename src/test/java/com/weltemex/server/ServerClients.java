@@ -19,6 +19,7 @@ import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.gcm.ServerUtilities;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.service.SyncJobIntentService;
+import com.weltemex.host.RecordingJobScheduler;
 
 import com.google.gson.JsonObject;
 

@@ -25,8 +25,8 @@ import com.weltemex.android.app.data.QueueTable;
 import com.weltemex.android.app.data.WelteMexProvider;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
+import com.weltemex.host.SignInStandIn;
 import com.weltemex.server.ServerClients;
-import com.weltemex.server.SignInStandIn;
 import com.weltemex.server.Store;
 
 import org.junit.Before;

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import com.google.firebase.FirebaseApp;
@@ -28,11 +24,6 @@ import com.weltemex.android.app.models.GQAttachment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
-import com.google.api.services.drive.DriveScopes;
-import static org.robolectric.util.reflector.Reflector.reflector;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import android.app.Activity;
@@ -47,7 +38,6 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,10 +47,11 @@ import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.models.GQItem;
 import com.weltemex.android.app.tasks.GetDriveUploadFolderTask;
 import com.weltemex.android.app.util.ModelUtils;
+import com.weltemex.host.MediaStoreStandIn;
+import com.weltemex.host.SignInStandIn;
 import com.weltemex.server.DriveReplacement;
 import com.weltemex.server.ReplacementServer;
 import com.weltemex.server.ServerClients;
-import com.weltemex.server.SignInStandIn;
 import com.weltemex.server.Store;
 
 import org.junit.After;
@@ -71,8 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -91,31 +80,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobsTest {
-
-    /**
-     * Play services stand-in for the Drive credential's token step (GoogleAccountCredential asks
-     * GoogleAuthUtil, and there are no Play services under Robolectric): an account signed in with
-     * the Drive scope gets a token; any other request goes to the real code. Registered in
-     * robolectric.properties, so that every test class shares one sandbox and one replacement
-     * server.
-     */
-    @Implements(value = GoogleAuthUtil.class, isInAndroidSdk = false)
-    public static class ShadowGoogleAuthUtil {
-        @Implementation
-        protected static String getToken(Context context, String accountName, String scope) throws Exception {
-            if (scope.equals("oauth2: " + DriveScopes.DRIVE_FILE)) {
-                return "drive-token-" + accountName;
-            }
-            return reflector(GoogleAuthUtilReflector.class).getToken(context, accountName, scope);
-        }
-    }
-
-    @ForType(GoogleAuthUtil.class)
-    public interface GoogleAuthUtilReflector {
-        @Static
-        @Direct
-        String getToken(Context context, String accountName, String scope) throws Exception;
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ExecutorService background;
@@ -486,45 +450,5 @@ public class AttachmentJobsTest {
         assertEquals(app.getString(R.string.dialog_not_online_attachment_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(offline).getNextStartedActivity());
-    }
-
-    /** The system's media store, as far as the camera path uses it: a row with its file. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-            dir.mkdirs();
-            files.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".jpg"));
-            return ContentUris.withAppendedId(uri, files.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            c.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1).getAbsolutePath()});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -27,8 +27,8 @@ import com.weltemex.android.app.dashclock.WelteMexDashClockExtension;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.data.WidgetPrefs;
 import com.weltemex.android.app.util.RatingUtils;
+import com.weltemex.host.SignInStandIn;
 import com.weltemex.server.ServerClients;
-import com.weltemex.server.SignInStandIn;
 import com.weltemex.server.Store;
 
 import org.junit.Before;

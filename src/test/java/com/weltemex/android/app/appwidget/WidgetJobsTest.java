@@ -42,6 +42,7 @@ import com.weltemex.android.app.SearchActivity;
 import com.weltemex.android.app.data.ItemTable;
 import com.weltemex.android.app.data.WidgetPrefs;
 import com.weltemex.android.app.dialogs.CreateTaskDialog;
+import com.weltemex.host.WidgetHost;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
@@ -53,18 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,47 +69,8 @@ import java.util.function.BooleanSupplier;
  * screens, the list widget's rows, title count, refresh, "+" button and row dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetJobsTest.WidgetHost.class)
+@Config(shadows = WidgetHost.class)
 public class WidgetJobsTest {
-    /**
-     * The home screen's side of the calls Robolectric leaves to the system: a partial update is
-     * applied to the widget's view, and a data change makes the host ask the list's bound factory
-     * for fresh data.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetHost extends ShadowAppWidgetManager {
-        static final Map<Integer, Runnable> bound = new HashMap<>();
-        /** The intent each widget's list gives its RemoteViewsService (setRemoteAdapter). */
-        static final Map<Integer, Intent> listServices = new HashMap<>();
-
-        @Override
-        @Implementation
-        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            // Views outside an AppWidgetHostView ignore setRemoteAdapter, so the host's binding
-            // intent is taken from the update itself.
-            for (Object action : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
-                if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
-                    listServices.put(appWidgetId, ReflectionHelpers.getField(action, "mIntent"));
-                }
-            }
-            super.updateAppWidget(appWidgetId, views);
-        }
-
-        @Implementation
-        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
-            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
-        }
-
-        @Implementation
-        protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
-            for (int id : appWidgetIds) {
-                if (bound.containsKey(id)) {
-                    bound.get(id).run();
-                }
-            }
-        }
-    }
-
     private static Store store;
     private static int accounts;
     private final Application app = RuntimeEnvironment.getApplication();

@@ -3,16 +3,23 @@ package com.weltemex.android.app.gcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.firebase.FirebaseApp;
+import com.weltemex.android.app.MyQueuesActivity;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.tasks.RemoveAccountTask;
 import com.weltemex.android.app.util.GCMUtils;
+import com.weltemex.host.RecordingJobScheduler;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GQRegistrationJobIntentServiceTest {
@@ -32,19 +40,49 @@ public class GQRegistrationJobIntentServiceTest {
         Robolectric.buildService(GQRegistrationJobIntentService.class).create().get().onHandleWork(intent);
     }
 
-    /** MyQueuesActivity's token registered, then RemoveAccountTask's unregistering. */
+    /** My Queues opened, then closed again so that none of its loads reaches a later test. */
+    private MyQueuesActivity openMyQueues(Intent intent) {
+        ActivityController<MyQueuesActivity> screen = Robolectric.buildActivity(MyQueuesActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        return screen.get();
+    }
+
+    /** Whether the job scheduler holds a push registration the app enqueued. */
+    private static boolean registrationQueued() {
+        synchronized (RecordingJobScheduler.queued) {
+            return RecordingJobScheduler.queued.stream().anyMatch(w ->
+                    ((ComponentName) w[0]).getClassName().equals(GQRegistrationJobIntentService.class.getName()));
+        }
+    }
+
+    /**
+     * From the start: My Queues asks Firebase Messaging for the install's token, the registration
+     * service sends it to /native/gcm, and a second start finds the account registered. Then
+     * RemoveAccountTask's unregistering.
+     */
     @Test
-    public void tokenIsRegisteredOnServerAndMarkedOnAccount() throws Exception {
-        Store store = ServerClients.store();
-        Store.Account stored = store.addAccount("push@x.example", "full", System.currentTimeMillis() / 1000 + 86400);
-        ServerClients.signIn(stored.email);
+    public void myQueuesRegistersTheInstallsTokenOnce() throws Exception {
+        Store.Account stored = ServerClients.paidAccount("push" + System.nanoTime() + "@x.example", "pro");
+        ServerClients.signInAndSync(stored.email);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
 
-        register("fcm-token-1");
+        // As LoginActivity opens it after the first download.
+        MyQueuesActivity first = openMyQueues(new Intent(app, MyQueuesActivity.class)
+                .putExtra(MyQueuesActivity.SHOW_NOTIFICATION_PROMPT, true));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(registrationQueued());
+        ServerClients.runQueuedWork();
 
-        assertEquals("[fcm-token-1]", stored.pushTokens.toString());
-        assertEquals("fcm-token-1", GCMUtils.getRegistrationId(app));
+        assertEquals(1, stored.pushTokens.size());
+        assertEquals(stored.pushTokens.get(0), GCMUtils.getRegistrationId(app));
         GQAccount account = WelteMexSharedPrefs.getCurrentAccount(app);
         assertTrue(account.gcmRegistered);
+
+        openMyQueues(new Intent(app, MyQueuesActivity.class));
+        assertFalse(registrationQueued());
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
         new RemoveAccountTask(activity).unregisterAccount(app, account);

@@ -7,19 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 
-import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonObject;
 import com.google.firebase.FirebaseApp;
 import com.weltemex.android.app.MyQueuesActivity;
@@ -42,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Sync with the replacement server: the manual sync, the automatic syncs, the failure limit, the
- * 403 notification and the push registration, and the upload and download rules they rest on.
+ * Sync with the replacement server: the manual sync, the automatic syncs, the failure limit and
+ * the 403 notification, and the upload and download rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
@@ -148,22 +145,6 @@ public class SyncJobsTest {
         ServerClients.runQueuedWork();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(100));
-    }
-
-    @Test
-    public void pushTokenFromMyQueuesIsRegisteredOnTheServer() throws Exception {
-        Intent afterFirstDownload = new Intent(app, MyQueuesActivity.class)
-                .putExtra(MyQueuesActivity.SHOW_NOTIFICATION_PROMPT, true);
-        MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class, afterFirstDownload).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-
-        // The token Firebase Messaging hands over on a device.
-        activity.onFcmTokenResult(Tasks.forResult("push-token-1"));
-        ServerClients.runQueuedWork();
-        assertTrue(serverAccount.pushTokens.contains("push-token-1"));
-        assertTrue(WelteMexSharedPrefs.getAccount(app, email).gcmRegistered);
     }
 
     @Test

@@ -1,10 +1,12 @@
-package com.weltemex.server;
+// Stand-in for Google Sign-In's answer (Play services' account picker), which nothing gives here.
+package com.weltemex.host;
 
 import android.content.Intent;
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.weltemex.server.ServerClients;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,5 @@
-package com.weltemex.server;
+// Stand-in for the host's job scheduler running enqueued work (Robolectric's keeps no work items and runs none).
+package com.weltemex.host;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -18,7 +19,7 @@ import java.util.List;
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    static final List<Object[]> queued = new ArrayList<>();
+    public static final List<Object[]> queued = new ArrayList<>();
 
     @Override
     @Implementation(minSdk = 26)
