@@ -80,7 +80,7 @@ public final class ServerClients {
         return row;
     }
 
-    /** Puts a row of name/value pairs on the server (formats of Store/SERVER.md 3.3.1). Returns its key. */
+    /** Puts a row of name/value pairs on the server (the fields sync-down sends, see Store). Returns its key. */
     public static String seed(String table, Store.Account owner, Object... kv) {
         return key(store().seed(table, owner, row(kv)));
     }

@@ -1,6 +1,6 @@
-// Stand-in for the Intercom Android SDK (no served version has a complete runtime tree here):
-// only the members the app calls. It keeps the registered user, its attributes and what was
-// presented, and answers the callbacks at once; nothing leaves the device.
+// Stand-in for the Intercom Android SDK: only the members the app needs (WelteMexApplication,
+// IntercomUtil and PanelActivity's help entries). It keeps the registered user, its attributes
+// and what was presented, and answers the callbacks at once; nothing leaves the device.
 package io.intercom.android.sdk;
 
 import android.app.Application;

@@ -1,8 +1,9 @@
 // WelteMex replacement server (stubs/server): a small working stand-in for the app's own back end
-// (SERVER.md §3-4) plus a Google Drive v3 replacement (DriveReplacement), over HTTPS on 127.0.0.1:443.
-// The app reaches it unchanged through stubs/server/hosts (-Djdk.net.hosts.file) and the certificate
-// in stubs/server/tls (-Djavax.net.ssl.trustStore). Tests share one in-process instance (start());
-// main() runs it standalone. It answers unpaid: only test code stores a paid account (Store.addAccount).
+// (the /native/... endpoints of route()) plus a Google Drive v3 replacement (DriveReplacement),
+// over HTTPS on 127.0.0.1:443. The app reaches it unchanged through stubs/server/hosts
+// (-Djdk.net.hosts.file) and the certificate in stubs/server/tls (-Djavax.net.ssl.trustStore).
+// Tests share one in-process instance (start()); main() runs it standalone. It answers unpaid:
+// only test code stores a paid account (Store.addAccount).
 package com.weltemex.server;
 
 import com.google.gson.JsonArray;

@@ -1,7 +1,7 @@
 package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.awaitTasks;
-import static com.weltemex.android.app.JobsFixture.startProvider;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +59,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() {
-        startProvider();
+        startProviders();
     }
 
     /** Names of the queues in the account's local database. */
@@ -178,7 +178,7 @@ public class AccountJobsTest {
     public void resetReloadsTheAccountFromTheServerAndOpensMyQueues() throws Exception {
         GQAccount account = signedIn("reset@x.example");
         app.getContentResolver().insert(WelteMexProvider.setAccount(QueueTable.CONTENT_URI, account),
-                FragmentListsTest.v("key", "local1", "name", "Stale", "rowOrder", 5, "inbox", 0));
+                JobsFixture.values("key", "local1", "name", "Stale", "rowOrder", 5, "inbox", 0));
         AccountActivity accounts = openAccounts();
 
         contextMenu(accounts, account.email, R.id.account_reset);

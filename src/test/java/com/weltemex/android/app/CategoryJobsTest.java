@@ -2,11 +2,11 @@ package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.awaitTasks;
 import static com.weltemex.android.app.JobsFixture.dragAndDrop;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.loadedList;
 import static com.weltemex.android.app.JobsFixture.loggedChange;
 import static com.weltemex.android.app.JobsFixture.pickContextItem;
 import static com.weltemex.android.app.JobsFixture.signInAndDownload;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.android.app.JobsFixture.text;
 import static com.weltemex.server.ServerClients.seed;
 import static com.weltemex.server.ServerClients.seedQueue;
@@ -52,7 +52,7 @@ public class CategoryJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     private MyQueuesActivity myQueues(int categories) {

@@ -5,11 +5,11 @@ import static com.weltemex.android.app.JobsFixture.awaitTasks;
 import static com.weltemex.android.app.JobsFixture.closeScreens;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.fragment;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.itemList;
 import static com.weltemex.android.app.JobsFixture.longPressAndChoose;
 import static com.weltemex.android.app.JobsFixture.open;
 import static com.weltemex.android.app.JobsFixture.openDetails;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.seedComment;
@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Jobs of a task's comments (JOBS.md 1.11), from the details pager of the Inbox panel; the people
+ * Jobs of a task's comments, from the details pager of the Inbox panel; the people
  * with access come from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class CommentJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     @After

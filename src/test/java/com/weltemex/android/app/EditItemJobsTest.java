@@ -3,10 +3,10 @@ package com.weltemex.android.app;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.finishTasks;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.pickContextItem;
 import static com.weltemex.android.app.JobsFixture.serverItem;
 import static com.weltemex.android.app.JobsFixture.shown;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.key;
 import static com.weltemex.server.ServerClients.paidAccount;
@@ -63,7 +63,7 @@ public class EditItemJobsTest {
     /** A paid account stored on the replacement server, signed in and synced down. */
     @Before
     public void setUp() throws Exception {
-        initFirebase();
+        startProviders();
         stored = paidAccount(email("items"), "pro");
         account = signInAndSync(stored.email);
         inboxKey = inboxKey(stored);

@@ -4,12 +4,12 @@ import static com.weltemex.android.app.JobsFixture.awaitTasks;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.finishTasks;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.laidOutRow;
 import static com.weltemex.android.app.JobsFixture.local;
 import static com.weltemex.android.app.JobsFixture.pickContextItem;
 import static com.weltemex.android.app.JobsFixture.serverItem;
 import static com.weltemex.android.app.JobsFixture.shown;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.key;
 import static com.weltemex.server.ServerClients.paidAccount;
@@ -74,7 +74,7 @@ public class ItemJobsTest {
     /** A paid account stored on the replacement server, signed in and synced down. */
     @Before
     public void setUp() throws Exception {
-        initFirebase();
+        startProviders();
         stored = paidAccount(email("items"), "pro");
         account = signInAndSync(stored.email);
         inboxKey = inboxKey(stored);
@@ -386,7 +386,7 @@ public class ItemJobsTest {
         shown(fragment, "");
 
         shadowOf(activity).clickMenuItem(R.id.menu_create_task);
-        create("Buy milk #shop ^tomorrow ^5pm @bob@x.example");
+        create("Buy milk #shop ^tomorrow ^5:30pm @bob@x.example");
         finishTasks();
 
         JsonObject row = serverItem(stored, "Buy milk");
@@ -395,7 +395,7 @@ public class ItemJobsTest {
         assertEquals("[\"shop\"]", row.get("tags").getAsString());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + " 17:00:00",
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + " 17:30:00",
                 row.get("dueDate").getAsString());
         assertTrue(row.get("dueTime").getAsBoolean());
         assertTrue(store.rows("assignments").stream().anyMatch(a -> a.get("itemKey").getAsString().equals(key(row))

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -25,11 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.mobeta.android.dslv.DragSortListView;
 import com.weltemex.android.app.data.ChangeTable;
-import com.weltemex.android.app.data.QueueTable;
 import com.weltemex.android.app.models.GQItem;
 import com.weltemex.android.app.util.ModelUtils;
 import com.weltemex.server.ServerClients;
@@ -62,15 +61,18 @@ final class JobsFixture {
     private JobsFixture() {
     }
 
-    /** The panels reach Firebase Messaging, whose init provider Robolectric does not run at start. */
-    static void initFirebase() {
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-    }
-
-    /** On a device the provider starts with the app, on the main thread (its onCreate makes a Handler). */
-    static void startProvider() {
-        RuntimeEnvironment.getApplication().getContentResolver().getType(QueueTable.CONTENT_URI);
+    /**
+     * The manifest's content providers, started on the main thread as a device starts them with the
+     * app's process (AppStart.startProviders). Robolectric would make each on first use, which can be
+     * a loader's thread, where WelteMexProvider.onCreate can't make its Handler. Firebase's init
+     * provider among them initialises Firebase, which the panels reach.
+     */
+    static void startProviders() {
+        try {
+            AppStart.startProviders(RuntimeEnvironment.getApplication());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A fresh e-mail, so tests sharing the server's store never meet. */
@@ -340,6 +342,15 @@ final class JobsFixture {
     }
 
     // ------------------------------------------------------------ the app's database
+
+    /** Content values from name/value pairs, each value as its text. */
+    static ContentValues values(Object... kv) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            values.put((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        return values;
+    }
 
     static Cursor query(Uri uri, String selection, String... args) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);

@@ -1,7 +1,7 @@
 package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.awaitTasks;
-import static com.weltemex.android.app.JobsFixture.startProvider;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +41,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        startProvider();
+        startProviders();
     }
 
     private LoginActivity open(String email) {

@@ -2,10 +2,10 @@ package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.click;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.loadedList;
 import static com.weltemex.android.app.JobsFixture.showsText;
 import static com.weltemex.android.app.JobsFixture.signInAndDownload;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.android.app.JobsFixture.text;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.seed;
@@ -48,7 +48,7 @@ public class MyQueuesJobsTest {
     @Before
     public void setUp() {
         store = ServerClients.store();
-        initFirebase();
+        startProviders();
     }
 
     @Test

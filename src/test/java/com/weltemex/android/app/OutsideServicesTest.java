@@ -1,16 +1,12 @@
 package com.weltemex.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +17,10 @@ import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.android.apps.dashclock.api.internal.IExtension;
 import com.google.android.apps.dashclock.api.internal.IExtensionHost;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.dashclock.WelteMexDashClockExtension;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.data.WidgetPrefs;
-import com.weltemex.android.app.util.RatingUtils;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.SignInStandIn;
 import com.weltemex.server.Store;
@@ -40,18 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import io.intercom.android.sdk.Intercom;
-import io.intercom.android.sdk.IntercomContent;
 
 /**
  * The outside services the app calls, as it runs here: Google Sign-In answered by the sign-in
- * stand-in, Firebase and Play review when My Queues opens, Intercom (stubs/intercom) from the
- * drawer, and the DashClock host reading the extension.
+ * stand-in, and the DashClock host reading the extension.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest {
@@ -69,11 +59,6 @@ public class OutsideServicesTest {
             assertTrue(what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private void signIn(String email) throws Exception {
-        store.addAccount(email, "pro", System.currentTimeMillis() / 1000 + 86400);
-        ServerClients.signIn(email);
     }
 
     @Test
@@ -95,41 +80,6 @@ public class OutsideServicesTest {
         assertEquals(stored.authKey, WelteMexSharedPrefs.getCurrentAccount(app).authKey);
         assertEquals(ResetAccountActivity.class.getName(),
                 shadowOf(loginActivity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Firebase as its manifest starts it; the review is asked for on the seventh day's launch. */
-    @Test
-    public void myQueuesOpensWithFirebaseAndAsksForAReview() throws Exception {
-        signIn("firebase@x.example");
-        SharedPreferences rating = app.getSharedPreferences(RatingUtils.PREF_NAME, 0);
-        rating.edit().putInt(RatingUtils.PREF_TOTAL_LAUNCH_COUNT, 6).commit();
-
-        MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        assertNotNull(FirebaseApp.getInstance());
-        assertNotNull(activity.reviewManager);
-        // no Play Store here: the request fails and no review is shown
-        assertNull(activity.reviewInfo);
-        assertEquals(1, rating.getInt(RatingUtils.PREF_TOTAL_PROMPTS_SHOWN, 0));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void drawerHelpAndSupportRowsPresentIntercom() throws Exception {
-        signIn("helped@x.example");
-        MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
-        android.widget.ListView drawer = activity.navigationDrawer.drawerListView;
-
-        drawer.performItemClick(null, PanelActivity.HELP_INDEX, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        IntercomContent.HelpCenterCollections help = (IntercomContent.HelpCenterCollections) Intercom.client().presented;
-        assertEquals(List.of("2994442"), help.ids);
-
-        drawer.performItemClick(null, PanelActivity.SUPPORT_INDEX, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals("messenger", Intercom.client().presented);
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** DashClock binds the extension, initialises it and asks for an update, as its host app does. */

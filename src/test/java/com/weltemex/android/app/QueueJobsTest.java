@@ -2,13 +2,15 @@ package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.awaitTasks;
 import static com.weltemex.android.app.JobsFixture.click;
+import static com.weltemex.android.app.JobsFixture.closeScreens;
 import static com.weltemex.android.app.JobsFixture.dragAndDrop;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.loadedList;
 import static com.weltemex.android.app.JobsFixture.loggedChange;
+import static com.weltemex.android.app.JobsFixture.open;
 import static com.weltemex.android.app.JobsFixture.pickContextItem;
 import static com.weltemex.android.app.JobsFixture.signInAndDownload;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.android.app.JobsFixture.text;
 import static com.weltemex.server.ServerClients.seed;
 import static com.weltemex.server.ServerClients.seedItem;
@@ -39,10 +41,10 @@ import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -63,7 +65,13 @@ public class QueueJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
+    }
+
+    /** No loader of these screens may still be loading when the next test starts. */
+    @After
+    public void tearDown() throws Exception {
+        closeScreens();
     }
 
     /** Work (Errands with two tasks, Reports, Archive) and Home (Garden). */
@@ -82,7 +90,7 @@ public class QueueJobsTest {
 
     /** My Queues with the category Work opened. */
     private MyQueuesActivity workQueues() {
-        MyQueuesActivity activity = Robolectric.buildActivity(MyQueuesActivity.class).setup().get();
+        MyQueuesActivity activity = open(MyQueuesActivity.class);
         click(loadedList(activity, CategoryListFragment.class, 2).getListView(), 0);
         return activity;
     }
@@ -95,7 +103,7 @@ public class QueueJobsTest {
     private EditQueueActivity editor(FragmentActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(EditQueueActivity.class.getName(), intent.getComponent().getClassName());
-        EditQueueActivity editor = Robolectric.buildActivity(EditQueueActivity.class, intent).setup().get();
+        EditQueueActivity editor = open(EditQueueActivity.class, intent);
         for (long end = System.currentTimeMillis() + 5000;
                 editor.categoryAdapter != null && editor.categoryAdapter.getCount() == 0 && System.currentTimeMillis() < end; ) {
             idle();
@@ -276,7 +284,7 @@ public class QueueJobsTest {
             keys[5] = seed("queues", null, "name", "Escalations", "order", 2, "teamKey", keys[1], "className", "gq-queue-bkgnd-3",
                     "ownerAcctKey", "", "ownerEmail", "", "inbox", false);
         });
-        TeamQueuesActivity activity = Robolectric.buildActivity(TeamQueuesActivity.class).setup().get();
+        TeamQueuesActivity activity = open(TeamQueuesActivity.class);
         loadedList(activity, TeamListFragment.class, 2);
         return activity;
     }

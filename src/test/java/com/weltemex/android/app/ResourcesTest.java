@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -18,36 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the code assumes about the arrays and drawables it reads by index, state or class. */
+/**
+ * What the code assumes about the arrays and drawables it reads by index, state or class, at the
+ * positions and for the files no job test picks. (The drawer's rows are MyQueuesJobsTest's.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
-
-    /**
-     * Drawer row = array position + 1 (row 0 is the header). PanelActivity gives rows 1-5, 7-9
-     * and 11-15 a panel (SEARCH_RESULTS_INDEX = 15) and leaves rows 6 and 10 without one;
-     * NavDrawerAdapter draws those as separators and reads an icon for every other row.
-     */
-    @Test
-    public void navigationRowsMatchPanelIndexes() {
-        String[] labels = res.getStringArray(R.array.navigation_array);
-        TypedArray icons = res.obtainTypedArray(R.array.navigation_icon_array);
-        assertEquals(15, labels.length);
-        assertEquals(labels.length, icons.length());
-        for (int row = 1; row <= 15; row++) {
-            int position = row - 1;
-            if (row == 6 || row == 10) {
-                assertEquals("row " + row, "separator", labels[position]);
-            } else {
-                assertTrue("row " + row, !"separator".equals(labels[position]));
-                assertNotNull("icon of row " + row, icons.getDrawable(position));
-            }
-        }
-        // NavDrawerAdapter shows the inbox count at position 6 and the assignments count at 7.
-        assertEquals("Inbox", labels[6]);
-        assertEquals("Assignments", labels[7]);
-        icons.recycle();
-    }
 
     /** Each label array runs parallel to a value array in the code, position by position. */
     @Test

@@ -7,8 +7,8 @@ import static com.weltemex.android.app.JobsFixture.column;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.fragment;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.query;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.seedItem;
@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Search (JOBS.md 1.7): the action bar's SearchView hands the query to SearchActivity, whose
+ * Search: the action bar's SearchView hands the query to SearchActivity, whose
  * results come from the full-text index over the synced tasks; the history list re-runs a past
  * search and is cleared from its menu.
  */
@@ -57,7 +57,7 @@ public class SearchJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     static List<String> shown(SearchActivity activity) {

@@ -2,7 +2,7 @@ package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.signInAndSync;
 import static org.junit.Assert.assertEquals;
@@ -54,9 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings, shortcuts, web pages, what's new and the review request (JOBS.md 1.14 shortcuts,
- * 1.16), each started where the user or Android starts it, with accounts from the replacement
- * server.
+ * Settings, shortcuts, web pages, what's new and the review request, each started where the
+ * user or Android starts it, with accounts from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -66,7 +65,7 @@ public class SettingsJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        initFirebase();
+        startProviders();
         account = signInAndSync(paidAccount(email("ann"), "pro").email);
     }
 

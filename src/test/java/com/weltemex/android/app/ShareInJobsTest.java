@@ -2,7 +2,7 @@ package com.weltemex.android.app;
 
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.signInAndSync;
 import static org.junit.Assert.assertArrayEquals;
@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Sharing into the app (JOBS.md 1.15): the system share sheet's ACTION_SEND with text or an image,
+ * Sharing into the app: the system share sheet's ACTION_SEND with text or an image,
  * and Gmail's AUTO_SEND quick-add, through MainActivity, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class ShareInJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        initFirebase();
+        startProviders();
         account = signInAndSync(paidAccount(email("ann"), "pro").email);
     }
 

@@ -6,12 +6,12 @@ import static com.weltemex.android.app.JobsFixture.awaitTasks;
 import static com.weltemex.android.app.JobsFixture.click;
 import static com.weltemex.android.app.JobsFixture.closeScreens;
 import static com.weltemex.android.app.JobsFixture.email;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.itemList;
 import static com.weltemex.android.app.JobsFixture.longPressAndChoose;
 import static com.weltemex.android.app.JobsFixture.open;
 import static com.weltemex.android.app.JobsFixture.openDetails;
 import static com.weltemex.android.app.JobsFixture.showsText;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.seedFriendship;
 import static com.weltemex.server.ServerClients.seedItem;
@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs of the "Shared with me" panel (JOBS.md 1.10): friendships and shared queues come only from
+ * Jobs of the "Shared with me" panel: friendships and shared queues come only from
  * the server's sync; the friend's queues and tasks are the friend's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class SharingJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     @After

@@ -8,7 +8,7 @@ import static com.weltemex.android.app.JobsFixture.contextItem;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.fragment;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.row;
@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Smart queues (JOBS.md 1.6): opening one with its filters applied, saved searches the server
+ * Smart queues: opening one with its filters applied, saved searches the server
  * evaluates, renaming, recolouring, deleting and reordering smart queues, and the Assignments
  * panel. Smart queues come only from the server, so they are seeded there.
  */
@@ -59,7 +59,7 @@ public class SmartQueueJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     /** A filter as the server stores it: the JSON text of {query, type, value}. */

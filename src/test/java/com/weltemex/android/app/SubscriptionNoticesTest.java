@@ -1,7 +1,6 @@
 package com.weltemex.android.app;
 
-import static com.weltemex.android.app.JobsFixture.initFirebase;
-import static com.weltemex.android.app.JobsFixture.startProvider;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +43,7 @@ public class SubscriptionNoticesTest {
 
     @Before
     public void setUp() {
-        startProvider();
-        initFirebase();
+        startProviders();
     }
 
     private static long inAMonth() {

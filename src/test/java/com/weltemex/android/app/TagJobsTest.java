@@ -7,8 +7,8 @@ import static com.weltemex.android.app.JobsFixture.column;
 import static com.weltemex.android.app.JobsFixture.contextItem;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.query;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.row;
@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Tags (JOBS.md 1.5): browsing tag groups to a tag's tasks, tagging a task in the editor, adding,
+ * Tags: browsing tag groups to a tag's tasks, tagging a task in the editor, adding,
  * renaming, recolouring and deleting tags, and a tag list's sorting and grouping, each from the
  * screen a user reaches it by and synced with the replacement server.
  */
@@ -59,7 +59,7 @@ public class TagJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     /** A team the account owns, with a queue; returns {teamKey, queueKey}. */

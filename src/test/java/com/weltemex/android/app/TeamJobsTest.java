@@ -7,12 +7,12 @@ import static com.weltemex.android.app.JobsFixture.click;
 import static com.weltemex.android.app.JobsFixture.closeScreens;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.fragment;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.itemList;
 import static com.weltemex.android.app.JobsFixture.longPressAndChoose;
 import static com.weltemex.android.app.JobsFixture.open;
 import static com.weltemex.android.app.JobsFixture.openDetails;
 import static com.weltemex.android.app.JobsFixture.showsText;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.row;
@@ -59,7 +59,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Jobs of the team panel (JOBS.md 1.9): team, membership and queue rows come from the server's
+ * Jobs of the team panel: team, membership and queue rows come from the server's
  * sync; the account is a paid business one, which opens the team gate.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class TeamJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     @After

@@ -8,8 +8,8 @@ import static com.weltemex.android.app.JobsFixture.contextItem;
 import static com.weltemex.android.app.JobsFixture.email;
 import static com.weltemex.android.app.JobsFixture.fragment;
 import static com.weltemex.android.app.JobsFixture.idle;
-import static com.weltemex.android.app.JobsFixture.initFirebase;
 import static com.weltemex.android.app.JobsFixture.query;
+import static com.weltemex.android.app.JobsFixture.startProviders;
 import static com.weltemex.server.ServerClients.inboxKey;
 import static com.weltemex.server.ServerClients.paidAccount;
 import static com.weltemex.server.ServerClients.row;
@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Trash (JOBS.md 1.8): viewing it, restoring a task and locating it, deleting one forever, and
+ * Trash: viewing it, restoring a task and locating it, deleting one forever, and
  * the team gate that keeps team content from an account without a team product.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class TrashJobsTest {
 
     @Before
     public void setUp() {
-        initFirebase();
+        startProviders();
     }
 
     static String trashed(Store.Account owner, String queueKey, String description, Object... extra) throws Exception {

@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The home-screen widgets' jobs (JOBS.md 1.14) as the launcher runs them, against the replacement
+ * The home-screen widgets' jobs as the launcher runs them, against the replacement
  * server: the quick-action buttons, the bookmark and list widgets with their configuration
  * screens, the list widget's rows, title count, refresh, "+" button and row dialog.
  */
@@ -363,6 +363,7 @@ public class WidgetJobsTest {
         assertEquals(queues.get(1), WidgetPrefs.getBookmarkKey(app, id));
 
         View widget = widgets.getViewFor(id);
+        assertNotNull(widget.findViewById(R.id.box));
         assertEquals("Garden", text(widget, R.id.major_title));
         assertEquals("Work", text(widget, R.id.minor_title));
         Intent click = tap(widget, R.id.bookmark_container);
@@ -389,6 +390,8 @@ public class WidgetJobsTest {
         View second = row(id, 1);
         assertEquals("Buy milk", text(first, R.id.item_description));
         assertEquals("1", text(first, R.id.item_count));
+        // RemoteViews skips a view the layout lacks: the row has every view the service binds.
+        for (int bound : new int[] {R.id.item_box, R.id.item_dueDate, R.id.item_subtasks}) assertNotNull(first.findViewById(bound));
         assertEquals("Call mom", text(second, R.id.item_description));
         assertEquals("2", text(second, R.id.item_count));
         // The count broadcast reached the receiver, which wrote it into the title.

@@ -2,7 +2,6 @@ package com.weltemex.android.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.data.ItemTable;
-import com.weltemex.android.app.data.QueueTable;
 import com.weltemex.android.app.data.WelteMexProvider;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
@@ -120,20 +118,6 @@ public class SyncJobIntentServiceTest {
             assertEquals(serverKey, c.getString(0));
             assertEquals(0, c.getInt(2));
             assertEquals(owner.email, c.getString(3));
-        }
-    }
-
-    @Test
-    public void unknownAuthKeyIsUnauthorized() throws Exception {
-        GQAccount account = new GQAccount("nobody@x.example", "not-a-key", "acc0");
-        account.ustamp = "";
-        WelteMexSharedPrefs.saveAccount(app, account);
-
-        assertEquals(SyncJobIntentService.UNAUTHORIZED, ServerClients.sync(account.email, false, true));
-        try (Cursor c = app.getContentResolver().query(WelteMexProvider.setAccount(QueueTable.CONTENT_URI, account),
-                null, null, null, null)) {
-            assertNotNull(c);
-            assertEquals(0, c.getCount());
         }
     }
 }

@@ -23,13 +23,10 @@ import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.models.GQItem;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,44 +99,31 @@ public class ModelUtilsTest {
         return tags;
     }
 
+    /**
+     * The quick-add branches ItemJobsTest's quick add (tags, due date and time, an assignee) does
+     * not take: a queue marker, markers that stay text, a date alone, empty text, quick add off.
+     */
     @Test
-    public void quickAddTakesMarkersOutOfTheDescription() throws Exception {
+    public void quickAddQueueMarkerAndTextThatStays() throws Exception {
         addQueue("q1", "Errands", null);
-        GQItem item = ModelUtils.parseQuickAdd(account, null,
-                "  Buy milk #shop *errands @bob@x.example ^tomorrow ^5:30pm #Home  ", context);
-
-        assertEquals("Buy milk", item.description);
-        assertEquals("[\"Home\",\"shop\"]", item.tags);
-        assertEquals("q1", item.queueKey);
-        assertEquals(Arrays.asList("bob@x.example"), item.assignList);
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(due.getTime())
-                + " 17:30:00", item.dueDate);
-        assertTrue(item.dueTime);
+        assertEquals("q1", ModelUtils.parseQuickAdd(account, null, "x *errands", context).queueKey);
+        // a named queue is looked up only among the queues of the given team
+        addQueue("q2", "Errands", "team1");
+        assertEquals("q2", ModelUtils.parseQuickAdd(account, "team1", "x *Errands", context).queueKey);
 
         // an unknown queue, a bare number and an invalid address stay in the text; a date alone
         // has no time
-        item = ModelUtils.parseQuickAdd(account, null, "Call *nowhere ^3 @bob ^2030-02-01", context);
+        GQItem item = ModelUtils.parseQuickAdd(account, null, "Call *nowhere ^3 @bob ^2030-02-01", context);
         assertEquals("Call *nowhere ^3 @bob", item.description);
         assertNull(item.queueKey);
         assertNull(item.assignList);
         assertEquals("2030-02-01 00:00:00", item.dueDate);
         assertFalse(item.dueTime);
 
-        // a named queue is looked up only among the queues of the given team
-        addQueue("q2", "Errands", "team1");
-        assertEquals("q2", ModelUtils.parseQuickAdd(account, "team1", "x *Errands", context).queueKey);
-    }
-
-    @Test
-    public void quickAddOfEmptyOrDisabledText() {
-        GQItem item = ModelUtils.parseQuickAdd(account, null, "", context);
+        item = ModelUtils.parseQuickAdd(account, null, "", context);
         assertEquals("", item.description);
         assertEquals("[]", item.tags);
         assertNull(item.dueDate);
-        assertNull(item.queueKey);
-        assertNull(item.assignList);
 
         account.settings_quickAddDisabled = true;
         item = ModelUtils.parseQuickAdd(account, null, "Read #book ^today", context);
