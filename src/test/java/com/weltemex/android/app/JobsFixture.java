@@ -56,7 +56,7 @@ import java.util.function.Consumer;
  * start-up steps Robolectric leaves out, screens opened and closed, waiting for the app's tasks and
  * loaders, and what a list shows and how a user works it (taps, context menus, drag and drop).
  */
-final class JobsFixture {
+public final class JobsFixture {
 
     private JobsFixture() {
     }
@@ -100,7 +100,7 @@ final class JobsFixture {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** A screen started as Android starts it (setup: create, start, resume, visible). */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();
@@ -114,7 +114,7 @@ final class JobsFixture {
      * Ends the screens the test opened, as leaving them would: their loaders stop, so no load
      * still running in the background lands in a later test.
      */
-    static void closeScreens() throws Exception {
+    public static void closeScreens() throws Exception {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = opened.get(i);
             if (!controller.get().isDestroyed()) {

@@ -35,6 +35,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltemex.android.app.InboxActivity;
+import com.weltemex.android.app.JobsFixture;
 import com.weltemex.android.app.MainActivity;
 import com.weltemex.android.app.MyQueuesActivity;
 import com.weltemex.android.app.R;
@@ -46,6 +47,7 @@ import com.weltemex.host.WidgetHost;
 import com.weltemex.server.ServerClients;
 import com.weltemex.server.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +100,12 @@ public class WidgetJobsTest {
                 .findFirst().get().get("key").getAsString();
         ServerClients.signIn(account.email);
         assertEquals("success", ServerClients.sync(account.email, false, true));
+    }
+
+    /** The screens a test opened end, so that no load of theirs lands in a later test. */
+    @After
+    public void closeScreens() throws Exception {
+        JobsFixture.closeScreens();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -182,7 +190,7 @@ public class WidgetJobsTest {
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = JobsFixture.open(cls, intent);
         idle();
         return activity;
     }
