@@ -48,9 +48,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * The layouts no job test reaches: the reset screen's upgrade variant (nothing in the app starts
  * it), XML click handlers no job taps (and LoginActivity recreated with its buy offer), the pager
- * footer the comment editor resizes, the large-screen variant and the widget dialog's snackbar. Each screen is opened from its own class
- * with the extras its starter gives, so a missing id, a view of the wrong type or a wrong parent
- * fails in the screen's own code. (Every other screen and dialog opens in its job test.)
+ * footer the comment editor resizes, the large-screen variant and the widget dialog's snackbar.
+ * Each screen is opened from its own class with the extras its starter gives, so a missing id, a
+ * view of the wrong type or a wrong parent fails in the screen's own code. (Every other screen and
+ * dialog opens in its job test.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLayoutsTest {
