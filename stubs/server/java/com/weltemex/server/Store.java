@@ -834,7 +834,7 @@ public class Store {
      */
     private void addUnknownTags(Account a, JsonObject item) {
         String teamKey = str(item, "teamKey");
-        for (JsonElement name : JsonParser.parseString(str(item, "tags").isEmpty() ? "[]" : str(item, "tags")).getAsJsonArray()) {
+        for (JsonElement name : tags(item)) {
             boolean known = false;
             for (JsonObject tag : tables.get("tags").values()) {
                 known |= str(tag, "name").equals(name.getAsString()) && str(tag, "teamKey").equals(teamKey)
@@ -844,10 +844,19 @@ public class Store {
                 JsonObject row = new JsonObject();
                 row.addProperty("name", name.getAsString());
                 row.addProperty("className", "gq-queue-bkgnd-31");
-                row.addProperty(teamKey.isEmpty() ? "_acct" : "teamKey", teamKey.isEmpty() ? a.key : teamKey);
+                if (teamKey.isEmpty()) {
+                    row.addProperty("_acct", a.key);
+                } else {
+                    row.addProperty("teamKey", teamKey);
+                }
                 insert("tags", row);
             }
         }
+    }
+
+    /** The names in an item's tags (a JSON array in text; empty text is none). */
+    private static JsonArray tags(JsonObject item) {
+        return JsonParser.parseString(str(item, "tags").isEmpty() ? "[]" : str(item, "tags")).getAsJsonArray();
     }
 
     private void moveToQueue(JsonObject item, JsonObject queue) {
@@ -1183,7 +1192,7 @@ public class Store {
             if (!affected) {
                 continue;
             }
-            JsonArray tags = JsonParser.parseString(str(item, "tags").isEmpty() ? "[]" : str(item, "tags")).getAsJsonArray();
+            JsonArray tags = tags(item);
             List<String> names = new ArrayList<>();
             boolean found = false;
             for (JsonElement t : tags) {
