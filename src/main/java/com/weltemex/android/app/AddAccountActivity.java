@@ -333,6 +333,7 @@ public class AddAccountActivity extends BaseActivity
             if (json == null) {
 
                 // Guest mode password click handler
+                signInButton.setVisibility(View.VISIBLE);
                 Toast.makeText(this, "Error signing into Guest Mode", Toast.LENGTH_SHORT).show();
 
             } else {
@@ -356,6 +357,9 @@ public class AddAccountActivity extends BaseActivity
                     Intent launchReset = new Intent(getApplicationContext(), ResetAccountActivity.class);
                     startActivity(launchReset);
 
+                } else {
+                    signInButton.setVisibility(View.VISIBLE);
+                    Toast.makeText(this, "Password incorrect.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
