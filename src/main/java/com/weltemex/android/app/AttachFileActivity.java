@@ -117,6 +117,7 @@ public class AttachFileActivity extends BaseActivity
     public static final String BUNDLE_GOOGLE_ACCOUNT = "googleAccount";
 
     public static final String ATTACHMENT_JSON = "attachmentJson";
+    private static final String SAVE_FILE_DIALOG_TAG = "saveFileDialog";
 
     public int currentAction;
     public String mimeType;
@@ -187,16 +188,18 @@ public class AttachFileActivity extends BaseActivity
             int bytesRead;
             File file = createTemporaryFile(outputFile);
             OutputStream outputStream = new FileOutputStream(file);
-
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
-
-            outputStream.flush();
             try {
-                outputStream.close();
-            }catch (IOException e) {
-                e.printStackTrace();
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                }catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return file;
         } else {
@@ -375,7 +378,7 @@ public class AttachFileActivity extends BaseActivity
         }
         else{
             SaveFileDialog dialog = SaveFileDialog.newInstance(currentFileName);
-            dialog.show(getSupportFragmentManager(), null);
+            dialog.show(getSupportFragmentManager(), SAVE_FILE_DIALOG_TAG);
         }
     }
 
@@ -571,12 +574,14 @@ public class AttachFileActivity extends BaseActivity
         byte[] buffer = new byte[8192];
         int bytesRead;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-
-        outputStream.close();
-        inputStream.close();
         return tempFile;
     }
 
@@ -588,9 +593,14 @@ public class AttachFileActivity extends BaseActivity
         String filePath = null;
         String[] filePathColumn = { MediaStore.MediaColumns.DATA };
         Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-        filePath = cursor.getString(columnIndex);
+        try {
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+            cursor.moveToFirst();
+            filePath = cursor.getString(columnIndex);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
         return filePath;
     }
 
@@ -775,7 +785,9 @@ public class AttachFileActivity extends BaseActivity
     /**
      * On a fresh start the intent is read and sign-in is requested, and dispatch waits for its
      * result. On a restart the saved state and Drive service are restored, and the current action
-     * is dispatched straight away. The progress dialog must exist before hideLoader() runs.
+     * is dispatched straight away, unless the camera, a picker, the recorder or the restored save
+     * dialog is still pending.
+     * The progress dialog must exist before hideLoader() runs.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -813,7 +825,14 @@ public class AttachFileActivity extends BaseActivity
             if (tempFilePath != null) {
                 tempFile = new File(tempFilePath);
             }
-            dispatchAction();
+            if (currentAction != ACTION_SELECT_FROM_CAMERA
+                    && currentAction != ACTION_SELECT_FROM_GALLERY
+                    && currentAction != ACTION_SELECT_FROM_DRIVE
+                    && currentAction != ACTION_SELECT_FROM_MICROPHONE
+                    && !(currentAction == ACTION_SAVE_TO_DRIVE
+                    && getSupportFragmentManager().findFragmentByTag(SAVE_FILE_DIALOG_TAG) != null)) {
+                dispatchAction();
+            }
         }
     }
 
