@@ -69,12 +69,15 @@ public class AudioDetailActivity extends BaseActivity {
         errorView = (TextView) findViewById(R.id.errorView);
         progressView = (ProgressBar) findViewById(R.id.progressView);
 
-        // When recreated, the fetch is not restarted. Only the temp file path is restored, so the
-        // file can still be deleted when the player returns.
+        // When recreated after playback started, the fetch is not restarted. Only the temp file
+        // path is restored, so the file can still be deleted when the player returns.
         if (savedInstanceState != null) {
             tempPath = savedInstanceState.getString(BUNDLE_TEMP_PATH);
             if (tempPath != null) {
                 tempFile = new File(tempPath);
+            } else {
+                // download had not finished before recreation, start it again
+                startAudioFetch();
             }
         } else {
             // first time created, start downloading attachment
