@@ -37,6 +37,7 @@ public class CalendarAuthActivity extends BaseActivity implements
     public TextView contentView;
     public TextView continueButton;
     public GQAccount account;
+    public boolean signInPending;
 
     /**
      * Any ApiException, including the user backing out, is shown as a cancelled integration.
@@ -75,6 +76,7 @@ public class CalendarAuthActivity extends BaseActivity implements
         GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
         Intent signInIntent = client.getSignInIntent();
         // Request code 10 must match the check in onActivityResult.
+        signInPending = true;
         startActivityForResult(signInIntent, 10);
     }
 
@@ -86,6 +88,7 @@ public class CalendarAuthActivity extends BaseActivity implements
         super.onActivityResult(request, response, data);
 
         if (request == 10) {
+            signInPending = false;
             // A non-OK result or a missing intent is treated as cancellation.
             if (response == RESULT_OK && data != null) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -126,7 +129,18 @@ public class CalendarAuthActivity extends BaseActivity implements
         // account must be non-null. postAuthCode reads its authKey, and onPostResponse saves it.
         account = WelteMexSharedPrefs.getAccount(getApplicationContext(), email);
 
-        startSignIn();
+        // a screen recreated while the sign-in is open gets its result instead of a second sign-in
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("signInPending")) {
+            startSignIn();
+        } else {
+            signInPending = true;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("signInPending", signInPending);
     }
 
     /**
