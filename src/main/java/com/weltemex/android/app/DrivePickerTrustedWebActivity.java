@@ -71,7 +71,7 @@ public class DrivePickerTrustedWebActivity extends BaseActivity implements PostT
 
     public final void launchTrustedWebPicker() {
         TrustedWebActivityIntentBuilder builder = new TrustedWebActivityIntentBuilder(
-            Uri.parse("https://app.tasks.example/native/drive/picker?email=" + account.email + "&requestId=" + requestId));
+            Uri.parse("https://app.tasks.example/native/drive/picker?email=" + Uri.encode(account.email) + "&requestId=" + requestId));
 
         // Without a session nothing launches and launched stays false, so onResume does not
         // request a result.
@@ -87,8 +87,13 @@ public class DrivePickerTrustedWebActivity extends BaseActivity implements PostT
         super.onCreate(savedInstanceState);
         account = WelteMexSharedPrefs.getCurrentAccount(getApplicationContext());
 
-        // A new id is made on every onCreate, including after recreation.
-        requestId = generateRequestId();
+        // A new id is made on first creation; after recreation the saved id and flag are kept.
+        if (savedInstanceState != null) {
+            requestId = savedInstanceState.getString("requestId");
+            launched = savedInstanceState.getBoolean("launched");
+        } else {
+            requestId = generateRequestId();
+        }
 
         // The picker is launched from the connection callback, not from here.
         bindCustomTabsService();
@@ -130,7 +135,9 @@ public class DrivePickerTrustedWebActivity extends BaseActivity implements PostT
                 setCustomTabsClient(DrivePickerTrustedWebActivity.this, customTabsClient);
                 getCustomTabsClient(DrivePickerTrustedWebActivity.this).warmup(0L);
                 setCustomTabsSession(DrivePickerTrustedWebActivity.this, getCustomTabsClient(DrivePickerTrustedWebActivity.this).newSession(null));
-                launchPickerFromService(DrivePickerTrustedWebActivity.this);
+                if (!launched) {
+                    launchPickerFromService(DrivePickerTrustedWebActivity.this);
+                }
             }
 
             @Override
@@ -194,6 +201,8 @@ public class DrivePickerTrustedWebActivity extends BaseActivity implements PostT
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("requestId", requestId);
+        outState.putBoolean("launched", launched);
     }
 
     public void returnAttachmentAsResult(String response) {
