@@ -1397,10 +1397,16 @@ public class EditItemActivity extends BaseActivity implements LoaderManager.Load
         nameText.addTextChangedListener(textWatcher);
         notesText.addTextChangedListener(textWatcher);
 
-        mItemTags = ModelUtils.tagStringToArrayList(mItemObj.tags);
+        if (savedInstanceState == null) {
+            mItemTags = ModelUtils.tagStringToArrayList(mItemObj.tags);
+        }
 
         Date dueDate = UIUtils.parseDate(mItemObj.dueDate);
-        if (dueDate != null) {
+        if (savedInstanceState != null) {
+
+            dateCheckBox.setChecked(mDueDate != null);
+
+        } else if (dueDate != null) {
 
             mDueDate = Calendar.getInstance();
             mDueDate.clear();

@@ -42,9 +42,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -216,5 +219,29 @@ public class EditItemJobsTest {
 
         assertEquals("Paint the fence", store.row("items", paint).get("description").getAsString());
         assertEquals("Paint the fence", shown(fragment, "Paint the fence"));
+    }
+
+    @Test
+    public void tagsAndDueDateEditedBeforeARotationAreSaved() throws Exception {
+        String paint = seedItem(stored, inboxKey, "Paint", "[]", "position", "000000000000001",
+                "dueDate", "2027-01-05 00:00:00");
+        com.weltemex.server.ServerClients.sync(account.email, false, true);
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        ItemListFragment fragment = (ItemListFragment) inbox.getSupportFragmentManager().findFragmentByTag("ITEM_FRAG");
+        shown(fragment, "Paint");
+        pickContextItem(inbox, R.id.edit_item, fragment.getListView(), 0);
+        ActivityController<EditItemActivity> controller =
+                Robolectric.buildActivity(EditItemActivity.class, shadowOf(inbox).getNextStartedActivity()).setup();
+        idle();
+        controller.get().onTagsSet(new ArrayList<>(Arrays.asList("home")));
+        controller.get().onDateChanged(2027, Calendar.FEBRUARY, 3);
+
+        EditItemActivity editor = controller.recreate().get();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        finishTasks();
+
+        assertEquals("[\"home\"]", store.row("items", paint).get("tags").getAsString());
+        assertEquals("2027-02-03", store.row("items", paint).get("dueDate").getAsString().substring(0, 10));
     }
 }
