@@ -232,14 +232,16 @@ public class EditQueueActivity extends BaseActivity implements LoaderManager.Loa
         // get color from selection
         String classNameValue = (String) queueClasses.get(classSpinner.getSelectedItemPosition());
 
-        String categoryKey = null;
+        String categoryKey = queue.categoryKey;
 
         // categoryAdapter exists only when there is no team, so the category cursor is read only
-        // on that path.
+        // on that path. Before the categories have loaded, the queue keeps its own.
         if (team == null) {
             Cursor categoryCursor = categoryAdapter.getCursor();
-            categoryCursor.moveToPosition(categorySpinner.getSelectedItemPosition());
-            categoryKey = categoryCursor.getString(1);
+            if (categoryCursor != null
+                    && categoryCursor.moveToPosition(categorySpinner.getSelectedItemPosition())) {
+                categoryKey = categoryCursor.getString(1);
+            }
         }
 
         ContentValues cv = new ContentValues();
