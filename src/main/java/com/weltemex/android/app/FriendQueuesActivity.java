@@ -61,7 +61,7 @@ public class FriendQueuesActivity extends PanelActivity implements SharedQueueLi
 		boolean selectCompleted = this.getIntent().getBooleanExtra(SELECT_COMPLETED, false);
 
 		// Without a friendship extra, nothing is selected.
-		if (fKey != null && fKey != selectedFriendshipKey) {
+		if (fKey != null && !fKey.equals(selectedFriendshipKey)) {
 			selectedFriendshipKey = fKey;
 
 			String selectedQueueKey = this.getIntent().getStringExtra(SELECTED_QUEUE);
