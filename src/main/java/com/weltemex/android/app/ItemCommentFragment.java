@@ -291,9 +291,8 @@ public class ItemCommentFragment extends Fragment
         //initiate a one-time load data operation
         GQAccount account = WelteMexSharedPrefs.getCurrentAccount(getActivity().getApplicationContext());
 
-        // The cache is cleared first so the fetch cannot return the old accounts. With a non-empty
-        // result, "showMenu" stops the refresh spinner; with an empty one the card is hidden
-        // instead.
+        // The cache is cleared first so the fetch cannot return the old accounts. "showMenu" stops
+        // the refresh spinner either way; with an empty result the card is also hidden.
         new AccountsFetcherTask(this, account, itemKey,"showMenu")
                 .execute();
         // notify listener
@@ -530,6 +529,7 @@ public class ItemCommentFragment extends Fragment
                     refreshLayout.setRefreshing(false);
                 }else {
                     hideMentionCard();
+                    refreshLayout.setRefreshing(false);
                 }
                 break;
             case "loadEditText":

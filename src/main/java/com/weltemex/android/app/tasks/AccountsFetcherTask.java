@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import com.weltemex.android.app.ItemCommentFragment;
 
 import com.weltemex.android.app.cache.AccountsCache;
 import com.weltemex.android.app.gcm.ServerUtilities;
@@ -60,7 +61,7 @@ public class AccountsFetcherTask extends AsyncTask<Void, Void, HashMap<String, H
         try {
             String result = ServerUtilities.get(url, params);
             // A null response, an IOException and a JSONException all end in a null result, so the
-            // listener is not called and nothing is cached.
+            // listener is not called (only a comments refresh is ended) and nothing is cached.
             if (result != null) {
                 JSONObject jsonObject = new JSONObject(result);
                 HashMap<String, HashMap<String, String>> accounts = parseAccountsWithAccess(jsonObject);
@@ -97,6 +98,9 @@ public class AccountsFetcherTask extends AsyncTask<Void, Void, HashMap<String, H
 
             AccountsWithAccessLoadedInterface listener = (AccountsWithAccessLoadedInterface) fragment;
             listener.onAccountsWithAccessLoaded(result, callbackKey);
+        } else if (fragment instanceof ItemCommentFragment) {
+            // a failed fetch still ends the comments' pull-to-refresh
+            ((ItemCommentFragment) fragment).refreshLayout.setRefreshing(false);
         }
     }
 
