@@ -363,7 +363,7 @@ public class ItemDetailsFragment extends Fragment implements
                 return false;
             }
             if ((containerType == 5 || item.assignmentOnly)) {
-                if (myAssignment.completed) {
+                if (myAssignment == null || myAssignment.completed) {
                     // Touches disabled
                     return false;
                 }
@@ -880,6 +880,11 @@ public class ItemDetailsFragment extends Fragment implements
         // Reset show all flag
         showAllComments = false;
         numCommentsToDisplay = MAX_INITIAL_COMMENTS;
+        if (savedInstanceState != null) {
+            showAllComments = savedInstanceState.getBoolean(BUNDLE_SHOW_ALL_COMMENTS, false);
+            numCommentsToDisplay = savedInstanceState.getInt(BUNDLE_NUM_COMMENTS_TO_DISPLAY,
+                    MAX_INITIAL_COMMENTS);
+        }
 
         if (getArguments() != null) {
             itemKey = getArguments().getString(BUNDLE_ITEM_KEY);
