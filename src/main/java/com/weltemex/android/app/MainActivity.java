@@ -80,23 +80,23 @@ public class MainActivity extends BaseActivity implements PostTask.OnPostRespons
 
             // run data migrations as needed
             if (account.databaseVersion != 10) {
-                if (account.databaseVersion == 2) {
+                if (account.databaseVersion <= 2) {
                     // download attachments
                     SyncUtils.downloadAccountAttachments(this, account);
                 }
-                if (account.databaseVersion == 6) {
+                if (account.databaseVersion <= 6) {
                     // download comments
                     SyncUtils.downloadAccountComments(this, account);
                     // Read only in the plain launch branch below. Widget and share launches do not
                     // show NewFeaturesActivity.
                     newFeaturesPending = true;
                 }
-                if (account.databaseVersion == 7) {
+                if (account.databaseVersion <= 7) {
                     // download trash
                     SyncUtils.downloadAccountTrashedItems(this, account);
                     newFeaturesPending = true;
                 }
-                if (account.databaseVersion == 8) {
+                if (account.databaseVersion <= 8) {
                     // rebuild tags
                     ModelUtils.updateTagMap(getContentResolver());
                     // the provider saved the account with the rebuilt map; the save below keeps it

@@ -123,9 +123,9 @@ public class MainActivityTest {
     }
 
     /**
-     * An account whose database is of an older version gets that version's migration, then version
-     * 10: 2 has the server send the attachments again, 6 the comments, 7 the trashed items, 8
-     * rebuilds the tag map and syncs. After 6 and 7 the new features are shown.
+     * An account whose database is of an older version gets the migration of that version and of
+     * each later one, then version 10: 2 has the server send the attachments again, 6 the comments,
+     * 7 the trashed items, 8 rebuilds the tag map and syncs. Up to 7 the new features are shown.
      */
     @Test
     public void accountOpensMyQueuesAfterItsMigration() throws Exception {
@@ -152,7 +152,7 @@ public class MainActivityTest {
 
             MainActivity activity = launch();
 
-            String target = version == 6 || version == 7 ? NewFeaturesActivity.class.getName() : MyQueuesActivity.class.getName();
+            String target = version < 8 ? NewFeaturesActivity.class.getName() : MyQueuesActivity.class.getName();
             assertEquals("version " + version, target, started(activity));
             assertEquals(10, WelteMexSharedPrefs.getAccount(app, email).databaseVersion);
             assertEquals(email, Intercom.client().loggedInUser.getEmail());
@@ -165,10 +165,8 @@ public class MainActivityTest {
                     break;
                 case 2:
                     await("attachments sent again", () -> rev("items", attached) > attachedRev);
-                    break;
                 case 6:
                     await("comments sent again", () -> rev("comments", comment) > commentRev);
-                    break;
                 case 7:
                     await("trash sent again", () -> rev("items", trashed) > trashedRev);
                     break;
