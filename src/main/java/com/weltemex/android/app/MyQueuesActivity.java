@@ -181,7 +181,7 @@ public class MyQueuesActivity extends PanelActivity implements
         String locateItemKey = getIntent().getStringExtra(LOCATE_ITEM);
 
         // select category
-        if (categoryKey != null && categoryKey != selectedCategoryKey) {
+        if (categoryKey != null && !TextUtils.equals(categoryKey, selectedCategoryKey)) {
             selectedCategoryKey = categoryKey;
 
             // select queue
@@ -304,8 +304,10 @@ public class MyQueuesActivity extends PanelActivity implements
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Makes the new extras visible to handleIntent, which runs from onResume after this.
+        // Makes the new extras visible to handleIntent, which runs from onResume after this, even
+        // for the category already selected.
         setIntent(intent);
+        selectedCategoryKey = null;
     }
 
     @Override
@@ -336,7 +338,7 @@ public class MyQueuesActivity extends PanelActivity implements
     public final void showUnauthorizedNotification(String email) {
         Context context = getApplicationContext();
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tasks.example/subscriptions?email[]=" + email));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tasks.example/subscriptions?email[]=" + Uri.encode(email)));
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         final String title = context.getText(R.string.notification_unauthorized_title).toString();
