@@ -289,7 +289,7 @@ public abstract class PanelActivity extends BaseActivity
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if ((intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
 			newIntentReceived = true;
 		}
 	}
