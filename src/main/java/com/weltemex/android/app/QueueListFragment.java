@@ -378,7 +378,9 @@ public class QueueListFragment extends ListFragment implements LoaderManager.Loa
 			updateHeader();
 			// The team mapping reads only the first row, so this expects the team query to return
 			// at least one row.
-			teamCursor.moveToFirst();
+			if (!teamCursor.moveToFirst()){
+				break;
+			}
 			accountTeam = accountTeamFromRow(teamCursor);
 			team = teamFromRow(teamCursor);
 			
@@ -635,8 +637,9 @@ public class QueueListFragment extends ListFragment implements LoaderManager.Loa
 			FragmentManager manager = getActivity().getSupportFragmentManager(); 
         	LogUtils.LOGV(logTag, "CLICKED ON BACK");
 			// POP_BACK_STACK_INCLUSIVE also removes the entry at backStackPosition, not just the
-			// entries above it.
-			manager.popBackStackImmediate(backStackPosition, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			// entries above it. Entry ids are never reused, so the position is turned into the id of
+			// the entry standing there now (the last one, when later entries were popped already).
+			manager.popBackStackImmediate(manager.getBackStackEntryAt(Math.min(backStackPosition, manager.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	    }
 	};
 	
