@@ -25,6 +25,8 @@ public class SearchActivity extends PanelActivity
 
     public static final String ACTIVATE_SEARCH = "activateSearch";
 
+    public boolean searchHandled;
+
     @Override
     public int getPanelIndex() {
         return 15;
@@ -46,14 +48,15 @@ public class SearchActivity extends PanelActivity
         super.onNewIntent(intent);
         // Replaces the stored intent so onResume acts on the new query, not the launching one.
         setIntent(intent);
+        searchHandled = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so a stored ACTION_SEARCH intent is searched and recorded again
-        // each time.
+        // Runs on every resume; a stored ACTION_SEARCH intent is searched and recorded once by
+        // this screen.
         handleSearchIntent(getIntent());
     }
 
@@ -74,8 +77,9 @@ public class SearchActivity extends PanelActivity
     }
 
     private void handleSearchIntent(Intent intent) {
-        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+        if (!searchHandled && Intent.ACTION_SEARCH.equals(intent.getAction())) {
             performSearch(intent.getStringExtra(SearchManager.QUERY));
+            searchHandled = true;
         }
     }
 
