@@ -133,9 +133,11 @@ public class SharedQueueListFragment extends ListFragment implements
     public void onClick(View view) {
       ((PanelActivity) getActivity()).setPagerContainerVisibility(View.GONE);
 
-      // Pops back to and including the entry recorded when this fragment was created.
-      getActivity().getSupportFragmentManager().popBackStackImmediate(
-          mBackStackPosition, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      // Pops back to and including the entry recorded when this fragment was created, by the id
+      // of the entry at that position (or the last one, when later entries were popped already).
+      FragmentManager manager = getActivity().getSupportFragmentManager();
+      manager.popBackStackImmediate(manager.getBackStackEntryAt(Math.min(mBackStackPosition,
+          manager.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
   };
 
@@ -373,8 +375,9 @@ public class SharedQueueListFragment extends ListFragment implements
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the selected key is written here.
+    // The selected key and the back stack position are written here.
     outState.putString(BUNDLE_SELECTED_SHARED_QUEUE_KEY, mSelectedSharedQueueKey);
+    outState.putInt(BUNDLE_BACK_STACK_POSITION, mBackStackPosition);
 
     super.onSaveInstanceState(outState);
   }
