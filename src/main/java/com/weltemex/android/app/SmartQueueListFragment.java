@@ -272,13 +272,12 @@ public class SmartQueueListFragment extends ListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The saved key is restored first, and a key from the arguments overrides it. Arguments
-        // are kept across recreation, so after a rotation the argument key wins.
+        // The saved key is restored on recreation; otherwise a key from the arguments is used.
         if (savedInstanceState != null) {
             mKey = savedInstanceState.getString(BUNDLE_SELECTED_SMART_QUEUE_KEY);
         }
 
-        if(getArguments() != null){
+        if(savedInstanceState == null && getArguments() != null){
             String argsKey = getArguments().getString(BUNDLE_SELECTED_SMART_QUEUE_KEY);
             if (argsKey != null) {
                 mKey = argsKey;
@@ -417,15 +416,15 @@ public class SmartQueueListFragment extends ListFragment
                 break;
         }
 
-        // With no rows, the adapter keeps its previous cursor and no selection is applied.
-        if (!cursor.moveToFirst()) {
-            return;
-        }
-
         switch (loader.getId()) {
             case 3:
                 adapter.swapCursor(cursor);
                 break;
+        }
+
+        // With no rows, no selection is applied.
+        if (!cursor.moveToFirst()) {
+            return;
         }
 
         // Runs after the swap so the row matching mKey is checked in the new data.
