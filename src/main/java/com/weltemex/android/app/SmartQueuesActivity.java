@@ -78,8 +78,10 @@ public class SmartQueuesActivity extends PanelActivity
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replacing the intent lets onResume apply the new extras.
+        // Replacing the intent lets onResume apply the new extras, even for the queue already
+        // selected.
         setIntent(intent);
+        selectedKey = null;
     }
 
     @Override
@@ -133,7 +135,7 @@ public class SmartQueuesActivity extends PanelActivity
             return;
         }
 
-        if (selectFrom == selectedKey) {
+        if (TextUtils.equals(selectFrom, selectedKey)) {
             return;
         }
 
