@@ -526,9 +526,8 @@ public class TagListFragment extends ListFragment implements ContainerFragment,
 	 */
 	private void showTeamHeader(Cursor cursor) {
 		// Update title with team name
-		cursor.moveToFirst();
 		// onCreateContextMenu and onPrepareOptionsMenu check team for tagsLocked.
-		team = teamFromRow(cursor);
+		team = cursor.moveToFirst() ? teamFromRow(cursor) : null;
 		if (team != null) {
 			headerText.setText(team.name);
 		}
@@ -642,10 +641,13 @@ public class TagListFragment extends ListFragment implements ContainerFragment,
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Hides the pager, then pops the back stack up to and including backStackPosition.
+			// Hides the pager, then pops the back stack up to and including the entry at
+			// backStackPosition (or the last one, when later entries were popped already). A list
+			// added with no entry of its own (-1) pops the whole stack.
 			PanelActivity a = (PanelActivity) getActivity();
 			a.setPagerContainerVisibility(View.GONE);
-			a.getSupportFragmentManager().popBackStackImmediate(backStackPosition, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			FragmentManager manager = a.getSupportFragmentManager();
+			manager.popBackStackImmediate(backStackPosition < 0 ? backStackPosition : manager.getBackStackEntryAt(Math.min(backStackPosition, manager.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	};
 
