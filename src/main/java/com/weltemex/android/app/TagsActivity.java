@@ -110,7 +110,7 @@ public class TagsActivity extends PanelActivity implements TagGroupsListFragment
 	public void onResume() {
 		super.onResume();
 		// Registered only while resumed, so SELECT_FIRST sent while paused is not received. The
-		// intent's selection extras are not removed, so they are applied again on every resume.
+		// intent's selected tag is removed once handled, so it is applied only once.
 		LocalBroadcastManager.getInstance(TagsActivity.this).registerReceiver(selectFirstReceiver,
 				new IntentFilter(TagListFragment.SELECT_FIRST));
 
@@ -125,6 +125,7 @@ public class TagsActivity extends PanelActivity implements TagGroupsListFragment
 		// Opens the team's tag list on the back stack and then the tag itself. If a
 		// TagListFragment is found, it reloads with that tag checked.
 		if (selectedTag != null) {
+			getIntent().removeExtra(SELECTED_TAG);
 			// Show the team's tag list, then the selected tag
 			onTagGroupSelected(selectedTeam, true, null, true);
 			selectTaskContainer(selectedTag, 3, false, true, false, false, null, null, false, selectedTeam);
