@@ -74,6 +74,7 @@ public class TeamQueuesActivity extends PanelActivity implements
 		if (selectedTeam != null && !TextUtils.equals(selectedTeam, teamKey)){
 			teamKey = selectedTeam;
 			String queueKey = getIntent().getStringExtra(SELECTED_QUEUE);
+			getIntent().removeExtra(SELECTED_TEAM);
 			ContentResolver resolver = getApplicationContext().getContentResolver();
 			GQTeam team = ModelUtils.getTeam(resolver, selectedTeam);
 			GQAccountTeam accountTeam = ModelUtils.getAccountTeam(resolver, selectedTeam);
@@ -104,9 +105,9 @@ public class TeamQueuesActivity extends PanelActivity implements
 	@Override
 	public void onTeamSelected(GQTeam team, GQAccountTeam accountTeam, boolean animate, String queueKey) {
 		LogUtils.LOGV(LOG_TAG, "team Selected: " + team.toJsonString());
-		LogUtils.LOGV(LOG_TAG, "accountTeam Selected: " + accountTeam.toJsonString());
+		LogUtils.LOGV(LOG_TAG, "accountTeam Selected: " + (accountTeam != null ? accountTeam.toJsonString() : null));
 		this.teamKey = team.key;
-		this.teamAccess = accountTeam.access;
+		this.teamAccess = accountTeam != null ? accountTeam.access : null;
 		Fragment newFrag = new QueueListFragment();
 		Bundle args = new Bundle();
 		args.putString("teamKey", team.key);
