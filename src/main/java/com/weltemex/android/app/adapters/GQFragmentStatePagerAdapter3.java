@@ -70,7 +70,10 @@ public abstract class GQFragmentStatePagerAdapter3 extends PagerAdapter {
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
 
-        fragments.add(fragment);
+        while (fragments.size() <= position) {
+            fragments.add(null);
+        }
+        fragments.set(position, fragment);
         currentTransaction.add(container.getId(), fragment);
 
         return fragment;
@@ -88,7 +91,9 @@ public abstract class GQFragmentStatePagerAdapter3 extends PagerAdapter {
 
         // Dropping the fragment from the list as well means a later instantiateItem builds a fresh
         // one through getItem.
-        fragments.remove(fragment);
+        if (fragments.size() > position) {
+            fragments.set(position, null);
+        }
         currentTransaction.remove(fragment);
     }
 
@@ -132,7 +137,10 @@ public abstract class GQFragmentStatePagerAdapter3 extends PagerAdapter {
         // rebuilt through getItem.
         FragmentTransaction ft = fragmentManager.beginTransaction();
         for (Fragment f : fragments) {
-            ft.remove(f);
+            // positions whose page was destroyed hold null
+            if (f != null) {
+                ft.remove(f);
+            }
         }
         ft.commit();
 
