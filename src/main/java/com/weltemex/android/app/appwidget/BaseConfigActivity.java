@@ -645,11 +645,9 @@ public abstract class BaseConfigActivity extends BaseActivity
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Only a cursor with at least one row is handed to an adapter. moveToFirst also leaves it
-        // positioned on row 0.
-        if (!data.moveToFirst()) {
-            return;
-        }
+        // Every cursor, even one with no rows, is handed to its adapter. moveToFirst leaves a
+        // cursor with rows positioned on row 0.
+        data.moveToFirst();
         // Update the content shown on the UI
         switch (loader.getId()) {
             case QueueQuery._TOKEN:
