@@ -55,6 +55,7 @@ public class CreateTaskActivity extends BaseActivity implements DialogInterface.
             int accountIndex = accountList.indexOf(bookmarkAccount);
             if (accountIndex != -1) {
                 WelteMexSharedPrefs.setCurrentAccountEmail(context,bookmarkAccount);
+                account = WelteMexSharedPrefs.getCurrentAccount(context);
             }
         }
 
