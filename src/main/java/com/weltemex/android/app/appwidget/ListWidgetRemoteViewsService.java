@@ -345,7 +345,7 @@ public class ListWidgetRemoteViewsService extends RemoteViewsService {
 
         @Override
         public long getItemId(int position) {
-            return cursor != null ? cursor.getInt(0) : position;
+            return cursor != null && cursor.moveToPosition(position) ? cursor.getInt(0) : position;
         }
 
         @Override
