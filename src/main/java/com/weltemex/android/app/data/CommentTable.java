@@ -107,7 +107,7 @@ public class CommentTable {
         }
         // onCreate already defines teamKey, so databases created at version 9 or later skip this
         // ALTER.
-        if (oldVersion <= 8) {
+        if (oldVersion > 6 && oldVersion <= 8) {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_TEAM_KEY + "  TEXT");
         }
     }
