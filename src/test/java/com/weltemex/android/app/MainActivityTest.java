@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.weltemex.android.app.data.CommentTable;
 import com.weltemex.android.app.data.ItemTable;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
@@ -188,6 +190,24 @@ public class MainActivityTest {
     }
 
     /** Each bookmark type opens its panel with the keys it names, reusing one already open. */
+    /**
+     * Under the account's migration, the tables of an older database are upgraded step by step:
+     * items from version 4, whose index gets the trashed column only once it exists, and comments
+     * from version 6, whose rebuilt table already has the team column.
+     */
+    @Test
+    public void tablesOfAnOlderDatabaseUpgrade() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE " + ItemTable.TABLE_NAME + " (" + ItemTable.COLUMN_QUEUE_KEY + " TEXT, "
+                + ItemTable.COLUMN_PARENT_ITEM_KEY + " TEXT, " + ItemTable.COLUMN_COMPLETED + " INTEGER)");
+        ItemTable.onUpgrade(db, 4, 10);
+        CommentTable.onUpgrade(db, 6, 10);
+        try (Cursor c = db.rawQuery("SELECT i.trashed, c.teamKey FROM item i, comment c", null)) {
+            assertEquals(0, c.getCount());
+        }
+        db.close();
+    }
+
     @Test
     public void bookmarkOpensThePanelOfItsType() throws Exception {
         String email = signIn("marks@x.example").email;

@@ -184,8 +184,7 @@ public class ItemTable {
 			database.execSQL("DROP INDEX IF EXISTS " + INDEX_NAME_1);
 			database.execSQL("CREATE INDEX " + INDEX_NAME_1 + " ON " + TABLE_NAME + "(" + 
 					COLUMN_PARENT_ITEM_KEY + ", " + 
-					COLUMN_COMPLETED + ", " +
-					COLUMN_TRASHED + ")");
+					COLUMN_COMPLETED + ")");
 		}
 		
 		// upgrade to version 7
