@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.weltemex.android.app.data.QueueTable;
+import com.weltemex.android.app.data.SearchHistoryTable;
 import com.weltemex.android.app.data.WelteMexProvider;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
@@ -218,6 +220,9 @@ public class AccountJobsTest {
     @Test
     public void removingTheLastAccountLeadsToSignIn() throws Exception {
         GQAccount only = signedIn("last@x.example");
+        ContentValues search = new ContentValues();
+        search.put(SearchHistoryTable.COLUMN_QUERY, "milk");
+        app.getContentResolver().insert(WelteMexProvider.setAccount(SearchHistoryTable.CONTENT_URI, only), search);
         AccountActivity accounts = openAccounts();
 
         contextMenu(accounts, only.email, R.id.account_remove);
@@ -226,6 +231,11 @@ public class AccountJobsTest {
 
         assertTrue(WelteMexSharedPrefs.getAccountList(app).isEmpty());
         assertEquals("", WelteMexSharedPrefs.getCurrentAccountEmail(app));
+        // each of its tables is emptied, the search history last
+        try (Cursor c = app.getContentResolver().query(
+                WelteMexProvider.setAccount(SearchHistoryTable.CONTENT_URI, only), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
         assertEquals(AddAccountActivity.class.getName(),
                 shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
     }

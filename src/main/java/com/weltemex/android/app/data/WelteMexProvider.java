@@ -1016,6 +1016,9 @@ public class WelteMexProvider extends ContentProvider {
             case TAGS:
                 rowsDeleted =
                         db.delete("tag", selection, selectionArgs);
+                // the last account's removal leaves no current account whose map is rebuilt
+                if (!TextUtils.isEmpty(WelteMexSharedPrefs.getCurrentAccountEmail(getContext())))
+                    rebuildAncestorTags();
                 break;
             case TAG_IDS:
                 selectionToUse =
@@ -1027,6 +1030,7 @@ public class WelteMexProvider extends ContentProvider {
 
                 rowsDeleted = db.delete(
                         "tag", selectionToUse.toString(), selectionArgs);
+                rebuildAncestorTags();
                 break;
             case SEARCHHISTORY:
                 rowsDeleted =
@@ -1178,7 +1182,7 @@ public class WelteMexProvider extends ContentProvider {
      * @param account Account email to get database for.
      * @return WelteMexDatabase for the account.
      */
-    public final WelteMexDatabase getDatabase(String account) {
+    public final synchronized WelteMexDatabase getDatabase(String account) {
         // fall back to the current account; fail if there is none
         if (account == null)
             account = WelteMexSharedPrefs.getCurrentAccountEmail(getContext());
