@@ -227,7 +227,7 @@ public class CreateTaskDialog extends DialogFragment implements TextView.OnEdito
   //Speech recognition
   public final void startSpeechRecognition() {
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-    intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
+    intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getActivity().getPackageName());
     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak your task...");
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
     // Up to 50 alternatives are requested, but onActivityResult uses only the first.
