@@ -83,6 +83,8 @@ public class ProfileInfoDialog extends DialogFragment {
         // "" gives "Ann" instead of "Ann ".
         if(authorLastName == null || authorLastName.isEmpty()) {
             name = authorFirstName;
+        } else if(authorFirstName == null) {
+            name = authorLastName;
         } else {
             name = authorFirstName + " " + authorLastName;
         }
