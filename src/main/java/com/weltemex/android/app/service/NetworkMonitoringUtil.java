@@ -50,11 +50,12 @@ public class NetworkMonitoringUtil extends ConnectivityManager.NetworkCallback {
         // A sync is scheduled only when addThrottle accepts the "connectivityBuffer" key; the same
         // 3000 value goes to the throttle and is the timer delay in milliseconds.
         if(SyncThrottle.getInstance().addThrottle("connectivityBuffer", backoff)) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     SyncUtils.syncAccount(context, true, true);
+                    timer.cancel();
                 }
             }, backoff);
         }
