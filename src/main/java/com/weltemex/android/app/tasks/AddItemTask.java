@@ -94,6 +94,7 @@ public class AddItemTask extends ManagedAsyncTask<Bundle, Void, Boolean> {
             // inbox's top level.
             queueKey = ModelUtils.getInbox(resolver, account).key;
             values.put("queueKey", queueKey);
+            values.putNull("parentItemKey");
             parentItemKey = null;
         }
 
