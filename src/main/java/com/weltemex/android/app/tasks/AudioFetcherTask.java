@@ -118,7 +118,15 @@ public class AudioFetcherTask extends ManagedAsyncTask<Integer, Void, Boolean> {
                 return false;
             }
 
-            return saveAudioFile(is, fileExtension);
+            try {
+                return saveAudioFile(is, fileExtension);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
@@ -182,6 +190,8 @@ public class AudioFetcherTask extends ManagedAsyncTask<Integer, Void, Boolean> {
             if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Retrieves the input stream.
                 stream = httpConnection.getInputStream();
+            } else {
+                httpConnection.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
