@@ -50,13 +50,14 @@ public class DeleteCommentTask extends ManagedAsyncTask<Bundle, Void, Boolean>
         String selection = "key=?";
         String selectionArgs[] = {itemKey};
         Cursor curs = resolver.query(ItemTable.CONTENT_URI, projection, selection, selectionArgs, null);
-        if (!curs.moveToFirst())
+        boolean found = curs.moveToFirst();
+        if (!found)
         {
             LOGV(logTag, "ITEM NOT FOUND");
             curs.close();
         }
         // The count is read before the comment row is removed, so a stored 3 is written back as 2.
-        int commentCount = curs.getInt(0) - 1;
+        int commentCount = found ? curs.getInt(0) - 1 : 0;
         curs.close();
 
         // delete the comment
@@ -69,7 +70,10 @@ public class DeleteCommentTask extends ManagedAsyncTask<Bundle, Void, Boolean>
         contentValues.put("numComments", commentCount);
         // Reuses selection and selectionArgs from the count query, so the same item row is
         // updated.
-        resolver.update(ItemTable.CONTENT_URI, contentValues, selection, selectionArgs);
+        if (found)
+        {
+            resolver.update(ItemTable.CONTENT_URI, contentValues, selection, selectionArgs);
+        }
 
         // log change
         JSONObject changeJSON = new JSONObject();
