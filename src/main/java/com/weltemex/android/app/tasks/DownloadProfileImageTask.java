@@ -55,6 +55,7 @@ public class DownloadProfileImageTask extends AsyncTask<String, Integer, Boolean
 
         FileOutputStream fos = null;
         OutputStream bos = null;
+        boolean saved = false;
 
         try
         {
@@ -63,7 +64,7 @@ public class DownloadProfileImageTask extends AsyncTask<String, Integer, Boolean
             fos = context.openFileOutput(RemoteImageUtil.getPathFriendlyName(url), Context.MODE_PRIVATE);
             bos = new BufferedOutputStream(fos);
             // Quality 100 is the highest JPEG quality.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         }
         catch(FileNotFoundException e)
         {
@@ -80,14 +81,17 @@ public class DownloadProfileImageTask extends AsyncTask<String, Integer, Boolean
                 }
                 catch (IOException e)
                 {
-                    // no op
+                    saved = false;
                 }
             }
         }
 
-        // Returns true even when the file could not be opened, since that exception is only
-        // logged.
-        return true;
+        // Returns true only when the file was opened, written and closed without error. Otherwise
+        // no file is left, so the image counts as missing and is fetched again.
+        if (!saved) {
+            context.deleteFile(RemoteImageUtil.getPathFriendlyName(url));
+        }
+        return saved;
     }
 
     @Override
@@ -114,6 +118,8 @@ public class DownloadProfileImageTask extends AsyncTask<String, Integer, Boolean
 
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 stream = httpConn.getInputStream();
+            } else {
+                httpConn.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
