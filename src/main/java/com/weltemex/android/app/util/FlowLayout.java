@@ -47,6 +47,7 @@ public class FlowLayout extends ViewGroup {
         
         public LayoutParams(int width, int height) {
           super(width, height);
+          this.horizontalSpacing = -1;
       }
     }
 
@@ -100,7 +101,8 @@ public class FlowLayout extends ViewGroup {
 
     @Override
     public LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // Only width and height carry over, so breakLine is false and the other fields are 0.
+        // Only width and height carry over, so breakLine is false, horizontalSpacing is -1 (use the
+        // layout-wide spacing) and the other fields are 0.
         return new LayoutParams(p.width, p.height);
     }
 
@@ -135,7 +137,6 @@ public class FlowLayout extends ViewGroup {
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
 
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            specificSpacing = horizontalSpacing;
             int childSpacing = lp.horizontalSpacing;
 
             left = currentWidth;
@@ -150,6 +151,8 @@ public class FlowLayout extends ViewGroup {
                 currentWidth = getPaddingLeft();
                 left = currentWidth;
             }
+
+            specificSpacing = childSpacing >= 0 ? childSpacing : horizontalSpacing;
 
             lp.left = left;
             lp.top = height;
