@@ -90,10 +90,11 @@ public class SyncUtils {
             SyncThrottle.getInstance();
             // With a zero delay the timer still hands enqueueWork off to the timer's own thread,
             // so the caller's thread does not make that call.
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     SyncJobIntentService.enqueueWork(context, i);
                 }
             }, 0);
@@ -108,10 +109,11 @@ public class SyncUtils {
      */
     public static void syncAccountWithDelay(final Context context, Boolean download, Boolean upload, int delay) {
         final String accountEmail = WelteMexSharedPrefs.getCurrentAccountEmail(context);
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 syncAccount(context, accountEmail, download, upload, false);
             }
         }, delay);
@@ -214,20 +216,20 @@ public class SyncUtils {
 
         final ContentResolver contentResolver = context.getContentResolver();
 
-        // The result is read once, before the thread starts, so the broadcast decision uses the
+        // The result is read once, before the writes run, so the broadcast decision uses the
         // same response value as the return-value branch below.
         final boolean finished = TextUtils.equals(responseObject.optString("result"), "finished");
 
-        // The table writes run on a new thread, so this method returns before any row is written.
-        // The caller gets the next page URL, and the new ustamp is saved, while the writes may
-        // still be in progress.
-        new Thread(new Runnable() {
+        // The table writes run on the calling thread, so every row is written before this method
+        // returns. The caller gets the next page URL, and the new ustamp is saved, only after the
+        // writes are done.
+        new Runnable() {
             @Override
             public void run() {
                 syncSettings(context, account, responseObject.optJSONObject("settings"));
                 syncCategories(contentResolver, account, responseObject.optJSONArray("categories"));
                 // For each table, upserts run before deletes. A key that shows up in both the rows
-                // array and the matching deleted array is therefore gone when the thread ends.
+                // array and the matching deleted array is therefore gone when the writes end.
                 deleteRows(contentResolver,
                         WelteMexProvider.setAccount(CategoryTable.CONTENT_URI, account),
                         responseObject.optJSONArray("deletedCategories"));
@@ -298,7 +300,10 @@ public class SyncUtils {
                     context.sendBroadcast(intent);
                 }
             }
-        }).start();
+        }.run();
+        // The provider saved the tag map it rebuilt while the tags were written; the saves of this
+        // account below keep it.
+        account.ancestorTagMap = WelteMexSharedPrefs.getAccount(context, account.email).ancestorTagMap;
         // The ustamp is saved only on the last page. Middle pages carry newUstamp forward in the
         // next URL instead, so a download that stops partway starts again from the previous
         // ustamp.

@@ -180,10 +180,17 @@ public class SyncJobsTest {
             row.addProperty("order", i);
             ServerClients.store().seed("categories", serverAccount, row);
         }
+        JsonObject tag = new JsonObject();
+        tag.addProperty("name", "home");
+        tag.addProperty("className", "gq-tag-1");
+        ServerClients.store().seed("tags", serverAccount, tag);
         assertEquals("success", ServerClients.sync(email, false, true));
         Cursor c = app.getContentResolver().query(CategoryTable.CONTENT_URI, null, "name LIKE ?",
                 new String[] {"Paged %"}, null);
         assertEquals(1001, c.getCount());
         c.close();
+        // the sync's own save of the account keeps the tag map that the provider rebuilt
+        GQAccount account = WelteMexSharedPrefs.getAccount(app, email);
+        assertEquals("gq-tag-1", account.ancestorTagMap.get(serverAccount.key).get("home"));
     }
 }
