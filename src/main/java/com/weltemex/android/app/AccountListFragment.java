@@ -79,22 +79,21 @@ public class AccountListFragment extends ListFragment {
 
         // see if data needs to be updated
         GQAccount defaultAccount = WelteMexSharedPrefs.getCurrentAccount(getActivity().getApplicationContext());
-        // Each branch below matches one exact stored version, so an account gets at most one
-        // re-download. Any other version below 10 is just stamped 10 without one.
+        // An older stored version gets the re-download of its own and of each later version.
         if(defaultAccount.databaseVersion != 10) {
             // update to current database version
 
-            if(defaultAccount.databaseVersion == 2) {
+            if(defaultAccount.databaseVersion <= 2) {
                 // re-download attachments
                 SyncUtils.downloadAccountAttachments(getActivity(), defaultAccount);
             }
 
-            if(defaultAccount.databaseVersion == 6) {
+            if(defaultAccount.databaseVersion <= 6) {
                 // re-download comments
                 SyncUtils.downloadAccountComments(getActivity(), defaultAccount);
             }
 
-            if(defaultAccount.databaseVersion == 7) {
+            if(defaultAccount.databaseVersion <= 7) {
                 // re-download trashed items
                 SyncUtils.downloadAccountTrashedItems(getActivity(), defaultAccount);
             }
