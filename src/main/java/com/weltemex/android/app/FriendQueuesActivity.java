@@ -63,6 +63,8 @@ public class FriendQueuesActivity extends PanelActivity implements SharedQueueLi
 		// Without a friendship extra, nothing is selected.
 		if (fKey != null && !fKey.equals(selectedFriendshipKey)) {
 			selectedFriendshipKey = fKey;
+			// handled once, so a friendship the user picks later is not replaced on return
+			getIntent().removeExtra(SELECTED_FRIENDSHIP);
 
 			String selectedQueueKey = this.getIntent().getStringExtra(SELECTED_QUEUE);
 			String selectedSharedQueueKey = this.getIntent().getStringExtra(SELECTED_SHARED_QUEUE);
