@@ -11,6 +11,7 @@ import com.weltemex.android.app.BaseActivity;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.dialogs.CreateTaskDialog;
 import com.weltemex.android.app.models.GQAccount;
+import com.weltemex.android.app.models.GQAccountTeam;
 import com.weltemex.android.app.models.GQContainer;
 import com.weltemex.android.app.util.LogUtils;
 import com.weltemex.android.app.util.ModelUtils;
@@ -67,7 +68,9 @@ public class CreateTaskActivity extends BaseActivity implements DialogInterface.
             queueKey = bookmarkKey;
             sourceName = ModelUtils.getSourceName(cr, bookmarkKey, bookmarkType, account);
         } else if(TextUtils.equals(bookmarkType,"Team Queues")){
-            if(ModelUtils.getAccountTeam(cr, bookmarkSecondaryKey).updatingQueuesAuthorized()) {
+            // a team the account no longer belongs to has no account-team row
+            GQAccountTeam accountTeam = ModelUtils.getAccountTeam(cr, bookmarkSecondaryKey);
+            if(accountTeam != null && accountTeam.updatingQueuesAuthorized()) {
                 teamKey = bookmarkSecondaryKey;
                 queueKey = bookmarkKey;
                 sourceName = ModelUtils.getSourceName(cr, bookmarkKey, bookmarkType, account);
