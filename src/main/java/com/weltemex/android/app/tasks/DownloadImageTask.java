@@ -142,6 +142,8 @@ public class DownloadImageTask extends ManagedAsyncTask<Bundle, Void, Boolean>
 
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 stream = httpConn.getInputStream();
+            } else {
+                httpConn.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
