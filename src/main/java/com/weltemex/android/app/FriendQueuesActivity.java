@@ -61,8 +61,10 @@ public class FriendQueuesActivity extends PanelActivity implements SharedQueueLi
 		boolean selectCompleted = this.getIntent().getBooleanExtra(SELECT_COMPLETED, false);
 
 		// Without a friendship extra, nothing is selected.
-		if (fKey != null && fKey != selectedFriendshipKey) {
+		if (fKey != null && !fKey.equals(selectedFriendshipKey)) {
 			selectedFriendshipKey = fKey;
+			// handled once, so a friendship the user picks later is not replaced on return
+			getIntent().removeExtra(SELECTED_FRIENDSHIP);
 
 			String selectedQueueKey = this.getIntent().getStringExtra(SELECTED_QUEUE);
 			String selectedSharedQueueKey = this.getIntent().getStringExtra(SELECTED_SHARED_QUEUE);

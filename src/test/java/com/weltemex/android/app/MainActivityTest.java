@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.weltemex.android.app.data.CommentTable;
 import com.weltemex.android.app.data.ItemTable;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
@@ -123,9 +125,9 @@ public class MainActivityTest {
     }
 
     /**
-     * An account whose database is of an older version gets that version's migration, then version
-     * 10: 2 has the server send the attachments again, 6 the comments, 7 the trashed items, 8
-     * rebuilds the tag map and syncs. After 6 and 7 the new features are shown.
+     * An account whose database is of an older version gets the migration of that version and of
+     * each later one, then version 10: 2 has the server send the attachments again, 6 the comments,
+     * 7 the trashed items, 8 rebuilds the tag map and syncs. Up to 7 the new features are shown.
      */
     @Test
     public void accountOpensMyQueuesAfterItsMigration() throws Exception {
@@ -152,7 +154,7 @@ public class MainActivityTest {
 
             MainActivity activity = launch();
 
-            String target = version == 6 || version == 7 ? NewFeaturesActivity.class.getName() : MyQueuesActivity.class.getName();
+            String target = version < 8 ? NewFeaturesActivity.class.getName() : MyQueuesActivity.class.getName();
             assertEquals("version " + version, target, started(activity));
             assertEquals(10, WelteMexSharedPrefs.getAccount(app, email).databaseVersion);
             assertEquals(email, Intercom.client().loggedInUser.getEmail());
@@ -165,10 +167,8 @@ public class MainActivityTest {
                     break;
                 case 2:
                     await("attachments sent again", () -> rev("items", attached) > attachedRev);
-                    break;
                 case 6:
                     await("comments sent again", () -> rev("comments", comment) > commentRev);
-                    break;
                 case 7:
                     await("trash sent again", () -> rev("items", trashed) > trashedRev);
                     break;
@@ -190,6 +190,24 @@ public class MainActivityTest {
     }
 
     /** Each bookmark type opens its panel with the keys it names, reusing one already open. */
+    /**
+     * Under the account's migration, the tables of an older database are upgraded step by step:
+     * items from version 4, whose index gets the trashed column only once it exists, and comments
+     * from version 6, whose rebuilt table already has the team column.
+     */
+    @Test
+    public void tablesOfAnOlderDatabaseUpgrade() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE " + ItemTable.TABLE_NAME + " (" + ItemTable.COLUMN_QUEUE_KEY + " TEXT, "
+                + ItemTable.COLUMN_PARENT_ITEM_KEY + " TEXT, " + ItemTable.COLUMN_COMPLETED + " INTEGER)");
+        ItemTable.onUpgrade(db, 4, 10);
+        CommentTable.onUpgrade(db, 6, 10);
+        try (Cursor c = db.rawQuery("SELECT i.trashed, c.teamKey FROM item i, comment c", null)) {
+            assertEquals(0, c.getCount());
+        }
+        db.close();
+    }
+
     @Test
     public void bookmarkOpensThePanelOfItsType() throws Exception {
         String email = signIn("marks@x.example").email;
