@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements PostTask.OnPostRespons
 
         WidgetListener.getInstance().registerReceiver(getApplicationContext());
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         ArrayList<String> accountList = WelteMexSharedPrefs.getAccountList(getApplicationContext());
 
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements PostTask.OnPostRespons
      * Runs on every launch. Creating a channel whose id already exists does not create a second
      * channel.
      */
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         CharSequence name = getString(R.string.channel_name);
         String description = getString(R.string.channel_description);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
