@@ -155,8 +155,8 @@ public class ItemDialogActivity extends BaseActivity
         pager.setPagingEnabled(enabled);
         
 	}
-    public static void refreshPageControls(ItemDialogActivity itemDialogActivity, int currentPosition2) {
-    	itemDialogActivity.updatePageControls(currentPosition2);
+    public static void refreshPageControls(ItemDialogActivity itemDialogActivity, int currentPosition) {
+    	itemDialogActivity.updatePageControls(currentPosition);
     }
 	private void updatePageControls(int current) {
         counterText.setText((current+1)+" of "+pager.getAdapter().getCount());
