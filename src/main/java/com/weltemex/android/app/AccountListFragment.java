@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.weltemex.android.app.adapters.AccountsAdapter;
+import com.weltemex.android.app.data.WelteMexDatabase;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.dialogs.DeleteAccountDialog;
 import com.weltemex.android.app.dialogs.RemoveAccountDialog;
@@ -80,7 +81,7 @@ public class AccountListFragment extends ListFragment {
         // see if data needs to be updated
         GQAccount defaultAccount = WelteMexSharedPrefs.getCurrentAccount(getActivity().getApplicationContext());
         // An older stored version gets the re-download of its own and of each later version.
-        if(defaultAccount.databaseVersion != 10) {
+        if(defaultAccount.databaseVersion != WelteMexDatabase.DATABASE_VERSION) {
             // update to current database version
 
             if(defaultAccount.databaseVersion <= 2) {
@@ -99,7 +100,7 @@ public class AccountListFragment extends ListFragment {
             }
 
             // Stamped and saved so this upgrade runs only once per account.
-            defaultAccount.databaseVersion = 10;
+            defaultAccount.databaseVersion = WelteMexDatabase.DATABASE_VERSION;
 
             // save updated account
             WelteMexSharedPrefs.saveAccount(getActivity().getApplicationContext(), defaultAccount);

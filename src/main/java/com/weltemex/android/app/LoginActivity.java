@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.util.Pair;
 
+import com.weltemex.android.app.data.WelteMexDatabase;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.tasks.PostTask;
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity implements PostTask.OnPostRespon
         account.intercomHash = intercomHash;
         // Version 10 matches the version MainActivity migrates to, so a fresh login runs no
         // migrations.
-        account.databaseVersion = 10;
+        account.databaseVersion = WelteMexDatabase.DATABASE_VERSION;
         if (freeTrialStarted) {
             account.freeTrialStarted = true;
         }

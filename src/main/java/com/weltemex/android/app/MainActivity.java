@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.weltemex.android.app.appwidget.WidgetListener;
+import com.weltemex.android.app.data.WelteMexDatabase;
 import com.weltemex.android.app.data.WelteMexSharedPrefs;
 import com.weltemex.android.app.models.GQAccount;
 import com.weltemex.android.app.models.GQItem;
@@ -79,7 +80,7 @@ public class MainActivity extends BaseActivity implements PostTask.OnPostRespons
             LogUtils.LOGV(TAG, "account.databaseVersion:" + account.databaseVersion + " ::: DATABASE_VERSION:10");
 
             // run data migrations as needed
-            if (account.databaseVersion != 10) {
+            if (account.databaseVersion != WelteMexDatabase.DATABASE_VERSION) {
                 if (account.databaseVersion <= 2) {
                     // download attachments
                     SyncUtils.downloadAccountAttachments(this, account);
@@ -103,7 +104,7 @@ public class MainActivity extends BaseActivity implements PostTask.OnPostRespons
                     account = WelteMexSharedPrefs.getCurrentAccount(getApplicationContext());
                     SyncUtils.syncAccount(this, true, true);
                 }
-                account.databaseVersion = 10;
+                account.databaseVersion = WelteMexDatabase.DATABASE_VERSION;
                 WelteMexSharedPrefs.saveAccount(getApplicationContext(), account);
             }
 
