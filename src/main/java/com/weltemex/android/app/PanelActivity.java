@@ -691,6 +691,18 @@ public abstract class PanelActivity extends BaseActivity
 		supportInvalidateOptionsMenu();
 	}
 
+	/**
+	 * Pops the back stack down to and including the entry at position, or the last entry when
+	 * later ones were popped already. Entry ids are never reused, so the pop goes by the id of the
+	 * entry standing there now. A negative position (a list added with no entry of its own) pops
+	 * the whole stack.
+	 */
+	public final void popBackStackFrom(int position) {
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStackImmediate(position < 0 ? position : fm.getBackStackEntryAt(Math.min(position,
+				fm.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+	}
+
 	public boolean isPagerContainerVisible() {
 		return pagerContainer.getVisibility() == View.VISIBLE;
 	}

@@ -634,12 +634,9 @@ public class QueueListFragment extends ListFragment implements LoaderManager.Loa
 	    @Override
 	    public void onClick(View v) {
 	    	((PanelActivity) getActivity()).setPagerContainerVisibility(View.GONE);
-			FragmentManager manager = getActivity().getSupportFragmentManager(); 
         	LogUtils.LOGV(logTag, "CLICKED ON BACK");
-			// POP_BACK_STACK_INCLUSIVE also removes the entry at backStackPosition, not just the
-			// entries above it. Entry ids are never reused, so the position is turned into the id of
-			// the entry standing there now (the last one, when later entries were popped already).
-			manager.popBackStackImmediate(manager.getBackStackEntryAt(Math.min(backStackPosition, manager.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			// The entry at backStackPosition goes too, not just the entries above it.
+			((PanelActivity) getActivity()).popBackStackFrom(backStackPosition);
 	    }
 	};
 	

@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -133,11 +132,8 @@ public class SharedQueueListFragment extends ListFragment implements
     public void onClick(View view) {
       ((PanelActivity) getActivity()).setPagerContainerVisibility(View.GONE);
 
-      // Pops back to and including the entry recorded when this fragment was created, by the id
-      // of the entry at that position (or the last one, when later entries were popped already).
-      FragmentManager manager = getActivity().getSupportFragmentManager();
-      manager.popBackStackImmediate(manager.getBackStackEntryAt(Math.min(mBackStackPosition,
-          manager.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      // Pops back to and including the entry recorded when this fragment was created.
+      ((PanelActivity) getActivity()).popBackStackFrom(mBackStackPosition);
     }
   };
 

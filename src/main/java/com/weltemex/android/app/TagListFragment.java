@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -641,13 +640,10 @@ public class TagListFragment extends ListFragment implements ContainerFragment,
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Hides the pager, then pops the back stack up to and including the entry at
-			// backStackPosition (or the last one, when later entries were popped already). A list
-			// added with no entry of its own (-1) pops the whole stack.
+			// Hides the pager, then pops the back stack up to and including backStackPosition.
 			PanelActivity a = (PanelActivity) getActivity();
 			a.setPagerContainerVisibility(View.GONE);
-			FragmentManager manager = a.getSupportFragmentManager();
-			manager.popBackStackImmediate(backStackPosition < 0 ? backStackPosition : manager.getBackStackEntryAt(Math.min(backStackPosition, manager.getBackStackEntryCount() - 1)).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			a.popBackStackFrom(backStackPosition);
 		}
 	};
 
