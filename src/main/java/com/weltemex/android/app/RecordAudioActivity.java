@@ -47,7 +47,7 @@ public class RecordAudioActivity extends BaseActivity {
 
     private TextView timerView = null;
 
-    private static String audioPath = null;
+    private String audioPath = null;
 
     private Handler handler = new Handler();
 
@@ -102,6 +102,12 @@ public class RecordAudioActivity extends BaseActivity {
             recorder.prepare();
         } catch (IOException e) {
             LogUtils.LOGV(logTag, "prepare() failed");
+            // An unprepared recorder can't start, so it is released and the screen goes back to
+            // the record button.
+            recorder.release();
+            recorder = null;
+            discardClickListener.onClick(discardView);
+            return;
         }
 
         recorder.start();
@@ -188,11 +194,13 @@ public class RecordAudioActivity extends BaseActivity {
         super.onPause();
 
         // Leaving the screen releases any recorder and player, which frees the microphone and
-        // decoder.
+        // decoder, and stops the timer. The stop button then ends no recording.
+        cancelTimer();
         if (recorder != null) {
             recorder.reset();
             recorder.release();
             recorder = null;
+            recordingStopped = true;
         }
 
         if (player != null) {

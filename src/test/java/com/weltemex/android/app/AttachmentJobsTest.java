@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import com.google.firebase.FirebaseApp;
 import com.weltemex.android.app.tasks.AddItemTask;
@@ -344,6 +346,9 @@ public class AttachmentJobsTest {
         recorder.findViewById(R.id.record_stopBtn).performClick();
         recorder.findViewById(R.id.record_saveBtn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        // A later visit left with back keeps the saved take.
+        Robolectric.buildActivity(RecordAudioActivity.class, record).setup().get().onBackPressed();
+        assertTrue(recording.exists());
         shadowOf(attach).receiveResult(record, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
         allow(attach, Manifest.permission.READ_MEDIA_AUDIO);
         Intent result = nameAndUpload(attach, "call.m4a");
@@ -356,6 +361,20 @@ public class AttachmentJobsTest {
         finishTasks();
         ServerClients.runQueuedWork();
         assertEquals("icon_10_audio_list.png", serverAttachments("Call Bob").get(0).getAsJsonObject().get("icon").getAsString());
+    }
+
+    @Test
+    public void leavingTheRecorderMidTakeStopsItsClockAndItsStopButtonStillWorks() {
+        ActivityController<RecordAudioActivity> controller = Robolectric.buildActivity(RecordAudioActivity.class).setup();
+        RecordAudioActivity recorder = controller.get();
+        recorder.findViewById(R.id.record_recordBtn).performClick();
+
+        controller.pause();
+        Handler handler = ReflectionHelpers.getField(recorder, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(recorder, "timerRunnable")));
+        controller.resume();
+        recorder.findViewById(R.id.record_stopBtn).performClick();
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.record_playBtn).getVisibility());
     }
 
     @Test
