@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.weltemex.android.app.data.CommentTable;
 import com.weltemex.android.app.data.QueueTable;
 import com.weltemex.android.app.data.SearchHistoryTable;
 import com.weltemex.android.app.data.WelteMexProvider;
@@ -181,6 +182,8 @@ public class AccountJobsTest {
         GQAccount account = signedIn("reset@x.example");
         app.getContentResolver().insert(WelteMexProvider.setAccount(QueueTable.CONTENT_URI, account),
                 JobsFixture.values("key", "local1", "name", "Stale", "rowOrder", 5, "inbox", 0));
+        app.getContentResolver().insert(WelteMexProvider.setAccount(CommentTable.CONTENT_URI, account),
+                JobsFixture.values("key", "local2", "itemKey", "local3", "content", "Stale"));
         AccountActivity accounts = openAccounts();
 
         contextMenu(accounts, account.email, R.id.account_reset);
@@ -192,6 +195,7 @@ public class AccountJobsTest {
         syncUntil("the reset finished", () -> activity.isFinishing());
 
         assertEquals(Arrays.asList("Inbox"), queueNames(account));
+        assertEquals(0, JobsFixture.query(WelteMexProvider.setAccount(CommentTable.CONTENT_URI, account), null).getCount());
         assertEquals(MyQueuesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -10,6 +10,7 @@ import com.weltemex.android.app.data.AssigneeTable;
 import com.weltemex.android.app.data.AssignmentTable;
 import com.weltemex.android.app.data.CategoryTable;
 import com.weltemex.android.app.data.ChangeTable;
+import com.weltemex.android.app.data.CommentTable;
 import com.weltemex.android.app.data.DriveAttachmentTable;
 import com.weltemex.android.app.data.FriendshipTable;
 import com.weltemex.android.app.data.ItemTable;
@@ -59,6 +60,7 @@ public class ClearDatabaseTask extends ManagedAsyncTask<Bundle, Void, Boolean> {
         contentResolver.delete(SearchTable.CONTENT_URI, "", new String[]{});
         contentResolver.delete(SearchHistoryTable.CONTENT_URI, "", new String[]{});
         contentResolver.delete(DriveAttachmentTable.CONTENT_URI, "", new String[]{});
+        contentResolver.delete(CommentTable.CONTENT_URI, "", new String[]{});
 
         // With PRESERVE_CHANGES set, logged changes survive the wipe and stay for the next sync.
         // Otherwise they are dropped with everything else.
