@@ -147,9 +147,10 @@ public class GQEditText extends AppCompatEditText {
                         return;
                     }
 
-                    // Only deleting the exact '@' at mentionStart ends the query. Any other
+                    // Only a deletion that covers the '@' at mentionStart ends the query. Any other
                     // deletion re-reads the query below.
-                    if (previousText.charAt(start) == '@' && start == mentionStart) {
+                    if (start <= mentionStart && mentionStart < start + before
+                            && previousText.charAt(mentionStart) == '@') {
                         // Deleted the '@' that started the mention
                         mentionStart = -1;
                         mentionActive = false;
@@ -196,15 +197,18 @@ public class GQEditText extends AppCompatEditText {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // Check if the editing range overlaps with any mention spans
                 Spanned spanned = getText();
-                // Returning "" drops the incoming text and null accepts it unchanged. Any mention
-                // span reported for the replaced range blocks the whole edit.
+                // Returning the replaced text keeps it as it was and null accepts the edit. A
+                // range that holds whole mentions is replaced with them; text typed at a mention's
+                // edge or an edit that cuts into one is blocked.
                 if (spanned == null) return null;
 
                 GQMentionSpan[] spans = spanned.getSpans(dstart, dend, GQMentionSpan.class);
 
-                if (spans.length > 0) {
-                    // Prevent editing
-                    return "";
+                for (GQMentionSpan span : spans) {
+                    if (dstart == dend || spanned.getSpanStart(span) < dstart || spanned.getSpanEnd(span) > dend) {
+                        // Prevent editing
+                        return dest.subSequence(dstart, dend);
+                    }
                 }
 
                 // Allow editing otherwise
@@ -332,8 +336,9 @@ public class GQEditText extends AppCompatEditText {
                 int selectionStart = getSelectionStart();
                 Editable editable = getText();
 
-                // With the cursor at 0 there is nothing to the left to delete.
-                if (editable == null || selectionStart <= 0) {
+                // With the cursor at 0 there is nothing to the left to delete, and a selection is
+                // deleted as usual.
+                if (editable == null || selectionStart <= 0 || selectionStart != getSelectionEnd()) {
                     return super.sendKeyEvent(event);
                 }
 
@@ -397,7 +402,7 @@ public class GQEditText extends AppCompatEditText {
                 int selectionStart = getSelectionStart();
                 Editable editable = getText();
 
-                if (editable == null || selectionStart <= 0) {
+                if (editable == null || selectionStart <= 0 || selectionStart != getSelectionEnd()) {
                     return super.deleteSurroundingText(beforeLength, afterLength);
                 }
 
@@ -468,16 +473,16 @@ public class GQEditText extends AppCompatEditText {
             GQMentionSpan[] endSpans = editableText.getSpans(selEnd - 1, selEnd - 1, GQMentionSpan.class);
 
             // Adjust the start of the selection if inside a mention
-            if (startSpans.length > 0) {
-                // A start inside a mention moves to its end, leaving the mention out of the
-                // selection.
+            if (startSpans.length > 0 && isInsideMention(selStart)) {
+                // A start strictly inside a mention moves to its end, leaving the mention out of
+                // the selection. A start at its edge keeps the whole mention selected.
                 int newStart = editableText.getSpanEnd(startSpans[0]);
                 setSelection(newStart, selEnd);
             }
 
             // Adjust the end of the selection if inside a mention
-            if (endSpans.length > 0) {
-                // An end inside a mention moves to its start, leaving the mention out.
+            if (endSpans.length > 0 && isInsideMention(selEnd)) {
+                // An end strictly inside a mention moves to its start, leaving the mention out.
                 int newEnd = editableText.getSpanStart(endSpans[0]);
                 setSelection(selStart, newEnd);
             }

@@ -1,11 +1,14 @@
 package com.weltemex.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.text.Editable;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import com.weltemex.android.app.adapters.MentionSuggestionAdapter;
 import com.weltemex.android.app.cache.AccountsCache;
@@ -58,8 +61,8 @@ public class MentionSuggestionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void atSignListsAccountsThenTappedRowBecomesMention() throws Exception {
+    /** The comment field of item1, whose accounts with access are Al, Bea and "all". */
+    private ItemCommentFragment openComments() throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         GQAccount account = new GQAccount("u@x.example", "auth", "acct1");
         WelteMexSharedPrefs.saveAccount(activity, account);
@@ -76,7 +79,12 @@ public class MentionSuggestionsTest {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
         settle();
+        return fragment;
+    }
 
+    @Test
+    public void atSignListsAccountsThenTappedRowBecomesMention() throws Exception {
+        ItemCommentFragment fragment = openComments();
         fragment.atButton.performClick();
         settle();
         MentionSuggestionAdapter adapter = fragment.mentionAdapter;
@@ -103,6 +111,40 @@ public class MentionSuggestionsTest {
         GQMentionSpan[] spans = fragment.editField.getText().getSpans(0, 4, GQMentionSpan.class);
         assertEquals(1, spans.length);
         assertEquals("bea@x.example", spans[0].getEmail());
+        assertEquals(View.GONE, fragment.mentionCardView.getVisibility());
+    }
+
+    @Test
+    public void mentionsStayWholeAndAQueryEndsWithItsAtSign() throws Exception {
+        ItemCommentFragment fragment = openComments();
+        GQEditText field = fragment.editField;
+        Editable text = field.getText();
+        fragment.atButton.performClick();
+        settle();
+        MentionSuggestionAdapter.ViewHolder row = fragment.mentionAdapter.createViewHolder(fragment.mentionList, 0);
+        fragment.mentionAdapter.bindViewHolder(row, 2);
+        row.itemView.performClick();
+        text.append("word");
+        assertEquals("@Bea word", text.toString());
+
+        // A selection may start or end at a mention's edge.
+        field.setSelection(0, 9);
+        assertEquals(0, field.getSelectionStart());
+        assertEquals(9, field.getSelectionEnd());
+        // Backspace on a selected word goes to the word, not to the mention before it.
+        field.setSelection(5, 9);
+        field.onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(text.toString().startsWith("@Bea "));
+        // Text typed over a selected mention takes its place.
+        text.replace(0, 5, "Hi ");
+        assertTrue(text.toString().startsWith("Hi "));
+        assertEquals(0, text.getSpans(0, text.length(), GQMentionSpan.class).length);
+
+        // Deleting a range that covers an open query's "@" ends the query.
+        fragment.atButton.performClick();
+        settle();
+        assertEquals(View.VISIBLE, fragment.mentionCardView.getVisibility());
+        text.delete(1, 4);
         assertEquals(View.GONE, fragment.mentionCardView.getVisibility());
     }
 }
