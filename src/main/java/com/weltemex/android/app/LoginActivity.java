@@ -3,6 +3,7 @@ package com.weltemex.android.app;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -34,6 +35,7 @@ public class LoginActivity extends BaseActivity implements PostTask.OnPostRespon
     public ProgressBar progressBar;
     public TextView statusView, errorView, freeTrialButton, buyNowButton;
     public String buyPath, freeTrialPath;
+    public PostTask postTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,9 +50,15 @@ public class LoginActivity extends BaseActivity implements PostTask.OnPostRespon
         freeTrialButton = (TextView) findViewById(R.id.login_free_trial_button);
         buyNowButton = (TextView) findViewById(R.id.login_buy_now_button);
         progressBar.setVisibility(View.INVISIBLE);
-        // After recreation the auth request is not sent again. Views and paths come back from
-        // onSaveInstanceState, so the key names there must match these.
+        // After recreation the auth request is not sent again; one still pending answers this
+        // screen. Views and paths come back from onSaveInstanceState, so the key names there must
+        // match these.
         if (savedInstanceState != null) {
+            postTask = (PostTask) getLastCustomNonConfigurationInstance();
+            if (postTask != null && postTask.getStatus() != AsyncTask.Status.FINISHED) {
+                postTask.listener = this;
+                progressBar.setVisibility(View.VISIBLE);
+            }
             if (savedInstanceState.getBoolean("freeTrialVisible")) {
                 freeTrialButton.setVisibility(View.VISIBLE);
             }
@@ -74,7 +82,8 @@ public class LoginActivity extends BaseActivity implements PostTask.OnPostRespon
             Bundle b = new Bundle();
             b.putString("url",  "https://www.listwise.example/native/token/auth");
             b.putSerializable("params", ppArr);
-            new PostTask(this).execute(b);
+            postTask = new PostTask(this);
+            postTask.execute(b);
         }
     }
 
@@ -100,7 +109,8 @@ public class LoginActivity extends BaseActivity implements PostTask.OnPostRespon
             statusView.setText("");
             Bundle b = new Bundle();
             b.putString("url",  freeTrialPath);
-            new PostTask(this).execute(b);
+            postTask = new PostTask(this);
+            postTask.execute(b);
         }
     }
 
@@ -155,6 +165,14 @@ public class LoginActivity extends BaseActivity implements PostTask.OnPostRespon
                 }
             }
         }
+    }
+
+    /**
+     * Hands the request on to the screen that replaces this one on a configuration change.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return postTask;
     }
 
     /**

@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sign-in against the replacement server, which keeps the licence check: only an account stored
@@ -103,6 +106,18 @@ public class LoginActivityTest {
         assertEquals(View.INVISIBLE, activity.freeTrialButton.getVisibility());
         assertEquals("", activity.statusView.getText().toString());
         assertTrue(WelteMexSharedPrefs.getAccountList(app).isEmpty());
+    }
+
+    @Test
+    public void replyPendingWhileTheScreenIsRecreatedIsShownOnTheNewScreen() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(app, LoginActivity.class).putExtra(LoginActivity.TOKEN, "not-a-token");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().recreate().get();
+
+        held.forEach(Runnable::run);
+        awaitReply(activity);
+        assertEquals("The Google sign-in token could not be read.", activity.errorView.getText().toString());
     }
 
     @Test
