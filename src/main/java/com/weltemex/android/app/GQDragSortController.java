@@ -120,7 +120,10 @@ public class GQDragSortController extends SimpleFloatViewManager implements View
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
 		// The gesture detector sees the event first, so onDown runs before the delayed thread
-		// starts.
+		// starts. Dragging is turned off before it, so onDown can't start a drag early.
+		if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+			listView.setDragEnabled(false);
+		}
 		gestureDetector.onTouchEvent(ev);
 
 		int action = ev.getAction();
@@ -135,7 +138,8 @@ public class GQDragSortController extends SimpleFloatViewManager implements View
 			downX = ev.getX();
 			downY = ev.getY();
 			
-			longPressThread = new Thread(new DragInitRunnable(ev));
+			// The list recycles ev once it is handled, so the thread keeps a copy.
+			longPressThread = new Thread(new DragInitRunnable(MotionEvent.obtain(ev)));
 			longPressThread.start();
 			break;
 
@@ -160,6 +164,8 @@ public class GQDragSortController extends SimpleFloatViewManager implements View
 	            
 					longPressThread.interrupt();
 					longPressThread = null;
+					// With the hold abandoned, onScroll may start the drag.
+					listView.setDragEnabled(true);
 				}
 			}
 			break;
@@ -297,6 +303,8 @@ public class GQDragSortController extends SimpleFloatViewManager implements View
 				listView.post(new Runnable (){
 					@Override
 					public void run(){
+						// The wait is over, so lifting the finger now drops the item.
+						longPressThread = null;
 			            initiateDrag(downEvent);
 					}
 				});
