@@ -143,6 +143,8 @@ public abstract class GQFragmentStatePagerAdapter3 extends PagerAdapter {
             }
         }
         ft.commit();
+        // The removed fragments leave the list too, so instantiateItem builds fresh ones.
+        fragments.clear();
 
         fragmentManager.executePendingTransactions();
         return null;
