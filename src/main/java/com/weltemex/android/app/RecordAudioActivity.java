@@ -194,8 +194,7 @@ public class RecordAudioActivity extends BaseActivity {
         super.onPause();
 
         // Leaving the screen releases any recorder and player, which frees the microphone and
-        // decoder, and stops the timer. The stop button then ends no recording.
-        cancelTimer();
+        // decoder. The stop button then ends no recording.
         if (recorder != null) {
             recorder.reset();
             recorder.release();
@@ -210,6 +209,13 @@ public class RecordAudioActivity extends BaseActivity {
         }
 
         UIUtils.unlockOrientation(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The timer reposts itself until cancelled, so it ends with the screen.
+        cancelTimer();
+        super.onDestroy();
     }
 
     /**

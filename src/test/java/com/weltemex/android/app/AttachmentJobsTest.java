@@ -364,17 +364,20 @@ public class AttachmentJobsTest {
     }
 
     @Test
-    public void leavingTheRecorderMidTakeStopsItsClockAndItsStopButtonStillWorks() {
+    public void recorderLeftMidTakeKeepsAWorkingStopButtonAndClosedMidTakeStopsItsTimer() {
         ActivityController<RecordAudioActivity> controller = Robolectric.buildActivity(RecordAudioActivity.class).setup();
         RecordAudioActivity recorder = controller.get();
         recorder.findViewById(R.id.record_recordBtn).performClick();
 
-        controller.pause();
-        Handler handler = ReflectionHelpers.getField(recorder, "handler");
-        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(recorder, "timerRunnable")));
-        controller.resume();
+        controller.pause().resume();
         recorder.findViewById(R.id.record_stopBtn).performClick();
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.record_playBtn).getVisibility());
+
+        recorder.findViewById(R.id.record_discardBtn).performClick();
+        recorder.findViewById(R.id.record_recordBtn).performClick();
+        controller.pause().stop().destroy();
+        Handler handler = ReflectionHelpers.getField(recorder, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(recorder, "timerRunnable")));
     }
 
     @Test
